@@ -1,0 +1,14 @@
+package com.elvivan.avf.filter;
+
+import com.elvivan.avf.AVFHelper;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+
+public class AVFFoodieSW1_60Filter extends GPUImageLookupFilter {
+    /**
+     * Lookup filter whose colour table is the image asset avf/foodie_sw1_60.png.
+     */
+    public AVFFoodieSW1_60Filter() {
+        setBitmap(AVFHelper.getBitmapFromAssets("avf/foodie_sw1_60.png"));
+    }
+}

@@ -1,0 +1,182 @@
+package com.linecorp.moments.ui.setting;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ToggleButton;
+
+import com.linecorp.moments.R;
+import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.ApiListener;
+import com.linecorp.moments.api.model.MyProfileResponse;
+import com.linecorp.moments.model.MyProfile;
+import com.linecorp.moments.model.User;
+import com.linecorp.moments.ui.ActionBar;
+import com.linecorp.moments.ui.BaseNestedFragment;
+import com.linecorp.moments.util.AccountHelper;
+import com.linecorp.moments.util.PreferenceHelper;
+import com.linecorp.moments.util.UIHelper;
+
+/**
+ * notiOp is a bit mask matching the toggles: 1 like, 2 comment, 4 like-comment, 8 follow. A value
+ * of 0 means the master switch is off.
+ */
+public class SettingNotificationFragment extends BaseNestedFragment {
+	private View fBack;
+	private View fNotificationContainer;
+	private ToggleButton fNotificationToggle;
+	private ToggleButton fLikeToggle;
+	private ToggleButton fCommentToggle;
+	private ToggleButton fFollowToggle;
+	private ToggleButton fLikeCommentToggle;
+
+	private User fUser;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View view = inflater.inflate(R.layout.setting_notifications, container, false);
+		fUser = AccountHelper.getCurrentUser();
+
+		fBack = ((ActionBar) view.findViewById(R.id.action_bar)).getLeftImage();
+		fNotificationContainer = view.findViewById(R.id.notifications_container);
+		fNotificationToggle = (ToggleButton) view.findViewById(R.id.notifications_switch);
+		fLikeToggle = (ToggleButton) view.findViewById(R.id.like_notification_switch);
+		fCommentToggle = (ToggleButton) view.findViewById(R.id.comment_notification_switch);
+		fLikeCommentToggle = (ToggleButton) view.findViewById(R.id.like_comment_notification_switch);
+		fFollowToggle = (ToggleButton) view.findViewById(R.id.follow_notification_switch);
+		updateView();
+		addEvent();
+		return view;
+	}
+
+	private void updateView() {
+		// Every toggle is cleared first, so the master-off branch leaves all sub toggles
+		// unchecked.
+		fNotificationToggle.setChecked(false);
+		fLikeToggle.setChecked(false);
+		fCommentToggle.setChecked(false);
+		fLikeCommentToggle.setChecked(false);
+		fFollowToggle.setChecked(false);
+
+		if (fUser.isNotificationOn()) {
+			fNotificationContainer.setVisibility(View.VISIBLE);
+			// A null mask counts as 15, with all four kinds on.
+			int notiOption = fUser.getNotiOp() == null ? 15 : fUser.getNotiOp();
+			fNotificationToggle.setChecked(true);
+			fLikeToggle.setChecked(1 == (notiOption & 1));
+			fCommentToggle.setChecked(2 == (notiOption & 2));
+			fLikeCommentToggle.setChecked(4 == (notiOption & 4));
+			fFollowToggle.setChecked(8 == (notiOption & 8));
+		} else {
+			fNotificationContainer.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/**
+	 * Sets or clears one bit of the current mask, treating null as 0. Example: 11 (1|2|8) with bit
+	 * 2 cleared gives 9. When the result is 0, "previousNoti" resets to 15, so turning the master
+	 * back on re-enables everything.
+	 */
+	private int biteOperate(int operateValue, boolean isOr) {
+		int oldNotiOption = fUser.getNotiOp() == null ? 0 : fUser.getNotiOp();
+		int newNotiOption = isOr ? (oldNotiOption | operateValue) : (oldNotiOption & ~operateValue);
+
+		if (newNotiOption == 0) {
+			PreferenceHelper.setSharedPreference("previousNoti", 15);
+		}
+
+		return newNotiOption;
+	}
+
+	protected void addEvent() {
+		fBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getActivity().onBackPressed();
+			}
+		});
+
+		fNotificationToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int newNotiOption = 0;
+				if (fNotificationToggle.isChecked()) {
+					// Switching on restores the mask saved at switch-off, defaulting to 15.
+					// Switching off sends 0 after saving the current non-zero mask.
+					newNotiOption = PreferenceHelper.getSharedPreference("previousNoti", 15);
+				}
+
+				if (!fNotificationToggle.isChecked() && fUser.getNotiOp() != 0) {
+					PreferenceHelper.setSharedPreference("previousNoti", fUser.getNotiOp().intValue());
+				}
+
+				updateNotificationSetting(newNotiOption);
+			}
+		});
+
+		fLikeToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int newNotiOption = biteOperate(1, fLikeToggle.isChecked());
+				updateNotificationSetting(newNotiOption);
+			}
+		});
+
+		fCommentToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int newNotiOption = biteOperate(2, fCommentToggle.isChecked());
+				updateNotificationSetting(newNotiOption);
+			}
+		});
+
+		fLikeCommentToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int newNotiOption = biteOperate(4, fLikeCommentToggle.isChecked());
+				updateNotificationSetting(newNotiOption);
+			}
+		});
+
+		fFollowToggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int newNotiOption = biteOperate(8, fFollowToggle.isChecked());
+				updateNotificationSetting(newNotiOption);
+			}
+		});
+
+	}
+
+	private void updateNotificationSetting(int notiOption) {
+		// Applied optimistically: the local user and toggles change before the request, and
+		// onError restores this original mask.
+		final int orignNotiOption = fUser.getNotiOp();
+		if (orignNotiOption != notiOption) {
+			fUser.setNotiOp(notiOption);
+			updateView();
+
+			User params = new User();
+			params.setNotiOp(notiOption);
+			ApiHelper.updateUser(getContext(), params, new ApiListener<MyProfileResponse>() {
+				@Override
+				public void onSuccess(MyProfileResponse result) {
+					MyProfile myProfile = result.getResult();
+					// The server's user replaces both fUser and the stored current user.
+					fUser = myProfile.getUserInfo();
+					AccountHelper.setCurrentUser(fUser);
+				}
+
+				@Override
+				public void onError(Exception e) {
+					fUser.setNotiOp(orignNotiOption);
+					UIHelper.toast(e);
+					updateView();
+				}
+			});
+		}
+	}
+
+}
