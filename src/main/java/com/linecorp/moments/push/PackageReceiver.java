@@ -18,7 +18,7 @@ public class PackageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
             if (!AccountHelper.isLogin()) {
-                ShortcutBadger.with(context).remove();
+                ShortcutBadger.removeCount(context);
             }
         }
     }

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 public class PushHelper {
 
     public static void updateLauncherBadgeCount(Context context, int count) {
-        ShortcutBadger.with(context).count(count);
+        ShortcutBadger.applyCount(context, count);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.linecorp.trackingservice.android;
 /**
  * Phase-dependent server settings. The phase is static and shared by every caller.
  */
-class TrackingServiceConfig {
+public class TrackingServiceConfig {
     private static final String PATH_EVENT = "/event";
     private static final String PATH_ERROR = "/error";
     private static final String TS_LOCAL_SERVER_ADDRESS = "http://127.0.0.1:20080";
@@ -17,6 +17,9 @@ class TrackingServiceConfig {
      * RELEASE, so before init isNotReleasePhase() is false.
      */
     public static volatile TrackingServicePhase phase = TrackingServicePhase.RELEASE;   // default is release.
+
+    /** The host's setting: when set, urlHost() returns it whatever the phase. */
+    public static volatile String serverAddress;
 
     public static void setPhase(TrackingServicePhase phase) {
         TrackingServiceConfig.phase = phase;
@@ -43,6 +46,9 @@ class TrackingServiceConfig {
      * NullPointerException, and init passes the phase through unchecked.
      */
     public static String urlHost() {
+        if (serverAddress != null) {
+            return serverAddress;
+        }
         String urlHost;
         switch (phase) {
             case LOCAL:

@@ -543,9 +543,13 @@ public class SQLHelper {
                     Expression exp1 = (Expression) list.get(tok.fOffset--);
                     filter = new Disjoint(exp1, exp2);
                     continue;
+                } else if ("AND".equalsIgnoreCase(name) && i >= 2
+                        && "BETWEEN".equalsIgnoreCase(list.get(i - 2).toString())) {
+                    // The AND of BETWEEN low AND high is read by the BETWEEN branch.
+                    continue;
                 }
-                // Any other string entry ends here, including AND, OR, NOT or "(" met with no
-                // filter to their right.
+                // Any other string entry ends here, including AND outside BETWEEN, OR, NOT or "("
+                // met with no filter to their right.
                 throw new RuntimeException("[" + name + "] 잘못된 연산자 입니다.");
             }
         }
@@ -928,6 +932,10 @@ public class SQLHelper {
         } else if (filter instanceof PropertyIsNull) {
             PropertyIsNull isNull = (PropertyIsNull) filter;
             getPropertyNamesInExpression(isNull.getExpression(), names);
+        } else if (filter instanceof PropertyIsIn) {
+            getPropertyNamesInExpression(((PropertyIsIn) filter).getExpression(), names);
+        } else if (filter instanceof PropertyIsNotIn) {
+            getPropertyNamesInExpression(((PropertyIsNotIn) filter).getExpression(), names);
         }
     }
 

@@ -29,7 +29,7 @@ public class CommonSlideDialog extends BaseDialog {
     private View fCancel;
     private CommonSlideDialogListener fListener;
 
-    public CommonSlideDialog(Context context, int[] itemText) {
+    public CommonSlideDialog(Context context, int... itemText) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.fItemText = itemText;
     }
@@ -38,7 +38,7 @@ public class CommonSlideDialog extends BaseDialog {
      * The result holds the current items followed by itemText, e.g. {a, b} plus {c} gives {a, b,
      * c}.
      */
-    public void addItem(int[] itemText) {
+    public void addItem(int... itemText) {
         if(fItemText != null && fItemText.length > 0) {
             int[] tmp = new int[fItemText.length + itemText.length];
             System.arraycopy(fItemText, 0, tmp, 0, fItemText.length);

@@ -365,7 +365,7 @@ public class CustomShareDialog extends BaseDialog {
                             share.putExtra(Intent.EXTRA_SUBJECT, "#linemoments");
                             share.putExtra(Intent.EXTRA_TITLE, "#linemoments");
                             share.putExtra(Intent.EXTRA_TEXT, fData.getString("title", "#linemoments"));
-                            share.putExtra("channelId", String.valueOf(R.integer.line_channel_id));
+                            share.putExtra("channelId", String.valueOf(getContext().getResources().getInteger(R.integer.line_channel_id)));
 
                             if (packageName != null) {
                                 if (shareActivityName != null)

@@ -1,0 +1,8 @@
+package com.linecorp.moments.model;
+
+/**
+ * Another user's profile as getUserProfile returns it: the same shape as MyProfile (userInfo,
+ * relatedAccounts, notiInfo).
+ */
+public class UserProfile extends MyProfile {
+}

@@ -1,0 +1,12 @@
+package com.naver.maroon.filter;
+
+import com.naver.maroon.filter.expr.Expression;
+
+public class Disjoint extends BinarySpatialOperator {
+
+    private static final long serialVersionUID = 1L;
+
+    public Disjoint(Expression expression1, Expression expression2) {
+        super(expression1, expression2);
+    }
+}

@@ -1,0 +1,12 @@
+package com.naver.maroon.filter;
+
+import com.naver.maroon.filter.expr.Expression;
+
+public class Overlaps extends BinarySpatialOperator {
+
+    private static final long serialVersionUID = 1L;
+
+    public Overlaps(Expression expression1, Expression expression2) {
+        super(expression1, expression2);
+    }
+}

@@ -1,0 +1,12 @@
+package com.naver.maroon.filter;
+
+import com.naver.maroon.filter.expr.Expression;
+
+public class PropertyIsNotEqualTo extends BinaryComparisonOperator {
+
+    private static final long serialVersionUID = 1L;
+
+    public PropertyIsNotEqualTo(Expression expression1, Expression expression2) {
+        super(expression1, expression2);
+    }
+}

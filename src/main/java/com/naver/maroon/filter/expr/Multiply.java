@@ -1,0 +1,20 @@
+package com.naver.maroon.filter.expr;
+
+public class Multiply extends StackBinaryExpression {
+
+    private static final long serialVersionUID = 1L;
+
+    public Multiply(Expression expression1, Expression expression2) {
+        super(expression1, expression2);
+    }
+
+    @Override
+    protected Object evaluate(double num1, double num2) {
+        return num1 * num2;
+    }
+
+    @Override
+    public void accept(ExpressionVisitor visitor) {
+        visitor.visit(this);
+    }
+}

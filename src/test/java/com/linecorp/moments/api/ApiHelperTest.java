@@ -1,0 +1,312 @@
+package com.linecorp.moments.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.google.gson.JsonParser;
+import com.linecorp.moments.Host;
+import com.linecorp.moments.api.model.FeedsResponse;
+import com.linecorp.moments.api.model.LongResponse;
+import com.linecorp.moments.api.model.MyProfileResponse;
+import com.linecorp.moments.model.Author;
+import com.linecorp.moments.model.MyProfile;
+import com.linecorp.moments.model.User;
+import com.linecorp.moments.ui.common.adapter.Page;
+import com.linecorp.moments.util.AccountHelper;
+import com.linecorp.moments.util.FeatureHelper;
+import com.linecorp.moments.util.LikeHelper;
+import com.linecorp.moments.util.PreferenceHelper;
+import com.linecorp.moments.util.volley.MyException;
+import com.naver.maroon.feature.Feature;
+import com.naver.maroon.feature.SimpleFeature;
+import com.naver.maroon.util.GeometryHelper;
+import com.naver.maroon.util.JsonHelper;
+import com.vividsolutions.jts.geom.Coordinate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The API layer against the server replacement: ApiHelper calls as the app makes them (ApiBuilder,
+ * ApiBaseHelper, GsonRequest, MyVolley, JsonHelper), replies delivered on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiHelperTest {
+
+    @BeforeClass
+    public static void host() {
+        Host.start();
+    }
+
+    @Test
+    public void signUpThenGetMyInfoWithTheSessionKey() throws Exception {
+        User me = signUp();
+
+        assertTrue(AccountHelper.isLogin());
+        MyProfile info = ok(new Call<MyProfileResponse>() {
+            void send() {
+                ApiHelper.getMyInfo(app(), this);
+            }
+        }).getResult();
+        assertEquals(me.getUserId(), info.getUserInfo().getUserId());
+        assertEquals(me.getId(), info.getUserInfo().getId());
+    }
+
+    @Test
+    public void createdFeedComesBackWithItsPointAndAuthor() throws Exception {
+        User me = signUp();
+        double lng = 100 + new Random().nextDouble(), lat = 10 + new Random().nextDouble();
+        final long id = createFeed(lng, lat);
+
+        // The map asks for a single feature's box as its point repeated four times.
+        final String corners = lng + "," + lat + "," + lng + "," + lat + "," + lng + "," + lat + "," + lng + "," + lat;
+        final String userId = AccountHelper.getUserId();
+        FeedsResponse feeds = ok(new Call<FeedsResponse>() {
+            void send() {
+                ApiHelper.getFeeds(app(), userId, new Page<Feature>(0L, 70), corners, this);
+            }
+        });
+        Feature found = null;
+        for (Feature f : feeds.getResult().getItems()) {
+            if (f.getId() == id) {
+                found = f;
+            }
+        }
+        assertNotNull("created feed " + id + " not in " + feeds.getResult().getItems(), found);
+        Coordinate c = found.getDefaultGeometry().getCoordinate();
+        assertEquals(lng, c.x, 1e-9);
+        assertEquals(lat, c.y, 1e-9);
+        assertEquals("a title", found.getString("title", null));
+        assertEquals(id, FeatureHelper.getFeatureId(found));
+        // FeatureTranslator turned the author object into an Author.
+        Author author = FeatureHelper.getAuthor(found);
+        assertTrue(found.getObject("author", null) instanceof Author);
+        assertEquals(me.getId(), author.getId());
+    }
+
+    @Test
+    public void likeRaisesTheCountOnTheServer() throws Exception {
+        signUp();
+        final long id = createFeed(120.5, 30.5);
+        Feature feed = getFeed(id);
+        assertEquals(0, feed.getInt("likeCount", -1));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final TextView likeView = new TextView(activity);
+        assertTrue(LikeHelper.onLikeOrDislike(activity, feed, likeView));
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return likeView.isSelected();
+            }
+        });
+        assertEquals("1", likeView.getText().toString());
+
+        Feature again = getFeed(id);
+        assertEquals(1, again.getInt("likeCount", -1));
+        assertEquals(1L, FeatureHelper.getLikeCount(again));
+        assertEquals(1, again.getInt("alreadyLike", 0));
+    }
+
+    @Test
+    public void refusedCallsReachOnErrorWithTheirCode() throws Exception {
+        signUp();
+        Call<FeedsResponse> missing = new Call<FeedsResponse>() {
+            void send() {
+                ApiHelper.getFeed(app(), Long.MAX_VALUE - new Random().nextInt(1000), this);
+            }
+        }.run();
+        assertTrue(String.valueOf(missing.error), missing.error instanceof MyException);
+        assertEquals(ApiResultCode.NOT_FOUND, ((MyException) missing.error).getResultCode());
+        assertNull(missing.response);
+
+        // Offline, the request never reaches the queue: the listener hears it at once.
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Call<MyProfileResponse> offline = new Call<MyProfileResponse>() {
+            void send() {
+                ApiHelper.getMyInfo(app(), this);
+            }
+        };
+        offline.send();
+        assertTrue(String.valueOf(offline.error), offline.error instanceof NoConnectionError);
+    }
+
+    @Test
+    public void featureJsonKeepsIntegerTextAuthorObjectAndCoercesTypes() {
+        String json = "{\"type\":\"Feature\",\"id\":\"42\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[127.5,37.25]},"
+                + "\"properties\":{\"featureId\":42,\"likeCount\":\"7\",\"clusterCount\":3,\"placeX\":1,\"alreadyLike\":1,"
+                + "\"recommendUserFeed\":true,\"title\":null,\"author\":{\"userId\":9,\"id\":\"kim\",\"displayName\":\"Kim\"}}}";
+        // The way a following feed arrives: no FeatureTranslator, the author stays a JsonObject.
+        Feature f = JsonHelper.fromJson(new JsonParser().parse(json), Feature.class, ClassLoader.getSystemClassLoader());
+
+        assertTrue(f instanceof SimpleFeature);
+        assertEquals(42L, f.getId());
+        assertEquals("42", f.getString("featureId", null));
+        assertEquals(42L, FeatureHelper.getFeatureId(f));
+        assertEquals(7, f.getInt("likeCount", 0));
+        assertEquals(7L, f.getLong("likeCount", 0));
+        assertEquals(3L, f.getLong("clusterCount", 1));
+        assertEquals(1.0, f.getDouble("placeX", 0), 0);
+        assertTrue(f.getBoolean("recommendUserFeed", false));
+        assertEquals("absent", f.getString("title", "absent"));
+        assertEquals("kim", FeatureHelper.getAuthor(f).getId());
+        assertEquals(9L, FeatureHelper.getAuthor(f).getUserId());
+
+        // Written back: counters set by the app keep integer text, the point stays [x, y].
+        ((SimpleFeature) f).setLong("likeCount", 8);
+        String out = JsonHelper.toJson(f);
+        assertTrue(out, out.contains("\"id\":42,"));
+        assertTrue(out, out.contains("\"likeCount\":8,"));
+        assertTrue(out, out.contains("\"coordinates\":[127.5,37.25]"));
+        assertTrue(out, out.contains("\"author\":{\"userId\":9,"));
+    }
+
+    // ---- the app's calls, as its screens make them
+
+    /**
+     * A new LINE account: LoginActivity's login is refused with NEED_TO_REGISTER and a temporary
+     * key, then RegisterActivity's login with the chosen id signs in.
+     */
+    private static User signUp() throws Exception {
+        String mid = "U" + UUID.randomUUID().toString().replace("-", "");
+        final String token = "LT." + mid + "." + System.currentTimeMillis();
+        final User user = AccountHelper.getDefaultUser();
+        user.setAccountId(mid);
+        user.setAccountProvider(AccountHelper.AccountProvider.Line);
+        user.setDisplayName("Tester");
+
+        Call<MyProfileResponse> first = new Call<MyProfileResponse>() {
+            void send() {
+                ApiHelper.login(app(), token, user, this);
+            }
+        }.run();
+        assertTrue(String.valueOf(first.error), first.error instanceof MyException);
+        assertEquals(ApiResultCode.NEED_TO_REGISTER, ((MyException) first.error).getResultCode());
+        assertNotNull(AccountHelper.getTempAuthKey());
+
+        user.setId("t" + mid.substring(1, 9));
+        user.setAgreementVersion(PreferenceHelper.getVersion());
+        user.setCountryCode(PreferenceHelper.getCountryCode());
+        user.setLanguageCode(PreferenceHelper.getLanguageCode());
+        MyProfile profile = ok(new Call<MyProfileResponse>() {
+            void send() {
+                ApiHelper.login(app(), token, user, this);
+            }
+        }).getResult();
+        AccountHelper.setCurrentUser(profile.getUserInfo());
+        AccountHelper.setRelatedAccounts(profile.getRelatedAccounts());
+        AccountHelper.setTempAuthKey(null);
+        assertNotNull(AccountHelper.getAuthKey());
+        return profile.getUserInfo();
+    }
+
+    /** The feed Uploader posts after its uploads. */
+    private static long createFeed(double lng, double lat) throws Exception {
+        final SimpleFeature feed = new SimpleFeature();
+        feed.setString("user_agent", "man=robolectric;model=test;os=aos_35;app=1.0.5");
+        feed.setString("video_obs_hash", "v" + UUID.randomUUID().toString().replace("-", ""));
+        feed.setString("thumbnail_obs_hash", "a" + UUID.randomUUID().toString().replace("-", ""));
+        feed.setString("countryCode", ApiHelper.getUserCountry());
+        feed.setString("title", "a title");
+        feed.setInt("status", 1);
+        feed.setInt("loadingColor", 0xff336699);
+        feed.setDefaultGeometry(GeometryHelper.createPoint(lng, lat));
+
+        final Request<?>[] request = new Request<?>[1];
+        Long id = ok(new Call<LongResponse>() {
+            void send() {
+                request[0] = ApiHelper.createFeed(app(), feed, false, this);
+            }
+        }).getResult();
+        assertEquals("application/json; charset=UTF-8", request[0].getBodyContentType());
+        assertNotNull(id);
+        return id;
+    }
+
+    private static Feature getFeed(final long id) throws Exception {
+        FeedsResponse response = ok(new Call<FeedsResponse>() {
+            void send() {
+                ApiHelper.getFeed(app(), id, this);
+            }
+        });
+        Feature feed = response.getResult().getItems().get(0);
+        assertEquals(id, feed.getId());
+        return feed;
+    }
+
+    // ---- running the main looper until the reply arrives
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** One API call and its single reply. */
+    private abstract static class Call<T> implements ApiListener<T> {
+        T response;
+        Exception error;
+        boolean done;
+
+        abstract void send();
+
+        @Override
+        public void onSuccess(T r) {
+            response = r;
+            done = true;
+        }
+
+        @Override
+        public void onError(Exception e) {
+            error = e;
+            done = true;
+        }
+
+        Call<T> run() throws Exception {
+            send();
+            runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return done;
+                }
+            });
+            return this;
+        }
+    }
+
+    private static <T> T ok(Call<T> call) throws Exception {
+        call.run();
+        if (call.error != null) {
+            throw new AssertionError("call failed", call.error);
+        }
+        return call.response;
+    }
+
+    private static void runUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no reply within 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}

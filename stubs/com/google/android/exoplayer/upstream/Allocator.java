@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ExoPlayer r1's com.google.android.exoplayer.upstream.Allocator (not served). The
+ * stand-in player buffers no samples, so nothing is allocated.
+ */
+package com.google.android.exoplayer.upstream;
+
+public interface Allocator {
+}
