@@ -101,6 +101,9 @@ final class Feeds {
             in = JsonHelper.fromJson(JsonParser.parseString(new String(c.body, StandardCharsets.UTF_8)),
                     SimpleFeature.class, ClassLoader.getSystemClassLoader());
         } catch (JsonParseException | IllegalStateException e) {
+            in = null;
+        }
+        if (in == null) {
             throw new ApiError(ApiResultCode.INVALID_PARAM_ERROR, "feature expected");
         }
         int status = in.getInt("status", 1);

@@ -75,7 +75,6 @@ final class Storage {
         Blob b = new Blob();
         b.hash = sha1(c.body);
         b.oid = "o" + (s.nextObjectId++);
-        b.name = parts[1];
         b.type = type;
         b.contentType = type.equals("video") ? "video/mp4" : type.equals("image") ? "image/jpeg" : "application/octet-stream";
         b.bytes = c.body;

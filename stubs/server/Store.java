@@ -158,7 +158,6 @@ final class Store {
     static final class Blob {
         String hash;
         String oid;
-        String name;
         /** video, image or file (x-obs-params type). */
         String type;
         String contentType;

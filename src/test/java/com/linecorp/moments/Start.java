@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = MyApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
     private static final File SCREENS = new File("target/screens");

@@ -21,8 +21,9 @@ public class GoogleAnalytics {
     private final Context fContext;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GoogleAnalytics(context.getApplicationContext());
+        Context applicationContext = context.getApplicationContext();
+        if (sInstance == null || sInstance.fContext != applicationContext) {
+            sInstance = new GoogleAnalytics(applicationContext);
         }
         return sInstance;
     }

@@ -18,16 +18,19 @@ public class InstanceID {
 
     private static InstanceID sInstance;
 
+    private final Context fContext;
     private final SharedPreferences fPrefs;
 
     public static synchronized InstanceID getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new InstanceID(context.getApplicationContext());
+        Context applicationContext = context.getApplicationContext();
+        if (sInstance == null || sInstance.fContext != applicationContext) {
+            sInstance = new InstanceID(applicationContext);
         }
         return sInstance;
     }
 
     private InstanceID(Context context) {
+        fContext = context;
         fPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 

@@ -179,6 +179,10 @@ public final class GoogleMap {
         postCameraChange();
     }
 
+    void onViewResized() {
+        postCameraChange();
+    }
+
     private void setCamera(CameraPosition camera) {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, camera.zoom));
         fCamera = new CameraPosition(camera.target, zoom, camera.tilt, camera.bearing);

@@ -36,6 +36,15 @@ final class MapSurfaceView extends FrameLayout {
         setWillNotDraw(false);
     }
 
+    /**
+     * The visible region changes with the size, so the camera change listener hears of it (as on first layout).
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fMap.onViewResized();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -96,11 +96,8 @@ public class ApiBuilder<T> {
         fHeaders.put(name, value);
     }
 
-    /**
-     * Empty for a GET: its params are already in the url.
-     */
     public Map<String, String> getParams() {
-        return fMethod == Request.Method.GET ? new HashMap<String, String>() : fParams;
+        return fParams;
     }
 
     public void addParams(String name, String value) {

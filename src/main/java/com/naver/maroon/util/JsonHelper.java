@@ -13,7 +13,9 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.naver.maroon.feature.Feature;
+import com.naver.maroon.feature.FeatureType;
 import com.naver.maroon.feature.SimpleFeature;
+import com.naver.maroon.referencing.crs.CoordinateReferenceSystem;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
@@ -25,7 +27,8 @@ import java.util.Map;
 /**
  * One shared Gson for every API body. Fields named fXxx travel as xXx (fUserInfo is "userInfo"),
  * unless a SerializedName says otherwise. Features travel as GeoJSON:
- * {"type":"Feature","id":1,"geometry":{"type":"Point","coordinates":[x,y]},"properties":{...}}.
+ * {"type":"Feature","id":1,"geometry":{"type":"Point","coordinates":[x,y]},"properties":{...}};
+ * feature types through FeatureTypeAdapter, with the CRS as WKT text.
  */
 public class JsonHelper {
 
@@ -42,6 +45,14 @@ public class JsonHelper {
             })
             .registerTypeHierarchyAdapter(Feature.class, new FeatureAdapter())
             .registerTypeHierarchyAdapter(Geometry.class, new GeometryAdapter())
+            .registerTypeHierarchyAdapter(FeatureType.class, new FeatureTypeAdapter())
+            // FeatureTypeAdapter reads the CRS back from its WKT text.
+            .registerTypeHierarchyAdapter(CoordinateReferenceSystem.class, new JsonSerializer<CoordinateReferenceSystem>() {
+                @Override
+                public JsonElement serialize(CoordinateReferenceSystem src, Type typeOfSrc, JsonSerializationContext context) {
+                    return new JsonPrimitive(src.toWKT());
+                }
+            })
             .create();
 
     /**

@@ -401,8 +401,9 @@ public class SQLHelper {
                         filter = new Or(buildFilter(list, tok), filter);
                         return filter;
                     } else if ("NOT".equalsIgnoreCase(name)) {
+                        // Goes on leftwards, so an AND or OR before the NOT still joins it.
                         filter = new Not(filter);
-                        return filter;
+                        continue;
                     }
                 }
             }
@@ -682,9 +683,9 @@ public class SQLHelper {
 
         // The operator loop runs only after an operand was parsed; otherwise null is returned.
         if (current != null) {
-            while (st.hasMoreTokens()) {
+            while (nt != null || st.hasMoreTokens()) {
                 // Reuses the token peeked after an identifier that was not '(', so an operator
-                // directly after a name is not lost.
+                // or ')' directly after a name is not lost, even as the last token.
                 if (nt != null) {
                     t = nt;
                     nt = null;

@@ -8,12 +8,17 @@ import android.widget.TextView;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.elvivan.avf.util.AsyncProgressListener;
 import com.google.gson.JsonParser;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.api.model.FeedsResponse;
 import com.linecorp.moments.api.model.LongResponse;
 import com.linecorp.moments.api.model.MyProfileResponse;
+import com.linecorp.moments.api.model.ObsUploadResponse;
+import com.linecorp.moments.api.upload.ObsUploadHelper;
+import com.linecorp.moments.config.MomentsConfig;
 import com.linecorp.moments.model.Author;
+import com.linecorp.moments.model.AutoComplete;
 import com.linecorp.moments.model.MyProfile;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.common.adapter.Page;
@@ -35,10 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,11 +61,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The API layer against the server replacement: ApiHelper calls as the app makes them (ApiBuilder,
- * ApiBaseHelper, GsonRequest, MyVolley, JsonHelper), replies delivered on the main looper.
+ * The API layer against the server replacement: ApiHelper and upload calls as the app makes them
+ * (ApiBuilder, ApiBaseHelper, GsonRequest, MyVolley's two queues, JsonHelper), replies delivered on
+ * the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHelperTest {
+
+    /** The clip uploaded for each feed made here. */
+    private static final Map<Long, byte[]> CLIPS = new HashMap<Long, byte[]>();
 
     @BeforeClass
     public static void host() {
@@ -59,8 +77,8 @@ public class ApiHelperTest {
     }
 
     @Test
-    public void signUpThenGetMyInfoWithTheSessionKey() throws Exception {
-        User me = signUp();
+    public void signUpThenGetMyInfoWithTheSessionKeyAndFindMyself() throws Exception {
+        final User me = signUp();
 
         assertTrue(AccountHelper.isLogin());
         MyProfile info = ok(new Call<MyProfileResponse>() {
@@ -70,6 +88,15 @@ public class ApiHelperTest {
         }).getResult();
         assertEquals(me.getUserId(), info.getUserInfo().getUserId());
         assertEquals(me.getId(), info.getUserInfo().getId());
+
+        // A GET carries its params in the query string.
+        List<?> found = ok(new Call<AutoComplete>() {
+            void send() {
+                ApiHelper.getAutoComplete(app(), "/search/user/autocomplete", me.getId(), this);
+            }
+        }).getResult().getList();
+        assertEquals(1, found.size());
+        assertEquals(me.getUserId(), ((User) found.get(0)).getUserId());
     }
 
     @Test
@@ -102,6 +129,9 @@ public class ApiHelperTest {
         Author author = FeatureHelper.getAuthor(found);
         assertTrue(found.getObject("author", null) instanceof Author);
         assertEquals(me.getId(), author.getId());
+
+        // The clip streamed by the upload queue is stored whole under its hash.
+        assertArrayEquals(CLIPS.get(id), download(MomentsConfig.OBS_DOWNLOAD_URL + FeatureHelper.getObsVideoHash(found)));
     }
 
     @Test
@@ -220,11 +250,40 @@ public class ApiHelperTest {
         return profile.getUserInfo();
     }
 
-    /** The feed Uploader posts after its uploads. */
+    /** The feed Uploader posts after its uploads: here the clip goes up through the upload queue. */
     private static long createFeed(double lng, double lat) throws Exception {
+        final File clip = File.createTempFile("clip", ".mp4");
+        clip.deleteOnExit();
+        byte[] bytes = new byte[300 * 1024 + 7];
+        new Random().nextBytes(bytes);
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(bytes);
+        out.close();
+        final Object[] uploaded = new Object[1];
+        ObsUploadHelper.uploadVideo(clip, new AsyncProgressListener<ObsUploadResponse>() {
+            public void onProgressUpdate(float progress) {
+            }
+
+            public void onComplete(ObsUploadResponse result) {
+                uploaded[0] = result;
+            }
+
+            public void onError(Throwable e) {
+                uploaded[0] = e;
+            }
+        });
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return uploaded[0] != null;
+            }
+        });
+        if (!(uploaded[0] instanceof ObsUploadResponse)) {
+            throw new AssertionError("upload failed", (Throwable) uploaded[0]);
+        }
+
         final SimpleFeature feed = new SimpleFeature();
         feed.setString("user_agent", "man=robolectric;model=test;os=aos_35;app=1.0.5");
-        feed.setString("video_obs_hash", "v" + UUID.randomUUID().toString().replace("-", ""));
+        feed.setString("video_obs_hash", ((ObsUploadResponse) uploaded[0]).getObsHash());
         feed.setString("thumbnail_obs_hash", "a" + UUID.randomUUID().toString().replace("-", ""));
         feed.setString("countryCode", ApiHelper.getUserCountry());
         feed.setString("title", "a title");
@@ -240,6 +299,7 @@ public class ApiHelperTest {
         }).getResult();
         assertEquals("application/json; charset=UTF-8", request[0].getBodyContentType());
         assertNotNull(id);
+        CLIPS.put(id, bytes);
         return id;
     }
 
@@ -255,6 +315,17 @@ public class ApiHelperTest {
     }
 
     // ---- running the main looper until the reply arrives
+
+    private static byte[] download(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

@@ -214,7 +214,7 @@ public class CommentFragment extends BaseNestedFragment {
                 comment.setStatus(Comment.Status.Error);
                 fAdapter.updateView();
                 if (e instanceof MyException && ApiResultCode.NOT_FOUND.equals(((MyException) e).getResultCode())) {
-                    UIHelper.toast(getString(R.string.del_video_msg));
+                    UIHelper.toast(UIHelper.CONTEXT.getString(R.string.del_video_msg));
                 } else {
                     UIHelper.toast(e);
                 }
@@ -275,7 +275,7 @@ public class CommentFragment extends BaseNestedFragment {
             @Override
             public void onError(Exception e) {
                 if (e instanceof MyException && ApiResultCode.NOT_FOUND.equals(((MyException) e).getResultCode())) {
-                    UIHelper.toast(getString(R.string.del_comm_msg));
+                    UIHelper.toast(UIHelper.CONTEXT.getString(R.string.del_comm_msg));
                     fAdapter.refresh();
                 } else {
                     UIHelper.toast(e);
@@ -355,7 +355,7 @@ public class CommentFragment extends BaseNestedFragment {
                         // Errors never reach the page listener, so a failed page is not asked
                         // for again in a loop. A deleted feed says so.
                         if (e instanceof MyException && ApiResultCode.NOT_FOUND.equals(((MyException) e).getResultCode())) {
-                            UIHelper.toast(getString(R.string.del_video_msg));
+                            UIHelper.toast(UIHelper.CONTEXT.getString(R.string.del_video_msg));
                         } else {
                             UIHelper.toast(e);
                         }
