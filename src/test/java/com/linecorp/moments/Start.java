@@ -49,11 +49,11 @@ public class Start {
     @BeforeClass
     public static void host() throws Exception {
         Host.start();
-        Seed.posts(Integer.getInteger("start.seed", 6));
     }
 
     @Test
     public void start() throws Exception {
+        Seed.posts(Integer.getInteger("start.seed", 6));
         Application app = RuntimeEnvironment.getApplication();
         SCREENS.mkdirs();
         LinkedList<String> taps = new LinkedList<>(Arrays.asList(System.getProperty("start.taps", "start").split(",")));
