@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest's launcher activity, runs the main looper and the background work until the app settles, follows
  * every activity the app starts, prints each one and saves a PNG of each screen under target/screens/.
  * Options: -Dstart.taps=a,b (views a person taps, by resource id name, once each when they show; default "start",
- * the intro's start button), -Dstart.seed=N (posts a second person makes first through the server's own API).
+ * the intro's start button), -Dstart.seed=N (posts a second person makes first through the server's own API),
+ * -Dstart.log=true (the app's log on the console).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +55,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
         Seed.posts(Integer.getInteger("start.seed", 6));
         Application app = RuntimeEnvironment.getApplication();
         SCREENS.mkdirs();
@@ -85,9 +90,9 @@ public class Start {
     /** Runs the main looper, its delayed work (up to 10 s of app time) and the background threads' replies. */
     static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long quietSince = SystemClock.uptimeMillis(), appTime = 0, deadline = System.currentTimeMillis() + 20000;
+        long quietSince = SystemClock.uptimeMillis(), appTime = 0, deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
-        while (quiet < 10 && System.currentTimeMillis() < deadline) {
+        while (quiet < 30 && System.currentTimeMillis() < deadline) {
             main.idle();
             Duration toNext = main.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
             if (!main.isIdle() || (toNext.toMillis() > 0 && toNext.toMillis() <= 3000 && appTime < 10000)) {

@@ -10,6 +10,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.elvivan.avf.util.AsyncProgressListener;
 import com.google.gson.JsonParser;
+import com.linecorp.moments.Calls.Call;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.api.model.FeedsResponse;
 import com.linecorp.moments.api.model.LongResponse;
@@ -52,6 +53,10 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import static com.linecorp.moments.Calls.app;
+import static com.linecorp.moments.Calls.ok;
+import static com.linecorp.moments.Calls.runUntil;
+import static com.linecorp.moments.Calls.signUp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,7 +87,7 @@ public class ApiHelperTest {
 
         assertTrue(AccountHelper.isLogin());
         MyProfile info = ok(new Call<MyProfileResponse>() {
-            void send() {
+            public void send() {
                 ApiHelper.getMyInfo(app(), this);
             }
         }).getResult();
@@ -91,7 +96,7 @@ public class ApiHelperTest {
 
         // A GET carries its params in the query string.
         List<?> found = ok(new Call<AutoComplete>() {
-            void send() {
+            public void send() {
                 ApiHelper.getAutoComplete(app(), "/search/user/autocomplete", me.getId(), this);
             }
         }).getResult().getList();
@@ -109,7 +114,7 @@ public class ApiHelperTest {
         final String corners = lng + "," + lat + "," + lng + "," + lat + "," + lng + "," + lat + "," + lng + "," + lat;
         final String userId = AccountHelper.getUserId();
         FeedsResponse feeds = ok(new Call<FeedsResponse>() {
-            void send() {
+            public void send() {
                 ApiHelper.getFeeds(app(), userId, new Page<Feature>(0L, 70), corners, this);
             }
         });
@@ -161,7 +166,7 @@ public class ApiHelperTest {
     public void refusedCallsReachOnErrorWithTheirCode() throws Exception {
         signUp();
         Call<FeedsResponse> missing = new Call<FeedsResponse>() {
-            void send() {
+            public void send() {
                 ApiHelper.getFeed(app(), Long.MAX_VALUE - new Random().nextInt(1000), this);
             }
         }.run();
@@ -173,7 +178,7 @@ public class ApiHelperTest {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Call<MyProfileResponse> offline = new Call<MyProfileResponse>() {
-            void send() {
+            public void send() {
                 ApiHelper.getMyInfo(app(), this);
             }
         };
@@ -217,38 +222,6 @@ public class ApiHelperTest {
      * A new LINE account: LoginActivity's login is refused with NEED_TO_REGISTER and a temporary
      * key, then RegisterActivity's login with the chosen id signs in.
      */
-    private static User signUp() throws Exception {
-        String mid = "U" + UUID.randomUUID().toString().replace("-", "");
-        final String token = "LT." + mid + "." + System.currentTimeMillis();
-        final User user = AccountHelper.getDefaultUser();
-        user.setAccountId(mid);
-        user.setAccountProvider(AccountHelper.AccountProvider.Line);
-        user.setDisplayName("Tester");
-
-        Call<MyProfileResponse> first = new Call<MyProfileResponse>() {
-            void send() {
-                ApiHelper.login(app(), token, user, this);
-            }
-        }.run();
-        assertTrue(String.valueOf(first.error), first.error instanceof MyException);
-        assertEquals(ApiResultCode.NEED_TO_REGISTER, ((MyException) first.error).getResultCode());
-        assertNotNull(AccountHelper.getTempAuthKey());
-
-        user.setId("t" + mid.substring(1, 9));
-        user.setAgreementVersion(PreferenceHelper.getVersion());
-        user.setCountryCode(PreferenceHelper.getCountryCode());
-        user.setLanguageCode(PreferenceHelper.getLanguageCode());
-        MyProfile profile = ok(new Call<MyProfileResponse>() {
-            void send() {
-                ApiHelper.login(app(), token, user, this);
-            }
-        }).getResult();
-        AccountHelper.setCurrentUser(profile.getUserInfo());
-        AccountHelper.setRelatedAccounts(profile.getRelatedAccounts());
-        AccountHelper.setTempAuthKey(null);
-        assertNotNull(AccountHelper.getAuthKey());
-        return profile.getUserInfo();
-    }
 
     /** The feed Uploader posts after its uploads: here the clip goes up through the upload queue. */
     private static long createFeed(double lng, double lat) throws Exception {
@@ -293,7 +266,7 @@ public class ApiHelperTest {
 
         final Request<?>[] request = new Request<?>[1];
         Long id = ok(new Call<LongResponse>() {
-            void send() {
+            public void send() {
                 request[0] = ApiHelper.createFeed(app(), feed, false, this);
             }
         }).getResult();
@@ -305,7 +278,7 @@ public class ApiHelperTest {
 
     private static Feature getFeed(final long id) throws Exception {
         FeedsResponse response = ok(new Call<FeedsResponse>() {
-            void send() {
+            public void send() {
                 ApiHelper.getFeed(app(), id, this);
             }
         });
@@ -325,59 +298,5 @@ public class ApiHelperTest {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** One API call and its single reply. */
-    private abstract static class Call<T> implements ApiListener<T> {
-        T response;
-        Exception error;
-        boolean done;
-
-        abstract void send();
-
-        @Override
-        public void onSuccess(T r) {
-            response = r;
-            done = true;
-        }
-
-        @Override
-        public void onError(Exception e) {
-            error = e;
-            done = true;
-        }
-
-        Call<T> run() throws Exception {
-            send();
-            runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return done;
-                }
-            });
-            return this;
-        }
-    }
-
-    private static <T> T ok(Call<T> call) throws Exception {
-        call.run();
-        if (call.error != null) {
-            throw new AssertionError("call failed", call.error);
-        }
-        return call.response;
-    }
-
-    private static void runUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no reply within 20 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 }
