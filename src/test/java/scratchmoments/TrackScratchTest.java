@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackScratchTest {
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MomentsServer s = Host.start();
         System.out.println("ACTIVE before=" + AppStateHelper.newInstance(RuntimeEnvironment.getApplication()).isActive());
         com.linecorp.moments.growthy.GrowthyManager.start(RuntimeEnvironment.getApplication());
