@@ -10,24 +10,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
-import com.linecorp.moments.api.ApiListener;
 import com.linecorp.moments.api.model.CommentsResponse;
 import com.linecorp.moments.api.model.FeedsResponse;
 import com.linecorp.moments.api.model.LongResponse;
-import com.linecorp.moments.api.model.MyProfileResponse;
 import com.linecorp.moments.model.Comment;
-import com.linecorp.moments.model.MyProfile;
-import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.MainFragment;
 import com.linecorp.moments.ui.common.adapter.Page;
 import com.linecorp.moments.ui.common.event.CommentEvent;
 import com.linecorp.moments.ui.end.view.CommentCell;
-import com.linecorp.moments.util.AccountHelper;
-import com.linecorp.moments.util.PreferenceHelper;
 import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
@@ -41,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +43,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import static com.linecorp.moments.Calls.app;
+import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +69,7 @@ public class CommentFragmentTest {
 
     @Before
     public void openComments() throws Exception {
-        signUp();
+        Calls.signUp();
         fFeed = getFeed(createFeed());
         EventBus.getDefault().register(this);
 
@@ -177,33 +173,7 @@ public class CommentFragmentTest {
         return found[0];
     }
 
-    // ---- the signed-in author and the feed, made through the app's API layer
-
-    /** A new LINE account, registered as RegisterActivity does it. */
-    private static void signUp() throws Exception {
-        String mid = "U" + UUID.randomUUID().toString().replace("-", "");
-        final String token = "LT." + mid + "." + System.currentTimeMillis();
-        final User user = AccountHelper.getDefaultUser();
-        user.setAccountId(mid);
-        user.setAccountProvider(AccountHelper.AccountProvider.Line);
-        user.setDisplayName("Commenter");
-        new Call<MyProfileResponse>() {
-            void send() {
-                ApiHelper.login(app(), token, user, this);
-            }
-        }.run();
-        user.setId("c" + mid.substring(1, 9));
-        user.setAgreementVersion(PreferenceHelper.getVersion());
-        user.setCountryCode(PreferenceHelper.getCountryCode());
-        user.setLanguageCode(PreferenceHelper.getLanguageCode());
-        MyProfile profile = new Call<MyProfileResponse>() {
-            void send() {
-                ApiHelper.login(app(), token, user, this);
-            }
-        }.ok().getResult();
-        AccountHelper.setCurrentUser(profile.getUserInfo());
-        AccountHelper.setTempAuthKey(null);
-    }
+    // ---- the feed, made through the app's API layer
 
     private static long createFeed() throws Exception {
         final SimpleFeature feed = new SimpleFeature();
@@ -213,70 +183,27 @@ public class CommentFragmentTest {
         feed.setString("title", "comments");
         feed.setInt("status", 1);
         feed.setDefaultGeometry(GeometryHelper.createPoint(127.0, 37.5));
-        return new Call<LongResponse>() {
-            void send() {
+        return ok(new Calls.Call<LongResponse>() {
+            public void send() {
                 ApiHelper.createFeed(app(), feed, false, this);
             }
-        }.ok().getResult();
+        }).getResult();
     }
 
     private static Feature getFeed(final long id) throws Exception {
-        return new Call<FeedsResponse>() {
-            void send() {
+        return ok(new Calls.Call<FeedsResponse>() {
+            public void send() {
                 ApiHelper.getFeed(app(), id, this);
             }
-        }.ok().getResult().getItems().get(0);
+        }).getResult().getItems().get(0);
     }
 
     private static List<Comment> getComments(final long feedId) throws Exception {
-        return new Call<CommentsResponse>() {
-            void send() {
+        return ok(new Calls.Call<CommentsResponse>() {
+            public void send() {
                 ApiHelper.getComment(app(), feedId, new Page<Comment>(0L, 50), this);
             }
-        }.ok().getResult().getItems();
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** One API call and its single reply. */
-    private abstract static class Call<T> implements ApiListener<T> {
-        T response;
-        Exception error;
-        boolean done;
-
-        abstract void send();
-
-        @Override
-        public void onSuccess(T r) {
-            response = r;
-            done = true;
-        }
-
-        @Override
-        public void onError(Exception e) {
-            error = e;
-            done = true;
-        }
-
-        Call<T> run() throws Exception {
-            send();
-            runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return done;
-                }
-            });
-            return this;
-        }
-
-        T ok() throws Exception {
-            run();
-            if (error != null) {
-                throw new AssertionError("call failed", error);
-            }
-            return response;
-        }
+        }).getResult().getItems();
     }
 
     private static void idle() throws Exception {
