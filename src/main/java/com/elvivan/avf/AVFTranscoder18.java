@@ -138,7 +138,9 @@ public class AVFTranscoder18 extends AVFTranscoder {
             fVideoPipeline.release();
         }
         if (fMuxer != null) {
-            fMuxer.stop();
+            if (fMuxerStarted) {
+                fMuxer.stop();
+            }
             fMuxer.release();
         }
         if (fAVFReader != null) {

@@ -32,6 +32,9 @@ public class HttpURLConnectionClient implements TrackingServiceNetworkClient {
             conn.setReadTimeout(networkRequest.getRequestTimeout());
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
+            for (Map.Entry<String, String> header : networkRequest.getHeaderFields().entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
 
             byte[] reqEntity = networkRequest.getBody();
             // Fixed-length mode sends Content-Length without buffering the body. A null body

@@ -1,130 +1,542 @@
 package com.linecorp.moments.ui.end;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.elvivan.avf.util.AsyncProgressListener;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.ApiResultCode;
 import com.linecorp.moments.api.model.FeedsResponse;
 import com.linecorp.moments.api.model.LongResponse;
+import com.linecorp.moments.api.model.ObsUploadResponse;
+import com.linecorp.moments.api.upload.ObsUploadHelper;
+import com.linecorp.moments.ui.BaseNestedFragment;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.MainFragment;
+import com.linecorp.moments.ui.common.CommonSlideDialog;
+import com.linecorp.moments.ui.common.CustomShareDialog;
+import com.linecorp.moments.ui.common.ReportDialog;
+import com.linecorp.moments.ui.common.widget.FeedCell;
 import com.linecorp.moments.ui.end.view.EndCell;
+import com.linecorp.moments.ui.profile.UserProfileFragment;
+import com.linecorp.moments.ui.search.PlaceResultFragment;
 import com.linecorp.moments.ui.search.TagResultFragment;
 import com.linecorp.moments.util.AccountHelper;
+import com.linecorp.moments.util.FeatureHelper;
+import com.linecorp.moments.util.volley.MyException;
 import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
-import static com.linecorp.moments.Calls.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs of the feed viewer (EndFragment, EndCell) and of sharing (CustomShareDialog), run from MainActivity:
- * a hashtag's result list (as the app opens it) and a tap on a cell, against the server replacement.
+ * Jobs of the feed viewer (EndFragment and its EndCells) and of sharing (CustomShareDialog), run in MainActivity
+ * against the server replacement: the viewer is opened as a person opens it, by tapping a cell of a hashtag's list
+ * (someone else's posts) or of one's own profile grid (one's own posts). The player itself stays idle on the host
+ * (a TextureView never gets a surface), so what is checked is what the viewer does around it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
 
     private MainActivity fActivity;
+    private String fTag;
 
     @BeforeClass
     public static void host() {
         Host.start();
     }
 
+    @Before
+    public void authorPosts() {
+        if (Boolean.getBoolean("vlog")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        fTag = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    }
+
+    /** J10: the view counts once the pager settles; a tap goes to the next moment; holding pauses. */
     @Test
-    public void watchingCountsAViewAndTapAdvances() throws Exception {
-        String tag = tag();
+    public void watchCountsViewsTapAdvancesHoldPauses() throws Exception {
         Calls.signUp();
-        final long first = post("first #" + tag, 1);
-        post("second #" + tag, 1);
+        final long older = post("older #" + fTag, 1);
+        final long newer = post("newer #" + fTag, 1);
         AccountHelper.resetAccountInfo();
 
-        final EndCell cell = open(tag);
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                idle(100);
-                return feed(first).getInt("viewCount", 0) == 1;
-            }
-        });
+        EndCell cell = openFromTag();
+        assertEquals(newer, cell.getItem().getId());
+        waitFor(() -> "1".equals(viewText(cell)));
+        assertEquals(1, feed(newer).getInt("viewCount", 0));
+
+        View content = cell.findViewById(R.id.content);
+        touch(content, MotionEvent.ACTION_DOWN);
+        idle(250);
+        assertFalse(cell.getPlayWhenReady());
+        touch(content, MotionEvent.ACTION_UP);
+        assertTrue(cell.getPlayWhenReady());
+        assertEquals(0, pager().getCurrentItem());
+
+        tap(content);
+        waitFor(() -> pager().getCurrentItem() == 1 && current() != null && current().getItem().getId() == older);
+        waitFor(() -> feed(older).getInt("viewCount", 0) == 1);
+        assertTrue(current().getPlayWhenReady());
+        assertFalse(cell.getPlayWhenReady());
+        assertEquals(1, feed(newer).getInt("viewCount", 0));
     }
 
-    // ---- the way in: MainActivity, a hashtag's list, a tap on its first cell
+    /** J11: the like button likes, a double tap on the moment takes the like back. */
+    @Test
+    public void likeWithButtonUnlikeWithDoubleTap() throws Exception {
+        Calls.signUp();
+        final long id = post("like me #" + fTag, 1);
+        Calls.signUp();
 
-    private EndCell open(String tag) throws Exception {
+        EndCell cell = openFromTag();
+        final TextView like = (TextView) cell.findViewById(R.id.like);
+        assertTrue(like.performClick());
+        waitFor(() -> like.isSelected());
+        assertEquals("1", like.getText().toString());
+        assertEquals(1, feed(id).getInt("alreadyLike", 0));
+        assertEquals(1, feed(id).getInt("likeCount", 0));
+
+        View content = cell.findViewById(R.id.content);
+        touch(content, MotionEvent.ACTION_DOWN);
+        touch(content, MotionEvent.ACTION_UP);
+        touch(content, MotionEvent.ACTION_DOWN);
+        touch(content, MotionEvent.ACTION_UP);
+        waitFor(() -> !like.isSelected());
+        assertEquals("0", like.getText().toString());
+        assertEquals(0, feed(id).getInt("likeCount", 0));
+        assertEquals(0, pager().getCurrentItem());
+    }
+
+    /** J11, J13, J16 logged out: like, share and "more" ask to log in and change nothing on the server. */
+    @Test
+    public void loggedOutViewerAsksToLogIn() throws Exception {
+        Calls.signUp();
+        final long id = post("gate #" + fTag, 1);
+        AccountHelper.resetAccountInfo();
+
+        EndCell cell = openFromTag();
+        for (int view : new int[]{R.id.like, R.id.share, R.id.more}) {
+            assertTrue(cell.findViewById(view).performClick());
+            idle(100);
+            android.app.DialogFragment gate = (android.app.DialogFragment) fActivity.getFragmentManager().findFragmentByTag("dialog");
+            assertNotNull(gate);
+            assertTrue(ShadowDialog.getLatestDialog() == gate.getDialog());
+            assertEquals(app().getString(R.string.com_login),
+                    ((MaterialDialog) gate.getDialog()).getActionButton(DialogAction.POSITIVE).getText().toString());
+            gate.dismiss();
+            idle(100);
+        }
+        assertEquals(0, feed(id).getInt("likeCount", 0));
+    }
+
+    /** J12: the comment button opens the comments of the moment over the viewer; Back returns to it. */
+    @Test
+    public void commentButtonOpensComments() throws Exception {
+        Calls.signUp();
+        long id = post("comment #" + fTag, 1);
+
+        EndCell cell = openFromTag();
+        assertTrue(cell.findViewById(R.id.open_comment).performClick());
+        idle(300);
+        assertTrue(top() instanceof CommentFragment);
+        assertNotNull(fActivity.findViewById(R.id.comment_list));
+        fActivity.onBackPressed();
+        idle(300);
+        assertTrue(top() instanceof EndFragment);
+        assertEquals(id, current().getItem().getId());
+    }
+
+    /** J14: the author's picture opens the author's profile. */
+    @Test
+    public void authorPictureOpensProfile() throws Exception {
+        Calls.signUp();
+        long id = post("profile #" + fTag, 1);
+        AccountHelper.resetAccountInfo();
+
+        EndCell cell = openFromTag();
+        assertTrue(cell.findViewById(R.id.user_image).performClick());
+        waitFor(() -> top() instanceof UserProfileFragment);
+        assertEquals(id, firstCell(R.id.gridView).getData().getId());
+    }
+
+    /** J15: a hashtag in the text opens that tag's list; the place opens the place's list. */
+    @Test
+    public void hashtagAndPlaceOpenTheirLists() throws Exception {
+        Calls.signUp();
+        String other = "o" + fTag;
+        post("at the park #" + fTag + " #" + other, 1);
+
+        EndCell cell = openFromTag();
+        TextView text = (TextView) cell.findViewById(R.id.text);
+        ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, spans.length);
+        spans[1].onClick(text);
+        idle(300);
+        assertTrue(top() instanceof TagResultFragment);
+        waitFor(() -> ((TextView) top().getView().findViewById(R.id.main_title)).getText().toString().contains(other));
+
+        fActivity.onBackPressed();
+        idle(300);
+        assertTrue(current().findViewById(R.id.place).performClick());
+        idle(300);
+        assertTrue(top() instanceof PlaceResultFragment);
+    }
+
+    /** J16: "more" on someone else's moment: report, pick a reason, the server takes the report. */
+    @Test
+    public void reportSomeoneElsesMoment() throws Exception {
+        Calls.signUp();
+        post("report #" + fTag, 1);
+        Calls.signUp();
+
+        EndCell cell = openFromTag();
+        assertTrue(cell.findViewById(R.id.more).performClick());
+        CommonSlideDialog menu = (CommonSlideDialog) latestDialog();
+        RecyclerView items = (RecyclerView) menu.findViewById(R.id.rv);
+        assertEquals(1, items.getAdapter().getItemCount());
+        items.getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
+        ReportDialog report = (ReportDialog) ShadowDialog.getLatestDialog();
+        ViewGroup reasons = (ViewGroup) report.findViewById(R.id.cell_container);
+        assertEquals(6, reasons.getChildCount());
+        touch(reasons.getChildAt(2), MotionEvent.ACTION_DOWN);
+        assertTrue(report.findViewById(R.id.accept).performClick());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app().getString(R.string.rpt_done), message.getText().toString());
+    }
+
+    /** J17: "more" on one's own private moment: make it public, save it to the gallery, delete it. */
+    @Test
+    public void ownMomentMadePublicSavedDeleted() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Calls.signUp();
+        final long id = post("mine #" + fTag, 0);
+
+        final EndCell cell = openFromProfile();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.view_private).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.share).getVisibility());
+
+        menuItem(cell, 3, 0);
+        waitFor(() -> feed(id).getInt("status", -1) == 1);
+        waitFor(() -> cell.findViewById(R.id.share).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, cell.findViewById(R.id.view_private).getVisibility());
+
+        menuItem(cell, 2, 0);
+        waitFor(() -> !shadowOf(app()).getBroadcastIntents().isEmpty());
+        Intent scan = shadowOf(app()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        File saved = new File(scan.getData().getPath());
+        assertTrue(saved.length() > 0);
+
+        menuItem(cell, 2, 1);
+        android.app.DialogFragment confirm = (android.app.DialogFragment) fActivity.getFragmentManager().findFragmentByTag("dialog");
+        ((MaterialDialog) confirm.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> top() instanceof UserProfileFragment);
+        MyException gone = (MyException) new Calls.Call<FeedsResponse>() {
+            public void send() {
+                ApiHelper.getFeed(app(), id, this);
+            }
+        }.run().error;
+        assertEquals(ApiResultCode.NOT_FOUND, gone.getResultCode());
+    }
+
+    /** J13, J47: share opens the share row; copy puts the link on the clipboard; Twitter and LINE without their apps go to the web and the store. */
+    @Test
+    public void shareCopiesLinkAndSendsOutside() throws Exception {
+        Calls.signUp();
+        post("share #" + fTag, 1);
+        Calls.signUp();
+
+        EndCell cell = openFromTag();
+        String url = FeatureHelper.getShareUrl(cell.getItem());
+        CustomShareDialog share = openShare(cell);
+        ViewGroup row = (ViewGroup) share.findViewById(R.id.list_view);
+        assertEquals(11, row.getChildCount());
+
+        row.getChildAt(8).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.copy_alert).getVisibility());
+
+        share = openShare(cell);
+        ((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(6).performClick();
+        Intent tweet = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        assertEquals(url, Uri.parse(tweet.getDataString()).getQueryParameter("text"));
+
+        share = openShare(cell);
+        ((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(0).performClick();
+        assertEquals("market://details?id=jp.naver.line.android", shadowOf(app()).getNextStartedActivity().getDataString());
+    }
+
+    /** J47: "other" downloads the moment, stores it in MediaStore and offers it to every app taking video. */
+    @Test
+    public void shareVideoToOtherApps() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Calls.signUp();
+        post("send #" + fTag, 1);
+        Calls.signUp();
+
+        EndCell cell = openFromTag();
+        CustomShareDialog share = openShare(cell);
+        ((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(10).performClick();
+        final Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        assertEquals("send #" + fTag, send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Uri.parse(stream.toString().replaceAll("/\\d+$", "")));
+        ContentValues row = MediaStoreProvider.sRows.get(MediaStoreProvider.sRows.size() - 1);
+        assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
+        assertTrue(new File(row.getAsString(MediaStore.Video.Media.DATA)).length() > 0);
+    }
+
+    /**
+     * The device's media store as the app uses it (a row naming its file by path, as storage before scoped storage
+     * takes it); Robolectric's own media provider refuses the _data column, as scoped storage does.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<ContentValues> sRows = new ArrayList<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            sRows.add(values);
+            return ContentUris.withAppendedId(uri, sRows.size());
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // ---- the ways in
+
+    /** MainActivity, the list of the hashtag (as the app opens it), a tap on its first cell. */
+    private EndCell openFromTag() throws Exception {
+        start();
+        home().getTopChildFragment().addFragment(TagResultFragment.createInstance(fTag));
+        return openFirstCell(R.id.rv);
+    }
+
+    /** MainActivity, the profile tab, a tap on the first moment of one's own grid. */
+    private EndCell openFromProfile() throws Exception {
+        start();
+        fActivity.findViewById(R.id.profile).performClick();
+        idle(300);
+        return openFirstCell(R.id.gridView);
+    }
+
+    private void start() {
         fActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(300);
-        MainFragment main = null;
+    }
+
+    private EndCell openFirstCell(int list) throws Exception {
+        tap(firstCell(list));
+        waitFor(() -> current() != null && current().getItem() != null);
+        return current();
+    }
+
+    private FeedCell firstCell(final int list) throws Exception {
+        final FeedCell[] first = new FeedCell[1];
+        waitFor(() -> {
+            RecyclerView rv = top() == null || top().getView() == null ? null : (RecyclerView) top().getView().findViewById(list);
+            for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
+                if (rv.getChildAt(i) instanceof FeedCell && ((FeedCell) rv.getChildAt(i)).getData() != null) {
+                    first[0] = (FeedCell) rv.getChildAt(i);
+                    return true;
+                }
+            }
+            if (rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1) {
+                rv.scrollToPosition(1); // past the profile header, as a person scrolls to the grid
+            }
+            return false;
+        });
+        return first[0];
+    }
+
+    private MainFragment home() {
         for (Fragment f : fActivity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainFragment && f.isVisible()) {
-                main = (MainFragment) f;
+            if (f instanceof MainFragment && f.getView() != null && f.getView().isShown()) {
+                return (MainFragment) f;
             }
         }
-        main.getTopChildFragment().addFragment(TagResultFragment.createInstance(tag));
-        final RecyclerView list = (RecyclerView) fActivity.findViewById(R.id.rv);
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                idle(16);
-                return list.getChildCount() > 0 && list.getChildAt(0).getTag() != null;
-            }
-        });
-        list.getChildAt(0).performClick();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (int k = 0; k < 30; k++) { idle(100); Thread.sleep(20); }
-        for (Fragment f : main.getChildFragmentManager().getFragments()) System.out.println("DBG frag " + f + " " + f.isResumed() + " view=" + f.getView());
-        ViewPager vp = (ViewPager) fActivity.findViewById(R.id.vp);
-        System.out.println("DBG vp=" + vp + " adapter=" + (vp == null ? null : vp.getAdapter()) + " children=" + (vp == null ? -1 : vp.getChildCount()));
-        final ViewPager pager = (ViewPager) fActivity.findViewById(R.id.vp);
-        final EndCell[] cell = new EndCell[1];
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                idle(16);
-                ViewPager pager = (ViewPager) fActivity.findViewById(R.id.vp);
-                for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
-                    if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag())) {
-                        cell[0] = (EndCell) pager.getChildAt(i);
-                    }
-                }
-                return cell[0] != null && cell[0].getItem() != null;
-            }
-        });
-        return cell[0];
+        throw new AssertionError("no tab shown");
     }
 
-    // ---- what the author made, and what the server holds, through the app's API layer
-
-    private static String tag() {
-        return "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    private BaseNestedFragment top() {
+        return home().getTopChildFragment();
     }
 
+    private ViewPager pager() {
+        return (ViewPager) fActivity.findViewById(R.id.vp);
+    }
+
+    /** The cell of the pager's current page. */
+    private EndCell current() {
+        ViewPager pager = pager();
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag())) {
+                return (EndCell) pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String viewText(EndCell cell) {
+        return ((TextView) cell.findViewById(R.id.view)).getText().toString().replaceAll("\\D", "");
+    }
+
+    /** Taps "more", checks the menu has that many items and taps one. */
+    private static void menuItem(EndCell cell, int items, int which) {
+        assertTrue(cell.findViewById(R.id.more).performClick());
+        CommonSlideDialog menu = (CommonSlideDialog) latestDialog();
+        RecyclerView rv = (RecyclerView) menu.findViewById(R.id.rv);
+        assertEquals(items, rv.getAdapter().getItemCount());
+        rv.getChildAt(which).performClick();
+        idle(100);
+    }
+
+    private static CustomShareDialog openShare(EndCell cell) {
+        assertTrue(cell.findViewById(R.id.share).performClick());
+        return (CustomShareDialog) latestDialog();
+    }
+
+    private static Dialog latestDialog() {
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    // ---- touches
+
+    private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN);
+        touch(v, MotionEvent.ACTION_UP);
+        idle(350);
+    }
+
+    private static long sDownTime;
+
+    private static void touch(View v, int action) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            idle(60);
+            sDownTime = SystemClock.uptimeMillis();
+        }
+        MotionEvent e = MotionEvent.obtain(sDownTime, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // ---- what the author posts, and what the server holds, through the app's own API and upload layers
+
+    /** A moment with a real clip (the app's intro, made unique by a trailing free box) and a one-frame sprite. */
     private static long post(String title, int status) throws Exception {
+        ByteArrayOutputStream clip = new ByteArrayOutputStream();
+        try (InputStream in = app().getAssets().open("intro.mp4")) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                clip.write(buf, 0, n);
+            }
+        }
+        byte[] nonce = UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII);
+        clip.write(ByteBuffer.allocate(8).putInt(8 + nonce.length).put("free".getBytes(StandardCharsets.US_ASCII)).array());
+        clip.write(nonce);
+
+        Bitmap frame = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        new Canvas(frame).drawColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        ByteBuffer sprite = ByteBuffer.allocate(24 + jpeg.size());
+        sprite.putInt(1).putInt(3000).putInt(0).putInt(0).putInt(0).putInt(jpeg.size()).put(jpeg.toByteArray());
+
         final SimpleFeature feed = new SimpleFeature();
-        feed.setString("video_obs_hash", "v" + UUID.randomUUID().toString().replace("-", ""));
-        feed.setString("thumbnail_obs_hash", "a" + UUID.randomUUID().toString().replace("-", ""));
+        feed.setString("video_obs_hash", upload(true, clip.toByteArray()));
+        feed.setString("thumbnail_obs_hash", upload(false, sprite.array()));
         feed.setString("countryCode", ApiHelper.getUserCountry());
         feed.setString("title", title);
-        feed.setString("placeId", "p-" + title.hashCode());
+        feed.setString("placeId", "p" + UUID.randomUUID());
         feed.setString("placeName", "Ueno Park");
+        feed.setString("placeAddress", "Taito, Tokyo");
         feed.setDouble("placeX", 139.77);
         feed.setDouble("placeY", 35.71);
         feed.setInt("status", status);
@@ -136,12 +548,58 @@ public class ViewerJobsTest {
         }).getResult();
     }
 
+    private static String upload(boolean video, byte[] bytes) throws Exception {
+        File file = File.createTempFile("upload", ".bin", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        final String[] hash = new String[1];
+        final Throwable[] error = new Throwable[1];
+        AsyncProgressListener<ObsUploadResponse> listener = new AsyncProgressListener<ObsUploadResponse>() {
+            public void onProgressUpdate(float progress) {
+            }
+
+            public void onComplete(ObsUploadResponse response) {
+                hash[0] = response.getObsHash();
+            }
+
+            public void onError(Throwable e) {
+                error[0] = e;
+            }
+        };
+        if (video) {
+            ObsUploadHelper.uploadVideo(file, listener);
+        } else {
+            ObsUploadHelper.uploadThumbnail(file, listener);
+        }
+        Calls.runUntil(() -> hash[0] != null || error[0] != null);
+        if (error[0] != null) {
+            throw new AssertionError("upload failed", error[0]);
+        }
+        return hash[0];
+    }
+
     private static Feature feed(final long id) throws Exception {
         return ok(new Calls.Call<FeedsResponse>() {
             public void send() {
                 ApiHelper.getFeed(app(), id, this);
             }
         }).getResult().getItems().get(0);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("not within 20 s");
+            }
+            idle(50);
+            Thread.sleep(5);
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static void idle(long ms) {

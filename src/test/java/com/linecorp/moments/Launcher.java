@@ -1,0 +1,281 @@
+package com.linecorp.moments;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run, with no app logic: what Android does around the app. It launches the manifest's
+ * launcher activity, keeps the task's activities (each one the app starts is created on top, one that finishes is
+ * destroyed and hands its result back to the one that started it for a result), runs the main looper and the
+ * background work's replies until the app settles, and acts as a person: taps a view or types into a text field, by
+ * resource id name. With a folder it saves a PNG of each screen shown there.
+ */
+public final class Launcher {
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final int requestCode;
+        boolean resumed = true;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File screens;
+    private final List<Entry> task = new ArrayList<>();
+    /** The activities shown, by simple class name, in order. */
+    public final List<String> shown = new ArrayList<>();
+    private int screen;
+    private Activity lastShown;
+
+    /** screens: the folder of the PNGs, or null for none. */
+    public Launcher(File screens) {
+        this.screens = screens;
+        if (screens != null) {
+            screens.mkdirs();
+        }
+    }
+
+    /** A person taps the app's icon: the launcher intent, then every activity the app starts until it settles. */
+    public Activity launch() throws Exception {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        follow(null);
+        return top();
+    }
+
+    public Activity top() {
+        return task.isEmpty() ? null : task.get(task.size() - 1).controller.get();
+    }
+
+    /** A person taps the shown view with this id name; false when the screen shows none. */
+    public boolean tap(String idName) throws Exception {
+        View view = find(idName);
+        if (view == null) {
+            return false;
+        }
+        System.out.println("[start] tap " + idName);
+        view.performClick();
+        follow(idName);
+        return true;
+    }
+
+    /** A person types text into the shown text field with this id name; false when the screen shows none. */
+    public boolean type(String idName, String text) throws Exception {
+        View view = find(idName);
+        if (!(view instanceof EditText)) {
+            return false;
+        }
+        System.out.println("[start] type \"" + text + "\" into " + idName);
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        follow(idName);
+        return true;
+    }
+
+    /** A person presses Back. */
+    public void back() throws Exception {
+        System.out.println("[start] back");
+        top().onBackPressed();
+        follow("back");
+    }
+
+    /** The person closes the app: the task's activities end; the process stays, as Android may keep it. */
+    public void close() throws Exception {
+        System.out.println("[start] close the app");
+        while (!task.isEmpty()) {
+            discard();
+        }
+        settle();
+    }
+
+    /** Ends the top activity of the task (only the top one is resumed; those below it are stopped). */
+    private void discard() {
+        Entry gone = task.remove(task.size() - 1);
+        gone.controller.get().finish();
+        if (gone.resumed) {
+            gone.controller.pause().stop();
+        }
+        gone.controller.destroy();
+    }
+
+    /** Starts what the app started and ends what it finished, until it settles, saving each screen shown. */
+    private void follow(String after) throws Exception {
+        settle();
+        saveIfShown(after);
+        while (true) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                Entry caller = task.isEmpty() ? null : task.get(task.size() - 1);
+                open(next, caller, caller == null ? -1 : requestCode(caller, next));
+            } else if (!task.isEmpty() && top().isFinishing()) {
+                end();
+            } else {
+                break;
+            }
+            settle();
+            saveIfShown(null);
+        }
+    }
+
+    /** Saves the screen when another activity shows, or when a person's act changed it (and it stays). */
+    private void saveIfShown(String after) throws Exception {
+        Activity now = top();
+        if (now == null) {
+            return;
+        }
+        if (now != lastShown) {
+            lastShown = now;
+            System.out.println("[start] showing " + now.getClass().getName());
+            save(now, null);
+        } else if (after != null && shadowOf(app).peekNextStartedActivity() == null && !now.isFinishing()) {
+            save(now, after);
+        }
+    }
+
+    private static int requestCode(Entry caller, Intent next) {
+        ShadowActivity shadow = shadowOf(caller.controller.get());
+        ShadowActivity.IntentForResult started;
+        while ((started = shadow.getNextStartedActivityForResult()) != null) {
+            if (started.intent == next) {
+                return started.requestCode;
+            }
+        }
+        return -1;
+    }
+
+    private void open(Intent intent, Entry caller, int requestCode) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!task.isEmpty()) {
+                discard();
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = task.size() - 1; i >= 0; i--) {
+                if (task.get(i).controller.get().getClass() == type) {
+                    while (task.size() > i) {
+                        discard();
+                    }
+                    break;
+                }
+            }
+        }
+        shown.add(type.getSimpleName());
+        Entry below = task.isEmpty() ? null : task.get(task.size() - 1);
+        if (below != null && below.resumed) {
+            below.controller.pause();
+        }
+        task.add(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+        if (below != null && below.resumed) {
+            below.controller.stop();
+            below.resumed = false;
+        }
+    }
+
+    /** The top activity finished: the one below comes back, gets the result it asked for, and the top ends. */
+    private void end() {
+        Entry gone = task.remove(task.size() - 1);
+        if (gone.resumed) {
+            gone.controller.pause();
+        }
+        if (!task.isEmpty()) {
+            Entry back = task.get(task.size() - 1);
+            back.controller.restart();
+            if (gone.requestCode >= 0 && gone.caller == back) {
+                ShadowActivity result = shadowOf(gone.controller.get());
+                shadowOf(back.controller.get()).callOnActivityResult(gone.requestCode, result.getResultCode(),
+                        result.getResultIntent());
+            }
+            back.controller.resume();
+            back.resumed = true;
+        }
+        if (gone.resumed) {
+            gone.controller.stop();
+        }
+        gone.controller.destroy();
+    }
+
+    private View find(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return id == 0 ? null : find(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, its delayed work (up to 10 s of app time) and the background threads' replies. */
+    public void settle() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long appTime = 0, deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 30 && System.currentTimeMillis() < deadline) {
+            main.idle();
+            Duration toNext = main.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
+            if (!main.isIdle() || (toNext.toMillis() > 0 && toNext.toMillis() <= 3000 && appTime < 10000)) {
+                long step = Math.max(0, toNext.toMillis());
+                main.idleFor(Duration.ofMillis(step));
+                appTime += step;
+                quiet = 0;
+            } else {
+                quiet++;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The window as drawn now, saved as NN-Activity[-after].png. */
+    private void save(Activity activity, String after) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (screens == null || root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
+        String name = String.format("%02d-%s%s.png", ++screen, activity.getClass().getSimpleName(),
+                after == null ? "" : "-" + after.replaceAll("[^A-Za-z0-9_]", "_"));
+        try (OutputStream out = new FileOutputStream(new File(screens, name))) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[start] saved " + new File(screens, name));
+    }
+}

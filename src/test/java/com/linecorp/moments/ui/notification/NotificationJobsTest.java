@@ -1,0 +1,169 @@
+package com.linecorp.moments.ui.notification;
+
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.linecorp.moments.Calls;
+import com.linecorp.moments.Host;
+import com.linecorp.moments.R;
+import com.linecorp.moments.Tabs;
+import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.model.AddCommentsResponse;
+import com.linecorp.moments.api.model.NotificationResponse;
+import com.linecorp.moments.model.Comment;
+import com.linecorp.moments.model.Notification;
+import com.linecorp.moments.model.User;
+import com.linecorp.moments.ui.MainActivity;
+import com.linecorp.moments.ui.common.adapter.Page;
+import com.linecorp.moments.ui.end.CommentFragment;
+import com.linecorp.moments.ui.end.EndFragment;
+import com.linecorp.moments.ui.end.view.EndCell;
+import com.linecorp.moments.ui.notification.view.NotificationCellView;
+import com.linecorp.moments.ui.profile.UserProfileFragment;
+import com.linecorp.moments.util.AccountHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.linecorp.moments.Calls.app;
+import static com.linecorp.moments.Calls.ok;
+import static com.linecorp.moments.Calls.signUp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The notification tab: J21 the list of one's notifications, J22 opening one. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest {
+
+    private User fMe;
+    private User fFan;
+    private String fMySession;
+    private String fFanSession;
+    private long fFeed;
+
+    @BeforeClass
+    public static void host() {
+        Host.start();
+    }
+
+    /** I post; a fan follows me and likes the post. */
+    @Before
+    public void fanActs() throws Exception {
+        fMe = signUp();
+        fMySession = AccountHelper.getAuthKey();
+        fFeed = Tabs.post("liked");
+        fFan = signUp();
+        fFanSession = AccountHelper.getAuthKey();
+        Tabs.follow(fMe);
+        Tabs.like(fFeed);
+        Tabs.resume(fMe, fMySession);
+    }
+
+    /** J21: newest first, unread rows highlighted, and the unread badge clears once the list is seen. */
+    @Test
+    public void notificationsAreListedAndTheBadgeClears() throws Exception {
+        AccountHelper.setNotiCount(2);
+        MainActivity main = Tabs.open(R.id.notification);
+        List<NotificationCellView> rows = rows(main, 2);
+
+        assertEquals(message(R.string.noti_like_msg), text(rows.get(0)));
+        assertEquals(message(R.string.noti_follow_msg), text(rows.get(1)));
+        assertEquals(app().getColor(R.color.yellow_02), ((ColorDrawable) rows.get(0).getBackground()).getColor());
+        assertEquals(0, AccountHelper.getNotiCount());
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.notification_badge).getVisibility());
+    }
+
+    /** J22 like: the liked post opens, and the notification is read on the server. */
+    @Test
+    public void likeOpensThePost() throws Exception {
+        MainActivity main = Tabs.open(R.id.notification);
+        rows(main, 2).get(0).performClick();
+        Tabs.until(() -> Tabs.top(main) instanceof EndFragment && current(main) != null);
+        assertEquals(fFeed, current(main).getItem().getId());
+        Tabs.until(() -> notifications().get(0).getChecked() == 1);
+        assertEquals(0, notifications().get(1).getChecked());
+    }
+
+    /** J22 follow: the follower's profile opens. */
+    @Test
+    public void followOpensTheFollower() throws Exception {
+        MainActivity main = Tabs.open(R.id.notification);
+        rows(main, 2).get(1).performClick();
+        Tabs.until(() -> Tabs.top(main) instanceof UserProfileFragment && Tabs.top(main).getView() != null);
+        TextView id = (TextView) main.findViewById(R.id.id);
+        Tabs.until(() -> ("@" + fFan.getId()).equals(id.getText().toString()));
+    }
+
+    /** J22 comment: the post opens with its comments. */
+    @Test
+    public void commentOpensThePostsComments() throws Exception {
+        Tabs.resume(fFan, fFanSession);
+        final Comment comment = new Comment();
+        comment.setParentId(fFeed);
+        comment.setContents("lovely");
+        ok(new Calls.Call<AddCommentsResponse>() {
+            public void send() {
+                ApiHelper.addComment(app(), comment, this);
+            }
+        });
+        Tabs.resume(fMe, fMySession);
+
+        MainActivity main = Tabs.open(R.id.notification);
+        rows(main, 3).get(0).performClick();
+        Tabs.until(() -> Tabs.top(main) instanceof CommentFragment);
+    }
+
+    private String message(int id) {
+        return String.format(app().getString(id), fFan.getDisplayName());
+    }
+
+    private static String text(NotificationCellView row) {
+        return ((TextView) row.findViewById(R.id.message)).getText().toString().replace("\n", "");
+    }
+
+    private static List<Notification> notifications() throws Exception {
+        return ok(new Calls.Call<NotificationResponse>() {
+            public void send() {
+                ApiHelper.getNotification(app(), new Page<Notification>(0L, 70), this);
+            }
+        }).getResult().getItems();
+    }
+
+    private static List<NotificationCellView> rows(MainActivity main, final int count) throws Exception {
+        final RecyclerView rv = (RecyclerView) main.findViewById(R.id.rv);
+        final java.util.ArrayList<NotificationCellView> rows = new java.util.ArrayList<>();
+        Tabs.until(new Callable<Boolean>() {
+            public Boolean call() {
+                rows.clear();
+                for (int i = 0; i < rv.getChildCount(); i++) {
+                    NotificationCellView row = (NotificationCellView) rv.getChildAt(i);
+                    if (row.getData() != null) {
+                        rows.add(row);
+                    }
+                }
+                return rows.size() == count;
+            }
+        });
+        return rows;
+    }
+
+    private static EndCell current(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag())) {
+                return (EndCell) pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
