@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,16 +24,19 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run, with no app logic: what Android does around the app. It launches the manifest's
  * launcher activity, keeps the task's activities (each one the app starts is created on top, one that finishes is
- * destroyed and hands its result back to the one that started it for a result), runs the main looper and the
- * background work's replies until the app settles, and acts as a person: taps a view or types into a text field, by
- * resource id name. With a folder it saves a PNG of each screen shown there.
+ * destroyed and hands its result back to the one that started it for a result), gives each TextureView shown its
+ * surface (as a device's hardware-drawn window does; Robolectric gives none), runs the main looper and the background
+ * work's replies until the app settles, and acts as a person: taps a view or types into a text field, by resource id
+ * name. With a folder it saves a PNG of each screen shown there.
  */
 public final class Launcher {
 
@@ -55,6 +60,7 @@ public final class Launcher {
     public final List<String> shown = new ArrayList<>();
     private int screen;
     private Activity lastShown;
+    private final Map<TextureView, SurfaceTexture> surfaces = new IdentityHashMap<>();
 
     /** screens: the folder of the PNGs, or null for none. */
     public Launcher(File screens) {
@@ -123,6 +129,7 @@ public final class Launcher {
         if (gone.resumed) {
             gone.controller.pause().stop();
         }
+        takeSurfaces(gone.controller.get());
         gone.controller.destroy();
     }
 
@@ -219,7 +226,32 @@ public final class Launcher {
         if (gone.resumed) {
             gone.controller.stop();
         }
+        takeSurfaces(gone.controller.get());
         gone.controller.destroy();
+    }
+
+    /** A shown TextureView gets its surface once, as when a device first draws it; it is taken back when it leaves. */
+    private void giveSurfaces(View view) {
+        if (view instanceof TextureView && view.isShown() && view.getWidth() > 0 && !surfaces.containsKey(view)
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            surfaces.put((TextureView) view, texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            giveSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private void takeSurfaces(Activity activity) {
+        for (TextureView view : new ArrayList<>(surfaces.keySet())) {
+            if (view.getContext() == activity || view.getRootView() == activity.getWindow().getDecorView()) {
+                SurfaceTexture texture = surfaces.remove(view);
+                if (view.getSurfaceTextureListener() != null) {
+                    view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+                }
+            }
+        }
     }
 
     private View find(String idName) {
@@ -250,6 +282,9 @@ public final class Launcher {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < deadline) {
             main.idle();
+            if (top() != null) {
+                giveSurfaces(top().getWindow().getDecorView());
+            }
             Duration toNext = main.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
             if (!main.isIdle() || (toNext.toMillis() > 0 && toNext.toMillis() <= 3000 && appTime < 10000)) {
                 long step = Math.max(0, toNext.toMillis());

@@ -1,56 +1,51 @@
 package com.linecorp.moments;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.ApiResultCode;
 import com.linecorp.moments.api.model.ApiResponse;
 import com.linecorp.moments.api.model.LongResponse;
+import com.linecorp.moments.api.model.UsersResponse;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.BaseNestedFragment;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.MainFragment;
+import com.linecorp.moments.ui.common.adapter.Page;
+import com.linecorp.moments.util.AccountHelper;
+import com.linecorp.moments.util.volley.MyException;
+import com.linecorp.moments.util.volley.MyVolley;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.linecorp.moments.api.model.MyProfileResponse;
-import com.linecorp.moments.api.model.UsersResponse;
-import com.linecorp.moments.model.MyProfile;
-import com.linecorp.moments.ui.common.adapter.Page;
-import com.linecorp.moments.util.AccountHelper;
-import com.linecorp.moments.util.PreferenceHelper;
-import com.linecorp.moments.util.volley.MyException;
-import com.linecorp.moments.util.volley.MyVolley;
-import com.linecorp.moments.api.ApiResultCode;
-
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
-
-import jp.line.android.sdk.LineSdkContextManager;
-import jp.line.android.sdk.login.LineAuthManager;
-import jp.line.android.sdk.model.AccessToken;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers of the following, notification and profile tabs: people and posts made through the app's API, the main screen on a tab. */
+/** Test helpers of the main screen's tabs: posts, follows and likes made through the app's API; MainActivity on a tab. */
 public final class Tabs {
 
     private static final List<String> FINISHED = new CopyOnWriteArrayList<>();
+    private static ActivityController<MainActivity> sOpened;
 
-    /** Another person (signed up through the app's API) with n public posts; the app is then signed in as nobody in particular. */
+    /** A new person (Calls.signUp, the app stays signed in as them) with the given number of public posts. */
     public static User author(int posts, String title) throws Exception {
         User user = Calls.signUp();
         for (int i = 0; i < posts; i++) {
@@ -82,10 +77,12 @@ public final class Tabs {
         });
     }
 
-    /** The app is signed in again as the user whose session key (AccountHelper.getAuthKey()) was kept. */
-    public static void resume(User user, String session) {
-        AccountHelper.setAuthKey(session);
-        AccountHelper.setCurrentUser(user);
+    public static void like(final long feedId) throws Exception {
+        ok(new Calls.Call<ApiResponse>() {
+            public void send() {
+                ApiHelper.likeFeed(app(), feedId, this);
+            }
+        });
     }
 
     /** Whom the user follows, as the server now holds it (none: the server's NOT_FOUND). */
@@ -102,68 +99,52 @@ public final class Tabs {
         return call.response.getResult().getItems();
     }
 
-    /**
-     * Signs up the account the LINE SDK of this install logs in (its own mid and token), registered and kept as
-     * LoginActivity and RegisterActivity do, so that calls made with the LINE token are the account's own.
-     */
-    public static User lineSignUp() throws Exception {
-        LineAuthManager auth = LineSdkContextManager.getSdkContext().getAuthManager();
-        auth.login(null);
-        idle();
-        final AccessToken line = auth.getAccessToken();
-        final User user = AccountHelper.getDefaultUser();
-        user.setAccountId(line.mid);
-        user.setAccountProvider(AccountHelper.AccountProvider.Line);
-        user.setDisplayName("Line Friend");
-        new Calls.Call<MyProfileResponse>() {
-            public void send() {
-                ApiHelper.login(app(), line.accessToken, user, this);
-            }
-        }.run();
-        user.setId("l" + line.mid.substring(1, 9));
-        user.setAgreementVersion(PreferenceHelper.getVersion());
-        user.setCountryCode(PreferenceHelper.getCountryCode());
-        MyProfile profile = ok(new Calls.Call<MyProfileResponse>() {
-            public void send() {
-                ApiHelper.login(app(), line.accessToken, user, this);
-            }
-        }).getResult();
-        AccountHelper.setCurrentUser(profile.getUserInfo());
-        AccountHelper.setTempAuthKey(null);
-        return profile.getUserInfo();
-    }
-
-    public static void like(final long feedId) throws Exception {
-        ok(new Calls.Call<ApiResponse>() {
-            public void send() {
-                ApiHelper.likeFeed(app(), feedId, this);
-            }
-        });
+    /** Signed in again as the user whose session key (AccountHelper.getAuthKey()) was kept. */
+    public static void resume(User user, String session) {
+        AccountHelper.setAuthKey(session);
+        AccountHelper.setCurrentUser(user);
     }
 
     /** MainActivity as the launcher flow starts it, with the given Gnb tab (R.id.following, ...) tapped. */
     public static MainActivity open(int tab) throws Exception {
+        MainActivity main = start(null);
+        main.findViewById(tab).performClick();
+        idle();
+        return main;
+    }
+
+    /** MainActivity started with the intent (null: as the launcher flow starts it); close() ends it. */
+    public static MainActivity start(Intent intent) throws Exception {
         FINISHED.clear();
         MyVolley.getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             public void onRequestFinished(Request<Object> request) {
                 FINISHED.add(request.getUrl());
             }
         });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sOpened = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        main.findViewById(tab).performClick();
-        idle();
-        return main;
+        return sOpened.get();
     }
 
-    /** The last API call to the path that finished since open(), or null. */
-    public static String lastCall(String path) {
-        for (int i = FINISHED.size() - 1; i >= 0; i--) {
-            if (FINISHED.get(i).contains(path)) {
-                return FINISHED.get(i);
+    /**
+     * Ends the activity start() made, as leaving the app would: its screens unregister from the EventBus, which
+     * outlives a test in this JVM, so that later tests' events do not reach them.
+     */
+    public static void close() {
+        if (sOpened != null) {
+            sOpened.pause().stop().destroy();
+            sOpened = null;
+        }
+    }
+
+    /** Whether an API call to the path has finished (its reply handed to the app) since open(). */
+    public static boolean finished(String path) {
+        for (String url : FINISHED) {
+            if (url.contains(path)) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     /** The screen on top of the current tab. */
@@ -175,6 +156,12 @@ public final class Tabs {
             }
         }
         return ((MainFragment) frame.getTag()).getTopChildFragment();
+    }
+
+    /** A view of the screen on top of the current tab, or null. */
+    public static View find(MainActivity main, int id) {
+        View top = top(main).getView();
+        return top == null ? null : top.findViewById(id);
     }
 
     /** A finger's tap (down, up) on a view that handles touches itself, as the feed cells do. */

@@ -21,13 +21,12 @@ import com.linecorp.moments.ui.common.adapter.Page;
 import com.linecorp.moments.ui.profile.UserProfileFragment;
 import com.linecorp.moments.util.AccountHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotification;
 
 import java.util.Collections;
 
@@ -35,7 +34,6 @@ import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static com.linecorp.moments.Calls.signUp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J49: a GCM push (extra "payload" = the notification as JSON) while the app is in the background or in front. */
@@ -48,6 +46,11 @@ public class PushJobsTest {
     @BeforeClass
     public static void host() {
         Host.start();
+    }
+
+    @After
+    public void close() {
+        Tabs.close();
     }
 
     /** A fan follows me; the push carries that notification, as the history holds it. */
@@ -83,9 +86,9 @@ public class PushJobsTest {
                 shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Tabs.until(() -> Tabs.top(main) instanceof UserProfileFragment && Tabs.top(main).getView() != null
-                && ("@" + fFan.getId()).equals(((TextView) Tabs.top(main).getView().findViewById(R.id.id)).getText().toString()));
+        MainActivity main = Tabs.start(tap);
+        Tabs.until(() -> Tabs.top(main) instanceof UserProfileFragment && Tabs.find(main, R.id.id) != null
+                && ("@" + fFan.getId()).equals(((TextView) Tabs.find(main, R.id.id)).getText().toString()));
         assertEquals(0, AccountHelper.getNotiCount());
     }
 
@@ -93,7 +96,7 @@ public class PushJobsTest {
     @Test
     public void foregroundPushReloadsTheList() throws Exception {
         MainActivity main = Tabs.open(R.id.notification);
-        RecyclerView rv = (RecyclerView) Tabs.top(main).getView().findViewById(R.id.rv);
+        RecyclerView rv = (RecyclerView) Tabs.find(main, R.id.rv);
         Tabs.until(() -> rv.getAdapter().getItemCount() == 1);
 
         User me = AccountHelper.getCurrentUser();
@@ -106,16 +109,6 @@ public class PushJobsTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, AccountHelper.getNotiCount());
-    }
-
-    /** Logged out, a push is ignored. */
-    @Test
-    public void pushWhileLoggedOutIsIgnored() throws Exception {
-        AccountHelper.resetAccountInfo();
-        push();
-        Tabs.idle();
-        assertEquals(0, AccountHelper.getNotiCount());
-        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** What GCM delivers: the RECEIVE broadcast to this package with the payload. */

@@ -448,7 +448,9 @@ public class HomeFragment extends BaseNestedFragment {
 
             @Override
             protected void onTotalCountChange(long totalCount) {
-
+                if (fHolder != null && totalCount > 0) {
+                    fHolder.fEmptyContainer.setVisibility(View.GONE);
+                }
             }
         };
     }

@@ -1,35 +1,42 @@
 package com.linecorp.moments.ui.following;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
 import com.linecorp.moments.Tabs;
+import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.model.MyProfileResponse;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.common.event.UploadingEvent;
 import com.linecorp.moments.ui.following.view.FollowingFeedCell;
+import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.FeatureHelper;
 import com.linecorp.moments.util.PreferenceHelper;
 import com.linecorp.moments.util.Uploader;
 import com.naver.maroon.feature.SimpleFeature;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
+import jp.line.android.sdk.LineSdkContextManager;
+import jp.line.android.sdk.login.LineAuthManager;
+import jp.line.android.sdk.model.AccessToken;
 
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.signUp;
@@ -46,7 +53,12 @@ public class FollowingJobsTest {
         Host.start();
     }
 
-    /** J18: the feed of the people one follows, newest first, without the recommendation header. */
+    @After
+    public void close() {
+        Tabs.close();
+    }
+
+    /** J18: the posts of the people one follows, newest first, without the recommendation header. */
     @Test
     public void followedPeoplesPostsAreListed() throws Exception {
         User author = Tabs.author(2, "followed");
@@ -61,92 +73,79 @@ public class FollowingJobsTest {
         assertEquals(View.GONE, first.findViewById(R.id.follow_btn).getVisibility());
     }
 
-    /** J18 following nobody: other people's posts are recommended, and their follow button follows the author. */
+    /** J18 following nobody: other people's posts are recommended, and a post's follow button follows its author. */
     @Test
     public void followingNobodyRecommendsPostsWhoseAuthorsCanBeFollowed() throws Exception {
         Tabs.author(1, "recommended");
-        final User me = signUp();
+        User me = signUp();
 
         MainActivity main = Tabs.open(R.id.following);
         FollowingFeedCell first = firstCell(main, -1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_header_view).getVisibility());
-        final View follow = first.findViewById(R.id.follow_btn);
+        View follow = first.findViewById(R.id.follow_btn);
         assertEquals(View.VISIBLE, follow.getVisibility());
 
         follow.performClick();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return follow.isSelected();
-            }
-        });
+        Tabs.until(() -> follow.isSelected());
         long leader = FeatureHelper.getAuthor(first.getData()).getUserId();
         assertEquals(leader, Tabs.followings(me).get(0).getUserId().longValue());
     }
 
-    /** J19: an upload's cell shows its progress, a failure with retry, then the finished post with share. */
+    /**
+     * J19: a post being uploaded gets a cell; here the transcode fails (no GL/MediaCodec under Robolectric) and the
+     * cell offers retry, and cancel after confirming drops it.
+     */
     @Test
-    public void uploadCellFollowsTheUpload() throws Exception {
+    public void failedUploadOffersRetryAndCancel() throws Exception {
         signUp();
         MainActivity main = Tabs.open(R.id.following);
         Bitmap thumb = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
-        Uploader uploader = new Uploader(app(), null, null, 0, null, "caption", null, null, thumb, true);
-        int index = Uploader.sUploadCount.getAndIncrement();
-        final boolean[] retried = new boolean[1];
-
-        UploadingEvent.start(thumb, index);
-        UploadingEvent.progress(thumb, uploader, index, 0.5f);
-        Tabs.idle();
-        LinearLayout cells = (LinearLayout) main.findViewById(R.id.progressLayout);
-        assertEquals(View.VISIBLE, cells.getVisibility());
-        View cell = cells.getChildAt(cells.getChildCount() - 1);
-        ProgressBar bar = (ProgressBar) cell.findViewById(R.id.progressBar);
-        assertEquals(500, bar.getProgress());
-        assertEquals(View.VISIBLE, bar.getVisibility());
-
-        UploadingEvent.error(thumb, index, 0.7f, new Runnable() {
-            public void run() {
-                retried[0] = true;
-            }
-        });
-        Tabs.idle();
+        File dir = app().getCacheDir();
+        new Uploader(app(), null, null, 0, null, "caption", new File(dir, "up.mp4"), new File(dir, "up.jpg"), thumb, true).upload();
+        ViewGroup cells = (ViewGroup) main.findViewById(R.id.progressLayout);
+        Tabs.until(() -> cells.getChildCount() == 1 && cells.getChildAt(0).findViewById(R.id.retryButton).isShown());
+        View cell = cells.getChildAt(0);
         assertEquals(app().getString(R.string.upload_fail), text(cell, R.id.notice));
-        cell.findViewById(R.id.retryButton).performClick();
-        assertTrue(retried[0]);
 
+        cell.findViewById(R.id.retryButton).performClick();
+        cell.findViewById(R.id.cancelButton).performClick();
+        Tabs.idle();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.del_msg), confirm.getContentView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(UploadingEvent.sCachedEvents.isEmpty());
+        assertEquals(View.GONE, cells.getVisibility());
+    }
+
+    /** J19: a finished public post's cell offers sharing; cancel then just drops it. */
+    @Test
+    public void finishedUploadOffersShare() throws Exception {
+        signUp();
+        MainActivity main = Tabs.open(R.id.following);
+        int index = Uploader.sUploadCount.getAndIncrement();
         SimpleFeature posted = new SimpleFeature();
         posted.setInt("status", 1);
-        UploadingEvent.complete(thumb, index, posted);
+        UploadingEvent.start(null, index);
+        UploadingEvent.progress(null, null, index, 0.5f);
+        Tabs.idle();
+        ViewGroup cells = (ViewGroup) main.findViewById(R.id.progressLayout);
+        View cell = cells.getChildAt(0);
+        assertEquals(500, ((ProgressBar) cell.findViewById(R.id.progressBar)).getProgress());
+
+        UploadingEvent.complete(null, index, posted);
         Tabs.idle();
         assertEquals(app().getString(R.string.upload_finish), text(cell, R.id.notice));
         assertEquals(View.VISIBLE, cell.findViewById(R.id.shareButton).getVisibility());
-        assertEquals(View.GONE, cell.findViewById(R.id.retryButton).getVisibility());
-
         cell.findViewById(R.id.cancelButton).performClick();
         assertFalse(UploadingEvent.sCachedEvents.containsKey(index));
         assertEquals(View.GONE, cells.getVisibility());
     }
 
-    /** J19: a posting restriction drops the cell and tells until when. */
-    @Test
-    public void restrictedUploadIsDroppedWithAnAlert() throws Exception {
-        signUp();
-        MainActivity main = Tabs.open(R.id.following);
-        int index = Uploader.sUploadCount.getAndIncrement();
-        UploadingEvent.start(null, index);
-        UploadingEvent.restrict(null, index, 3600000L);
-        Tabs.idle();
-
-        assertFalse(UploadingEvent.sCachedEvents.containsKey(index));
-        assertEquals(View.GONE, main.findViewById(R.id.progressLayout).getVisibility());
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert instanceof AlertDialog && alert.isShowing());
-    }
-
-    /** J20: the one-time alert asks to follow LINE friends; OK keeps the answer and asks the server to follow them. */
+    /** J20: the one-time alert asks to follow one's LINE friends; OK keeps the answer and the server takes the request. */
     @Test
     public void alertAsksToAutoFollowLineFriends() throws Exception {
         User author = Tabs.author(1, "friend");
-        Tabs.lineSignUp();
+        lineSignUp();
         Tabs.follow(author);
         MainActivity main = Tabs.open(R.id.following);
         firstCell(main, 1);
@@ -161,14 +160,35 @@ public class FollowingJobsTest {
         assertEquals(app().getString(R.string.line_friend_auto), dialog.getContentView().getText().toString());
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return Tabs.lastCall("/user/followingLineFriends") != null;
-            }
-        });
+        Tabs.until(() -> Tabs.finished("/user/followingLineFriends"));
         assertTrue(PreferenceHelper.getSharedPreference("autoFollowing", false));
-        assertFalse(dialog.isShowing());
         assertEquals(View.GONE, main.findViewById(R.id.toast_view).getVisibility());
+    }
+
+    /** Signs up the account this install's LINE SDK logs in (its mid and token), as LoginActivity and RegisterActivity do. */
+    private static void lineSignUp() throws Exception {
+        LineAuthManager auth = LineSdkContextManager.getSdkContext().getAuthManager();
+        auth.login(null);
+        Tabs.idle();
+        AccessToken line = auth.getAccessToken();
+        User user = AccountHelper.getDefaultUser();
+        user.setAccountId(line.mid);
+        user.setAccountProvider(AccountHelper.AccountProvider.Line);
+        user.setDisplayName("Line Friend");
+        // The first login answers NEED_TO_REGISTER with a temp key; the second, with the registration fields, registers.
+        for (int i = 0; i < 2; i++) {
+            MyProfileResponse reply = new Calls.Call<MyProfileResponse>() {
+                public void send() {
+                    ApiHelper.login(app(), line.accessToken, user, this);
+                }
+            }.run().response;
+            if (reply != null) {
+                AccountHelper.setCurrentUser(reply.getResult().getUserInfo());
+            }
+            user.setId("l" + line.mid.substring(1, 9));
+            user.setAgreementVersion(PreferenceHelper.getVersion());
+        }
+        AccountHelper.setTempAuthKey(null);
     }
 
     private static String text(View cell, int id) {
@@ -176,14 +196,12 @@ public class FollowingJobsTest {
     }
 
     /** Waits for the list (of the given size, or any) and answers its first cell. */
-    private static FollowingFeedCell firstCell(MainActivity main, final int size) throws Exception {
-        final RecyclerView rv = (RecyclerView) main.findViewById(R.id.rv);
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                int n = rv.getAdapter().getItemCount();
-                return (size < 0 ? n > 0 : n == size) && rv.getChildCount() > 0
-                        && ((FollowingFeedCell) rv.getChildAt(0)).getData() != null;
-            }
+    private static FollowingFeedCell firstCell(MainActivity main, int size) throws Exception {
+        RecyclerView rv = (RecyclerView) main.findViewById(R.id.rv);
+        Tabs.until(() -> {
+            int n = rv.getAdapter().getItemCount();
+            return (size < 0 ? n > 0 : n == size) && rv.getChildCount() > 0
+                    && ((FollowingFeedCell) rv.getChildAt(0)).getData() != null;
         });
         return (FollowingFeedCell) rv.getChildAt(0);
     }

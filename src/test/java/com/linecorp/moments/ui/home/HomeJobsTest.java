@@ -1,32 +1,44 @@
 package com.linecorp.moments.ui.home;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
-import com.linecorp.moments.SeedAccess;
 import com.linecorp.moments.ui.MainActivity;
-import com.linecorp.moments.ui.MainFragment;
 import com.linecorp.moments.ui.common.widget.FeedCell;
+import com.linecorp.moments.ui.end.EndFragment;
+import com.linecorp.moments.ui.end.view.EndCell;
+import com.linecorp.moments.ui.login.LoginActivity;
+import com.linecorp.moments.util.AccountHelper;
+import com.naver.maroon.feature.Feature;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
-import static com.linecorp.moments.Calls.runUntil;
+import static com.linecorp.moments.ui.home.HomeTab.idle;
+import static com.linecorp.moments.ui.home.HomeTab.main;
+import static com.linecorp.moments.ui.home.HomeTab.newCountry;
+import static com.linecorp.moments.ui.home.HomeTab.post;
+import static com.linecorp.moments.ui.home.HomeTab.signUpIn;
+import static com.linecorp.moments.ui.home.HomeTab.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Jobs of the home tab's popular feed (HomeFragment), from MainActivity against the server replacement. The person's
+ * feed is narrowed to a country of their own (content location), so the feed holds only the posts the test made.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -35,79 +47,121 @@ public class HomeJobsTest {
         Host.start();
     }
 
+    /** J1: the popular feed loads page by page (70 a page) as the person scrolls, and a pull refreshes it. */
     @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        SeedAccess.posts(3);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView rv = main.findViewById(R.id.rv);
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return rv.getChildCount() > 0 && ((FeedCell) rv.getChildAt(0)).getData() != null;
-            }
-        });
-        System.out.println("children " + rv.getChildCount() + " items " + rv.getAdapter().getItemCount());
-        FeedCell cell = (FeedCell) rv.getChildAt(0);
-        tap(cell);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            System.out.println("top " + f);
-            for (Fragment c : f.getChildFragmentManager().getFragments()) System.out.println("   child " + c);
+    public void browsePopularFeedPagesAndPullRefreshes() throws Exception {
+        String country = newCountry();
+        signUpIn(country);
+        for (int i = 0; i < 71; i++) {
+            post("hot " + i, country, null, 0, 0);
         }
+        MainActivity main = main();
+        RecyclerView list = main.findViewById(R.id.rv);
+        until(() -> "hot 70".equals(title(list, 0)));
+        assertEquals(71, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(70);
+        until(() -> "hot 0".equals(title(list, 70)));
+
+        list.scrollToPosition(0);
+        idle();
+        post("fresh", country, null, 0, 0);
+        SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
+        HomeTab.drag(pull, pull.getWidth() / 2f, 50, 0, pull.getHeight());
+        assertTrue(pull.isRefreshing());
+        refreshEnds(pull);
+        until(() -> "fresh".equals(title(list, 0)));
+        assertEquals(72, list.getAdapter().getItemCount());
     }
 
+    /** J2: a tapped feed cell opens the viewer on that moment. */
     @Test
-    public void exploreMap() throws Exception {
-        ShadowLog.stream = System.out;
-        SeedAccess.posts(3);
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location loc = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        loc.setLatitude(35.67); loc.setLongitude(139.71); loc.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(loc);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        com.linecorp.moments.ui.ActionBar bar = main.findViewById(R.id.action_bar);
-        bar.getLeftImage().performClick();
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50); }
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            System.out.println("top " + f);
-            for (Fragment c : f.getChildFragmentManager().getFragments()) {
-                System.out.println("   child " + c + " " + c.getView());
-                for (Fragment d : c.getChildFragmentManager().getFragments()) System.out.println("      " + d + " " + d.getView());
-                if (c instanceof com.linecorp.moments.ui.map.MapFragment) {
-                    java.lang.reflect.Field ff = c.getClass().getDeclaredField("fFeatureMarkers"); ff.setAccessible(true);
-                    android.util.LongSparseArray<?> arr = (android.util.LongSparseArray<?>) ff.get(c);
-                    System.out.println("markers " + arr.size());
-                    for (int i = 0; i < arr.size(); i++) {
-                        com.linecorp.moments.ui.map.FeatureMarker fm = (com.linecorp.moments.ui.map.FeatureMarker) arr.valueAt(i);
-                        System.out.println("  " + fm.getFeature().getId() + " " + fm.getFeature().getLong("clusterCount", 1) + " " + fm.getMarker().getPosition() + " a=" + fm.getMarker().getAlpha()+ " icon=" + fm.getMarker().getIcon());
-                    }
-                    Fragment d = c.getChildFragmentManager().getFragments().get(0);
-                    ((com.google.android.gms.maps.SupportMapFragment) d).getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
-                        public void onMapReady(com.google.android.gms.maps.GoogleMap m) { System.out.println("camera " + m.getCameraPosition().target + " z" + m.getCameraPosition().zoom);
-                          android.graphics.Point pt = m.getProjection().toScreenLocation(((com.linecorp.moments.ui.map.FeatureMarker) arr.valueAt(0)).getMarker().getPosition());
-                          int[] xy = new int[2]; d.getView().getLocationInWindow(xy);
-                          System.out.println("tap at " + pt + " + " + xy[0] + "," + xy[1]);
-                          long t = SystemClock.uptimeMillis();
-                          View decor = main.getWindow().getDecorView();
-                          decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + pt.x, xy[1] + pt.y - 10, 0));
-                          decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0] + pt.x, xy[1] + pt.y - 10, 0));
-                        }
-                    });
-                    for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50); }
-                    RecyclerView list = c.getView().findViewById(R.id.rv);
-                    System.out.println("list " + list.getChildCount() + " / " + list.getAdapter().getItemCount() + " skin top " + c.getView().findViewById(R.id.drawerSkin).getTop() + " vis " + c.getView().findViewById(R.id.drawerSkin).getVisibility());
-                    for (int i = 0; i < list.getChildCount(); i++) System.out.println("  cell " + ((FeedCell) list.getChildAt(i)).getData());
-                }
-            }
-        }
+    public void openFeedItemShowsItInViewer() throws Exception {
+        String country = newCountry();
+        signUpIn(country);
+        long first = post("first", country, null, 0, 0);
+        post("second", country, null, 0, 0);
+        MainActivity main = main();
+        RecyclerView list = main.findViewById(R.id.rv);
+        until(() -> "first".equals(title(list, 1)));
+
+        HomeTab.tap(cell(list, 1), 5, 5);
+        until(() -> HomeTab.top(main) instanceof EndFragment);
+        View viewer = HomeTab.top(main).getView();
+        ViewPager pager = viewer.findViewById(R.id.vp);
+        until(() -> pager.getCurrentItem() == 1 && shown(pager) != null);
+        assertEquals(first, shown(pager).getId());
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    /** J3: with nothing in the person's country, "see worldwide" clears the content location and shows every country. */
+    @Test
+    public void setWorldwideOnEmptyFeed() throws Exception {
+        String elsewhere = newCountry();
+        signUpIn(elsewhere);
+        long there = post("elsewhere", elsewhere, null, 0, 0);
+        signUpIn(newCountry());
+        MainActivity main = main();
+        View empty = main.findViewById(R.id.empty_container);
+        until(() -> empty.getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.set_worldwide).performClick();
+        RecyclerView list = main.findViewById(R.id.rv);
+        until(() -> "".equals(AccountHelper.getCurrentUser().getContentLocation()) && list.getChildCount() > 0
+                && ((FeedCell) list.getChildAt(0)).getData() != null);
+        assertTrue(contains(list, there));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    /** J3: the same button asks a person who is not logged in to log in first. */
+    @Test
+    public void setWorldwideAsksToLogInFirst() throws Exception {
+        signUpIn(newCountry());
+        MainActivity main = main();
+        View empty = main.findViewById(R.id.empty_container);
+        until(() -> empty.getVisibility() == View.VISIBLE);
+        AccountHelper.resetAccountInfo();
+
+        main.findViewById(R.id.set_worldwide).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The spinner's animation, which does not run on the host, ends in the refresh listener: that call. */
+    private static void refreshEnds(SwipeRefreshLayout pull) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+    }
+
+    static FeedCell cell(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : (FeedCell) holder.itemView;
+    }
+
+    static String title(RecyclerView list, int position) {
+        FeedCell cell = cell(list, position);
+        return cell == null || cell.getData() == null ? null : cell.getData().getString("title", null);
+    }
+
+    static boolean contains(RecyclerView list, long id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Feature data = ((FeedCell) list.getChildAt(i)).getData();
+            if (data != null && data.getId() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Feature shown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page instanceof EndCell && Integer.valueOf(pager.getCurrentItem()).equals(page.getTag())) {
+                return ((EndCell) page).getItem();
+            }
+        }
+        return null;
     }
 }

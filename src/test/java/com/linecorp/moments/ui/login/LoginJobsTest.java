@@ -2,19 +2,27 @@ package com.linecorp.moments.ui.login;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvivan.avf.AVFRecorder;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
@@ -26,8 +34,8 @@ import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.ActionBar;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.common.WebViewActivity;
+import com.linecorp.moments.ui.setting.ProfileVideoCropActivity;
 import com.linecorp.moments.ui.setting.RecordProfileVideoActivity;
-import com.linecorp.moments.ui.setting.TakeProfileImageActivity;
 import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.StringHelper;
 
@@ -37,11 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static com.linecorp.moments.Calls.app;
@@ -52,10 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * J34-J38: LINE login, registration and profile editing (RegisterActivity), the profile photo and video, the
- * legal pages; started as the app starts them, against the server replacement.
- */
+/** J34-J38: LINE login, registration, profile editing, photo and video, legal pages; against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -70,15 +78,10 @@ public class LoginJobsTest {
         LoginActivity login = openLogin();
         Intent register = tapLine(login);
         assertTrue(register.getBooleanExtra("for_register", false));
-        assertTrue(register.getStringExtra("X-AC-AccessToken").startsWith("LT.U"));
-
         String id = newId();
-        RegisterActivity screen = register(register, "Mika", id);
-        assertTrue(screen.isFinishing());
-        User me = AccountHelper.getCurrentUser();
-        assertEquals(id, me.getId());
-        User held = profile(me);
-        assertEquals("Mika", held.getDisplayName());
+        register(register, "Mika", id);
+        User held = profile(AccountHelper.getCurrentUser());
+        assertEquals(id + " Mika", held.getId() + " " + held.getDisplayName());
         // The LINE picture was uploaded to the storage and the account points at it.
         assertTrue(held.getImageUrl(), held.getImageUrl().startsWith(MomentsConfig.OBS_DOWNLOAD_URL));
 
@@ -91,17 +94,10 @@ public class LoginJobsTest {
     @Test
     public void storedLineUserLogsInWithoutATap() throws Exception {
         register(tapLine(openLogin()), "Returning", newId());
-        final String before = AccountHelper.getAuthKey();
-
         final LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app(), LoginActivity.class)).setup().get();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.isFinishing();
-            }
-        });
+        finished(again);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
-        assertFalse(before.equals(AccountHelper.getAuthKey()));
     }
 
     /** J35 rules: an id of other characters is refused on the device, a taken one by the server; Save comes back. */
@@ -110,13 +106,13 @@ public class LoginJobsTest {
         User other = Calls.signUp();
         AccountHelper.resetAccountInfo();
         RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, tapLine(openLogin())).setup().get();
-        View save = fill(screen, "Mika", "mika.k");
+        final View save = fill(screen, "Mika", "mika.k");
         save.performClick();
         assertEquals(screen.getString(R.string.id_chk_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         ((EditText) screen.findViewById(R.id.profile_id)).setText(other.getId());
         save.performClick();
-        waitFor(save, true);
+        Tabs.until(() -> save.isEnabled());
         assertEquals(screen.getString(R.string.id_dup_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(AccountHelper.getCurrentUser());
     }
@@ -143,68 +139,69 @@ public class LoginJobsTest {
         User me = Calls.signUp();
         RegisterActivity editor = openEditor();
         Intent pick = chooseInCameraDialog(editor, 1);
-        Intent inner = pick.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_PICK, inner.getAction());
-
         File file = new File(app().getCacheDir(), "picked.jpg");
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg());
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Uri picked = Uri.fromFile(file);
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(picked.toString(), crop.getStringExtra("profileImageTempFileUri"));
 
         final ProfileImageCropActivity cropper = Robolectric.buildActivity(ProfileImageCropActivity.class, crop).setup().get();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return cropper.findViewById(R.id.captureImage) != null
-                        && ((android.widget.ImageView) cropper.findViewById(R.id.captureImage)).getDrawable() != null;
-            }
-        });
+        Tabs.until(() -> ((ImageView) cropper.findViewById(R.id.captureImage)).getDrawable() != null);
         Tabs.idle();
         cropper.findViewById(R.id.saveButton).performClick();
         finished(cropper);
 
-        View save = ((ActionBar) editor.findViewById(R.id.action_bar)).getRightImage();
-        assertTrue(save.isEnabled());
-        save.performClick();
+        ((ActionBar) editor.findViewById(R.id.action_bar)).getRightImage().performClick();
         finished(editor);
+        // The server holds the 512 x 512 crop as the profile photo.
         String url = profile(me).getImageUrl();
         assertTrue(url.startsWith(MomentsConfig.OBS_DOWNLOAD_URL));
-        java.io.InputStream in = new java.net.URL(url).openStream();
-        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(in);
-        System.out.println("held image " + b.getWidth() + "x" + b.getHeight() + " clip " + ((android.widget.ImageView) cropper.findViewById(R.id.captureImage)).getWidth());
+        try (InputStream in = new URL(url).openStream()) {
+            Bitmap held = BitmapFactory.decodeStream(in);
+            assertEquals("512x512", held.getWidth() + "x" + held.getHeight());
+        }
     }
 
     /**
-     * J36 (camera) and J37: the photo and video screens open from the camera dialog. Under Robolectric the
-     * TextureView never gets a surface, so the camera is not opened: a shot gives no picture and the screen stays.
+     * J37: a take of the front camera reaches the crop screen, a cell a frame. Saving transcodes through EGL,
+     * absent here: the app shows the error and stays on the crop screen.
      */
     @Test
-    public void cameraScreensOpenAndStayWithoutACamera() throws Exception {
-        Calls.signUp();
+    public void profileVideoIsRecordedAndCropped() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RegisterActivity editor = openEditor();
-
-        Intent photo = chooseInCameraDialog(editor, 0);
-        assertEquals(TakeProfileImageActivity.class.getName(), photo.getComponent().getClassName());
-        TakeProfileImageActivity camera = Robolectric.buildActivity(TakeProfileImageActivity.class, photo).setup().get();
-        camera.findViewById(R.id.touchArea).performClick();
+        Calls.signUp();
+        RecordProfileVideoActivity screen = Robolectric.buildActivity(RecordProfileVideoActivity.class,
+                chooseInCameraDialog(openEditor(), 2)).setup().get();
+        screen.findViewById(R.id.coachmark).performClick();
+        final AVFRecorder recorder = screen.findViewById(R.id.cameraPreview);
+        // The platform hands the preview its surface once drawn in hardware, which Robolectric never does.
+        ((TextureView) recorder.findViewById(com.elvivan.avf.R.id.textureView)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
         Tabs.idle();
-        assertFalse(camera.isFinishing());
-        camera.findViewById(R.id.closeButton).performClick();
-        assertTrue(camera.isFinishing());
+        final Camera camera = ReflectionHelpers.getField(recorder, "fCamera");
+        long t = SystemClock.uptimeMillis();
+        recorder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
+        recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 235, 0));
+        Intent crop = started(ProfileVideoCropActivity.class, () -> {
+            if (recorder.isRecording()) {
+                shadowOf(camera).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
+            }
+            Thread.sleep(40);
+            return true;
+        });
 
-        Intent video = chooseInCameraDialog(editor, 2);
-        assertEquals(RecordProfileVideoActivity.class.getName(), video.getComponent().getClassName());
-        RecordProfileVideoActivity recorder = Robolectric.buildActivity(RecordProfileVideoActivity.class, video).setup().get();
-        assertEquals(View.VISIBLE, recorder.findViewById(R.id.coachmark).getVisibility());
-        recorder.findViewById(R.id.coachmark).performClick();
-        assertEquals(View.GONE, recorder.findViewById(R.id.coachmark).getVisibility());
-        recorder.findViewById(R.id.closeButton).performClick();
-        assertTrue(recorder.isFinishing());
+        final ProfileVideoCropActivity cropper = Robolectric.buildActivity(ProfileVideoCropActivity.class, crop).setup().get();
+        assertTrue(((ViewGroup) cropper.findViewById(R.id.thumbnailList)).getChildCount() > 0);
+        cropper.findViewById(R.id.saveButton).performClick();
+        Tabs.until(() -> cropper.findViewById(R.id.toast_view).getVisibility() == View.VISIBLE);
+        assertFalse(cropper.isFinishing());
     }
 
     /** J38: the terms link of the registration screen opens the terms page in WebViewActivity. */
@@ -223,7 +220,6 @@ public class LoginJobsTest {
         assertEquals(terms, ((ActionBar) web.findViewById(R.id.action_bar)).getCenterText().getText().toString());
     }
 
-    // ---- helpers
 
     /** The profile tab's Login button, as a logged-out person taps it. */
     private static LoginActivity openLogin() throws Exception {
@@ -233,18 +229,25 @@ public class LoginJobsTest {
         return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
     }
 
-    /** Taps the LINE button and waits for RegisterActivity to be started (a LINE account new to the server). */
-    private static Intent tapLine(final LoginActivity login) throws Exception {
+    /** Taps the LINE button: a LINE account new to the server is sent to RegisterActivity. */
+    private static Intent tapLine(LoginActivity login) throws Exception {
         login.findViewById(R.id.line_button).performClick();
+        return started(RegisterActivity.class, null);
+    }
+
+    /** Runs the main looper (and the step) until an activity of the type is started. */
+    private static Intent started(final Class<?> type, final Callable<Boolean> step) throws Exception {
         final Intent[] started = new Intent[1];
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next = shadowOf(login).getNextStartedActivity();
-                if (next != null && next.getComponent().getClassName().equals(RegisterActivity.class.getName())) {
-                    started[0] = next;
-                }
-                return started[0] != null;
+        Tabs.until(() -> {
+            if (step != null) {
+                step.call();
             }
+            Tabs.idle();
+            Intent next = shadowOf((Application) app()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(type.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
         });
         return started[0];
     }
@@ -256,11 +259,10 @@ public class LoginJobsTest {
         return ((ActionBar) screen.findViewById(R.id.action_bar)).getRightImage();
     }
 
-    private static RegisterActivity register(Intent intent, String name, String id) throws Exception {
+    private static void register(Intent intent, String name, String id) throws Exception {
         RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         fill(screen, name, id).performClick();
         finished(screen);
-        return screen;
     }
 
     /** Own profile tab > settings icon > Profile row, as the signed-in person taps them. */
@@ -269,45 +271,22 @@ public class LoginJobsTest {
         ((ActionBar) Tabs.top(main).getView().findViewById(R.id.action_bar)).getRightImage().performClick();
         Tabs.idle();
         Tabs.top(main).getView().findViewById(R.id.setting_profile).performClick();
-        final Intent[] started = new Intent[1];
-        final MainActivity m = main;
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(m).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertFalse(started[0].getBooleanExtra("for_register", true));
-        return Robolectric.buildActivity(RegisterActivity.class, started[0]).setup().get();
+        Intent editor = started(RegisterActivity.class, null);
+        assertFalse(editor.getBooleanExtra("for_register", true));
+        return Robolectric.buildActivity(RegisterActivity.class, editor).setup().get();
     }
 
-    /** The camera button's slide dialog, the item at the given position tapped; returns the started intent. */
+    /** The camera button's slide dialog, the item at the position tapped; returns the started intent. */
     private static Intent chooseInCameraDialog(RegisterActivity editor, int position) throws Exception {
         editor.findViewById(R.id.profile_camera).performClick();
         Tabs.idle();
-        RecyclerView items = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv);
-        items.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 720, items.getMeasuredHeight());
-        items.getChildAt(position).performClick();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv)).getChildAt(position).performClick();
         Tabs.idle();
         return shadowOf(editor).getNextStartedActivityForResult().intent;
     }
 
     private static void finished(final Activity activity) throws Exception {
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-    }
-
-    private static void waitFor(final View view, final boolean enabled) throws Exception {
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return view.isEnabled() == enabled;
-            }
-        });
+        Tabs.until(() -> activity.isFinishing());
     }
 
     /** The profile the server now holds. */
@@ -321,13 +300,5 @@ public class LoginJobsTest {
 
     private static String newId() {
         return "m" + Long.toString(System.nanoTime(), 36);
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }

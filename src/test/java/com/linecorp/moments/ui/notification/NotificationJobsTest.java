@@ -22,26 +22,25 @@ import com.linecorp.moments.ui.end.CommentFragment;
 import com.linecorp.moments.ui.end.EndFragment;
 import com.linecorp.moments.ui.end.view.EndCell;
 import com.linecorp.moments.ui.notification.view.NotificationCellView;
-import com.linecorp.moments.ui.profile.UserProfileFragment;
 import com.linecorp.moments.util.AccountHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static com.linecorp.moments.Calls.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
-/** The notification tab: J21 the list of one's notifications, J22 opening one. */
+/** The notification tab: J21 the list of one's notifications, J22 opening one (a follow: see PushJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
@@ -56,7 +55,12 @@ public class NotificationJobsTest {
         Host.start();
     }
 
-    /** I post; a fan follows me and likes the post. */
+    @After
+    public void close() {
+        Tabs.close();
+    }
+
+    /** I post; a fan follows me, then likes the post. */
     @Before
     public void fanActs() throws Exception {
         fMe = signUp();
@@ -83,7 +87,7 @@ public class NotificationJobsTest {
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.notification_badge).getVisibility());
     }
 
-    /** J22 like: the liked post opens, and the notification is read on the server. */
+    /** J22 like: the liked post opens, and that notification (only) is read on the server. */
     @Test
     public void likeOpensThePost() throws Exception {
         MainActivity main = Tabs.open(R.id.notification);
@@ -94,21 +98,11 @@ public class NotificationJobsTest {
         assertEquals(0, notifications().get(1).getChecked());
     }
 
-    /** J22 follow: the follower's profile opens. */
-    @Test
-    public void followOpensTheFollower() throws Exception {
-        MainActivity main = Tabs.open(R.id.notification);
-        rows(main, 2).get(1).performClick();
-        Tabs.until(() -> Tabs.top(main) instanceof UserProfileFragment && Tabs.top(main).getView() != null);
-        TextView id = (TextView) main.findViewById(R.id.id);
-        Tabs.until(() -> ("@" + fFan.getId()).equals(id.getText().toString()));
-    }
-
     /** J22 comment: the post opens with its comments. */
     @Test
     public void commentOpensThePostsComments() throws Exception {
         Tabs.resume(fFan, fFanSession);
-        final Comment comment = new Comment();
+        Comment comment = new Comment();
         comment.setParentId(fFeed);
         comment.setContents("lovely");
         ok(new Calls.Call<AddCommentsResponse>() {
@@ -139,31 +133,26 @@ public class NotificationJobsTest {
         }).getResult().getItems();
     }
 
-    private static List<NotificationCellView> rows(MainActivity main, final int count) throws Exception {
-        final RecyclerView rv = (RecyclerView) main.findViewById(R.id.rv);
-        final java.util.ArrayList<NotificationCellView> rows = new java.util.ArrayList<>();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                rows.clear();
-                for (int i = 0; i < rv.getChildCount(); i++) {
-                    NotificationCellView row = (NotificationCellView) rv.getChildAt(i);
-                    if (row.getData() != null) {
-                        rows.add(row);
-                    }
+    /** The bound rows, once there are the given number. */
+    private static List<NotificationCellView> rows(MainActivity main, int count) throws Exception {
+        RecyclerView rv = (RecyclerView) main.findViewById(R.id.rv);
+        List<NotificationCellView> rows = new ArrayList<>();
+        Tabs.until(() -> {
+            rows.clear();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                NotificationCellView row = (NotificationCellView) rv.getChildAt(i);
+                if (row.getData() != null) {
+                    rows.add(row);
                 }
-                return rows.size() == count;
             }
+            return rows.size() == count;
         });
         return rows;
     }
 
+    /** The viewer's cell on screen. */
     private static EndCell current(MainActivity main) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
-        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
-            if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag())) {
-                return (EndCell) pager.getChildAt(i);
-            }
-        }
-        return null;
+        return pager == null ? null : (EndCell) pager.findViewWithTag(pager.getCurrentItem());
     }
 }

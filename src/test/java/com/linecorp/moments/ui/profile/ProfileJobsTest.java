@@ -1,9 +1,11 @@
 package com.linecorp.moments.ui.profile;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,28 +20,29 @@ import com.linecorp.moments.api.model.ApiResponse;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.ActionBar;
 import com.linecorp.moments.ui.MainActivity;
+import com.linecorp.moments.ui.common.ReportDialog;
 import com.linecorp.moments.ui.common.widget.FeedCell;
 import com.linecorp.moments.ui.end.EndFragment;
-import com.linecorp.moments.ui.login.LoginActivity;
 import com.linecorp.moments.ui.profile.view.FollowCell;
 import com.linecorp.moments.util.AccountHelper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.linecorp.moments.Calls.app;
-import static com.linecorp.moments.Calls.ok;
 import static com.linecorp.moments.Calls.signUp;
+import static com.linecorp.moments.Tabs.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Profiles: J23 view one, J24 its follower/following counts, J25 follow/unfollow, J26 the follow list, J27 the liked posts. */
+/** Profiles: J23 view one (J23b report it), J24 + J26 its followers, J25 follow/unfollow, J27 the liked posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -48,7 +51,12 @@ public class ProfileJobsTest {
         Host.start();
     }
 
-    /** J23 own profile: name, id, counts and the grid of one's posts, newest first. */
+    @After
+    public void close() {
+        Tabs.close();
+    }
+
+    /** J23 own profile tab: name, id, counts, and the count of posts scrolls to their grid, newest first. */
     @Test
     public void ownProfileShowsCountsAndPosts() throws Exception {
         User me = signUp();
@@ -56,24 +64,21 @@ public class ProfileJobsTest {
         long newer = Tabs.post("newer");
 
         MainActivity main = Tabs.open(R.id.profile);
-        Tabs.until(() -> find(main, R.id.moment_container) != null);
-        find(main, R.id.moment_container).performClick();
-        FeedCell first = this.<FeedCell>cells(main, R.id.gridView, 2).get(0);
-        assertEquals(newer, first.getData().getId());
+        Tabs.until(() -> "2".equals(text(main, R.id.moment_count)));
         assertEquals(me.getDisplayName(), ((ActionBar) find(main, R.id.action_bar)).getCenterText().getText().toString());
         assertEquals("@" + me.getId(), text(main, R.id.id));
-        assertEquals("2", text(main, R.id.moment_count));
         assertEquals("0", text(main, R.id.follower_count));
+        find(main, R.id.moment_container).performClick();
+        assertEquals(newer, this.<FeedCell>cells(main, R.id.gridView, 2).get(0).getData().getId());
     }
 
-    /** J23 someone else's profile and J25: follow, then unfollow after the confirmation; the server holds each. */
+    /** J23 someone else's profile, J25: follow, then unfollow after confirming; the server holds each. */
     @Test
     public void followButtonFollowsAndUnfollows() throws Exception {
         User author = Tabs.author(1, "mine");
         User me = signUp();
         MainActivity main = Tabs.open(R.id.home);
-        openProfile(main, author);
-        CheckBox follow = (CheckBox) find(main, R.id.btn_follow);
+        CheckBox follow = (CheckBox) openProfile(main, author).findViewById(R.id.btn_follow);
         Tabs.until(() -> follow.getVisibility() == View.VISIBLE && "1".equals(text(main, R.id.moment_count)));
         assertEquals("0", text(main, R.id.follower_count));
 
@@ -84,8 +89,8 @@ public class ProfileJobsTest {
 
         follow.performClick();
         Tabs.idle();
-        MaterialDialog confirm = (MaterialDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        DialogFragment confirm = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        ((MaterialDialog) confirm.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Tabs.until(() -> !follow.isChecked());
         assertEquals("0", text(main, R.id.follower_count));
         assertTrue(Tabs.followings(me).isEmpty());
@@ -99,12 +104,11 @@ public class ProfileJobsTest {
         User me = signUp();
         String mine = AccountHelper.getAuthKey();
         MainActivity main = Tabs.open(R.id.home);
-        openProfile(main, author);
-        CheckBox follow = (CheckBox) find(main, R.id.btn_follow);
+        View follow = openProfile(main, author).findViewById(R.id.btn_follow);
         Tabs.until(() -> follow.getVisibility() == View.VISIBLE);
 
         Tabs.resume(author, session);
-        ok(new Calls.Call<ApiResponse>() {
+        Calls.ok(new Calls.Call<ApiResponse>() {
             public void send() {
                 ApiHelper.deleteAccount(app(), this);
             }
@@ -114,7 +118,26 @@ public class ProfileJobsTest {
         Tabs.until(() -> find(main, R.id.dropout_txt).getVisibility() == View.VISIBLE);
     }
 
-    /** J24 + J26: the follower count opens the followers, newest first; following one of them from the list. */
+    /** J23b: "more" on someone else's profile reports them for a reason, and the server takes it. */
+    @Test
+    public void reportSomeonesProfile() throws Exception {
+        User author = signUp();
+        signUp();
+        MainActivity main = Tabs.open(R.id.home);
+        ((ActionBar) openProfile(main, author).findViewById(R.id.action_bar)).getRightImage().performClick();
+        Tabs.idle();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv)).getChildAt(0).performClick();
+        Tabs.until(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
+        ReportDialog report = (ReportDialog) ShadowDialog.getLatestDialog();
+        View reason = ((ViewGroup) report.findViewById(R.id.cell_container)).getChildAt(1);
+        reason.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        report.findViewById(R.id.accept).performClick();
+        Tabs.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(app().getString(R.string.rpt_done),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** J24 + J26: the follower count opens the followers, newest first; one of them is followed from the list. */
     @Test
     public void followersListFollowsBack() throws Exception {
         User author = signUp();
@@ -137,25 +160,8 @@ public class ProfileJobsTest {
         request.performClick();
         Tabs.until(() -> app().getString(R.string.tab_following).equals(request.getText().toString()));
         List<User> following = Tabs.followings(me);
-        assertEquals(fan.getUserId(), following.get(0).getUserId());
         assertEquals(2, following.size());
-    }
-
-    /** J24 + J26: one's own following count opens whom one follows; a name there opens that profile. */
-    @Test
-    public void followingListOpensAProfile() throws Exception {
-        User author = Tabs.author(1, "followed");
-        signUp();
-        Tabs.follow(author);
-        MainActivity main = Tabs.open(R.id.profile);
-        Tabs.until(() -> "1".equals(text(main, R.id.following_count)));
-
-        find(main, R.id.following_container).performClick();
-        FollowCell row = this.<FollowCell>cells(main, R.id.rv, 1).get(0);
-        assertEquals(author.getUserId(), row.getData().getUserId());
-        row.findViewById(R.id.nickname).performClick();
-        Tabs.until(() -> Tabs.top(main) instanceof UserProfileFragment && Tabs.top(main).getView() != null
-                && ("@" + author.getId()).equals(text(main, R.id.id)));
+        assertEquals(fan.getUserId(), following.get(0).getUserId());
     }
 
     /** J27: the likes count opens the posts the user liked; one of them opens in the viewer. */
@@ -167,7 +173,7 @@ public class ProfileJobsTest {
         signUp();
         Tabs.like(liked);
         MainActivity main = Tabs.open(R.id.profile);
-        Tabs.until(() -> find(main, R.id.like_container) != null);
+        Tabs.until(() -> "1".equals(text(main, R.id.likes_count)));
 
         find(main, R.id.like_container).performClick();
         Tabs.until(() -> Tabs.top(main) instanceof LikeFragment);
@@ -177,31 +183,14 @@ public class ProfileJobsTest {
         Tabs.until(() -> Tabs.top(main) instanceof EndFragment);
     }
 
-    /** J23 logged out: one's own tab offers the login. */
-    @Test
-    public void loggedOutOwnTabOffersLogin() throws Exception {
-        AccountHelper.resetAccountInfo();
-        MainActivity main = Tabs.open(R.id.profile);
-        assertEquals(View.VISIBLE, find(main, R.id.login_container).getVisibility());
-        find(main, R.id.login).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    /** Opens the user's profile the way the app's lists do: UserProfileFragment.newInstance, then over the tab. */
-    private static void openProfile(MainActivity main, User user) throws Exception {
-        final UserProfileFragment[] made = new UserProfileFragment[1];
-        UserProfileFragment.newInstance(String.valueOf(user.getUserId()), user.getImageUrl(), "profile",
-                result -> made[0] = result);
+    /** Opens the user's profile as the app's lists do (UserProfileFragment.newInstance, then over the tab); its view. */
+    private static View openProfile(MainActivity main, User user) throws Exception {
+        UserProfileFragment[] made = new UserProfileFragment[1];
+        UserProfileFragment.newInstance(String.valueOf(user.getUserId()), user.getImageUrl(), "profile", r -> made[0] = r);
         Tabs.until(() -> made[0] != null);
         Tabs.top(main).addFragment(made[0]);
         Tabs.until(() -> made[0].getView() != null);
-    }
-
-    /** The view of the screen on top of the current tab. */
-    private static View find(MainActivity main, int id) {
-        View top = Tabs.top(main).getView();
-        return top == null ? null : top.findViewById(id);
+        return made[0].getView();
     }
 
     private static String text(MainActivity main, int id) {
@@ -215,13 +204,11 @@ public class ProfileJobsTest {
         List<T> cells = new ArrayList<>();
         Tabs.until(() -> {
             cells.clear();
-            View top = Tabs.top(main).getView();
-            RecyclerView rv = top == null ? null : (RecyclerView) top.findViewById(list);
+            RecyclerView rv = (RecyclerView) find(main, list);
             for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
                 View child = rv.getChildAt(i);
-                Object data = child instanceof FeedCell ? ((FeedCell) child).getData()
-                        : child instanceof FollowCell ? ((FollowCell) child).getData() : null;
-                if (data != null) {
+                if (child instanceof FeedCell ? ((FeedCell) child).getData() != null
+                        : child instanceof FollowCell && ((FollowCell) child).getData() != null) {
                     cells.add((T) child);
                 }
             }

@@ -2,7 +2,6 @@ package com.linecorp.moments.ui.setting;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,14 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,21 +56,13 @@ public class SettingJobsTest {
         Host.start();
     }
 
-    /** J39: Log out, confirmed, ends the session and restarts the main screen on a fresh task. */
+    /** J39: Log out, confirmed, forgets the account and restarts the main screen on a fresh task. */
     @Test
     public void logOut() throws Exception {
         Calls.signUp();
         open(R.id.setting_logout);
         confirm();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !AccountHelper.isLogin();
-            }
-        });
-        Tabs.idle();
-        Intent restart = shadowOf(fMain).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restarted().getFlags());
     }
 
     /** J40: the account screen's two toggles are kept in the preferences. */
@@ -94,18 +83,13 @@ public class SettingJobsTest {
         open(R.id.setting_account).findViewById(R.id.delete_account).performClick();
         confirm();
         View screen = shown();
+        assertTrue(text(screen, R.id.delete_notice_message).contains(fMain.getString(R.string.acc_lint)));
         View delete = screen.findViewById(R.id.delete_account);
         assertFalse(delete.isEnabled());
         screen.findViewById(R.id.check).performClick();
         delete.performClick();
         confirm();
-        Tabs.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !AccountHelper.isLogin();
-            }
-        });
-        Tabs.idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(fMain).getNextStartedActivity().getComponent().getClassName());
+        restarted();
 
         Calls.Call<MyProfileResponse> again = new Calls.Call<MyProfileResponse>() {
             public void send() {
@@ -160,8 +144,7 @@ public class SettingJobsTest {
 
         fMain.onBackPressed();
         Tabs.idle();
-        assertEquals(fMain.getString(R.string.set_off),
-                ((TextView) shown().findViewById(R.id.setting_content_map_text)).getText().toString());
+        assertEquals(fMain.getString(R.string.set_off), text(shown(), R.id.setting_content_map_text));
     }
 
     /** J45: video quality is kept; auto-play off and back on tells the players (UpdateAutoPlayEvent). */
@@ -221,9 +204,17 @@ public class SettingJobsTest {
         return shown();
     }
 
+    /** Waits for the logged-out restart of the main screen and returns its intent. */
+    private Intent restarted() throws Exception {
+        Tabs.until(() -> !AccountHelper.isLogin());
+        Tabs.idle();
+        Intent restart = shadowOf(fMain).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        return restart;
+    }
+
     private View shown() {
-        Fragment top = Tabs.top(fMain);
-        return top.getView();
+        return Tabs.top(fMain).getView();
     }
 
     private static String text(View screen, int id) {
@@ -239,14 +230,10 @@ public class SettingJobsTest {
 
     /** Waits until the server holds the own profile with the given field so (the screens update it in the background). */
     private static void held(final User me, final Function<User, Object> field, final Object expected) throws Exception {
-        Calls.runUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return expected.equals(field.apply(ok(new Calls.Call<UserProfileResponse>() {
-                    public void send() {
-                        ApiHelper.getUserProfile(app(), String.valueOf(me.getUserId()), this);
-                    }
-                }).getResult().getUserInfo()));
+        Calls.runUntil(() -> expected.equals(field.apply(ok(new Calls.Call<UserProfileResponse>() {
+            public void send() {
+                ApiHelper.getUserProfile(app(), String.valueOf(me.getUserId()), this);
             }
-        });
+        }).getResult().getUserInfo())));
     }
 }

@@ -193,7 +193,7 @@ public class FollowingFeedCell extends RelativeLayout {
                 // NOT_FOUND is taken to mean the user is gone. A DropOutEvent is posted instead of
                 // showing an error.
                 if (isNotFoundException(e)) {
-                    EventBus.getDefault().post(new DropOutEvent(getContext(), user.getId()));
+                    EventBus.getDefault().post(new DropOutEvent(getContext(), String.valueOf(user.getUserId())));
                 } else {
                     UIHelper.toast(e);
                 }

@@ -1,0 +1,159 @@
+package com.linecorp.moments.process;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images.ImageColumns;
+
+import com.linecorp.moments.Host;
+import com.linecorp.moments.R;
+import com.linecorp.moments.ui.library.PhotoDataSource;
+import com.linecorp.moments.ui.recording.PreviewActivity;
+import com.linecorp.moments.ui.recording.view.VerticalViewPager;
+import com.linecorp.moments.util.DeleteTempFileReceiver;
+import com.linecorp.moments.util.NewContentsReceiver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.linecorp.moments.Calls.app;
+import static com.linecorp.moments.Calls.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J48, the auto-made moment: a burst of photos reaches the gallery, the camera's new-picture broadcast hands each to
+ * the Scanner, which builds a sprite of the burst and posts a notification that opens the preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerJobTest {
+
+    /** The device's media provider (Robolectric has none): the image columns the Scanner reads. */
+    public static class Gallery extends ContentProvider {
+        private SQLiteDatabase fDb;
+
+        @Override
+        public boolean onCreate() {
+            fDb = SQLiteDatabase.create(null);
+            fDb.execSQL("create table images (_id integer primary key, _data text, datetaken integer,"
+                    + " width integer, height integer, orientation integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                selection = "_id = ?";
+                args = new String[]{uri.getLastPathSegment()};
+            }
+            return fDb.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(fDb.insert("images", null, values)));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @BeforeClass
+    public static void host() {
+        Host.start();
+    }
+
+    @Test
+    public void aBurstOfPhotosBecomesAMoment() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        long taken = System.currentTimeMillis();
+        for (int i = 0; i < 4; i++) {
+            File photo = new File(dcim, "IMG_" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(60 * i, 120, 200));
+            FileOutputStream out = new FileOutputStream(photo);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            ContentValues row = new ContentValues();
+            row.put(ImageColumns.DATA, photo.getPath());
+            row.put(ImageColumns.DATE_TAKEN, taken + 2000 * i);
+            row.put(ImageColumns.WIDTH, 400);
+            row.put(ImageColumns.HEIGHT, 300);
+            Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            // the camera app's broadcast for each picture, as the system delivers it to the receiver
+            new NewContentsReceiver().onReceive(app(), new Intent("android.hardware.action.NEW_PICTURE", uri));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        final NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(manager).size() > 0;
+            }
+        });
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app().getString(R.string.noti_auto_msg), shadowOf(notification).getContentText().toString());
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, tap).setup().get();
+        VerticalViewPager speeds = preview.findViewById(R.id.viewPager);
+        assertEquals(2, speeds.getCurrentItem());
+        PhotoDataSource moment = (PhotoDataSource) tap.getSerializableExtra("datasource");
+        assertEquals(4, moment.openReader().getFrameCount());
+
+        Intent dismiss = shadowOf(notification.deleteIntent).getSavedIntent();
+        File sprite = new File(dismiss.getStringExtra("path"));
+        assertTrue(sprite.exists());
+        System.out.println("DBG sprite " + sprite + " cache " + app().getCacheDir() + " scan " + Scanner.SCAN_DIR);
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sprite.exists());
+    }
+
+    /** The dismissal broadcast deletes only inside the app's cache, also through "..". */
+    @Test
+    public void aTempFileOutsideTheCacheIsKept() throws Exception {
+        File outside = new File(app().getFilesDir(), "keep.jpg");
+        assertTrue(outside.createNewFile());
+        Intent dismiss = new Intent(Scanner.DELETE_TEMP_FILE_ACTION);
+        dismiss.putExtra("path", app().getCacheDir() + "/../files/keep.jpg");
+        new DeleteTempFileReceiver().onReceive(app(), dismiss);
+        assertTrue(outside.exists());
+    }
+}

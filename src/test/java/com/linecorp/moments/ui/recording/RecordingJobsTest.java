@@ -1,0 +1,336 @@
+package com.linecorp.moments.ui.recording;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.elvivan.avf.AVFDefaultPTSProvider;
+import com.elvivan.avf.AVFPTSProvider;
+import com.elvivan.avf.AVFRecorder;
+import com.elvivan.avf.AVFRecordingDatasource;
+import com.linecorp.moments.Calls;
+import com.linecorp.moments.Host;
+import com.linecorp.moments.R;
+import com.linecorp.moments.model.Place;
+import com.linecorp.moments.ui.MainActivity;
+import com.linecorp.moments.ui.recording.view.PlaceSearchCell;
+import com.linecorp.moments.ui.recording.view.VerticalViewPager;
+import com.linecorp.moments.util.LocationHelper;
+import com.linecorp.moments.util.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.linecorp.moments.Calls.app;
+import static com.linecorp.moments.Calls.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Recording, editing and posting a moment (RecordingActivity, PreviewActivity, PostingActivity, PlaceSelectDialog),
+ * from MainActivity's record button with a back camera that Robolectric's ShadowCamera stands for, against the server
+ * replacement. GL rendering, the MediaCodec encoder surface and the EGL10 pixel buffer do not exist under Robolectric:
+ * the transcode fails there (J31 checks the app's own error path) and the post stops at the thumbnail extraction.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingJobsTest {
+
+    @BeforeClass
+    public static void host() {
+        Host.start();
+    }
+
+    /** As in a fresh process: LocationHelper.init keeps the first Application it is given for the process. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(LocationHelper.class, "sInstance", null);
+        LocationHelper.init(app());
+    }
+
+    // J28: hold the screen briefly, a short take ("moving picture") opens the preview of its frames
+    @Test
+    public void recordAMoment() throws Exception {
+        Intent preview = record();
+        assertTrue(preview.getBooleanExtra("shortTake", false));
+        AVFRecordingDatasource take = (AVFRecordingDatasource) preview.getSerializableExtra("datasource");
+        assertTrue(take.openReader().getFrameCount() > 0);
+    }
+
+    // J29: a preview left open is offered again on the next recording, and opening it consumes the draft
+    @Test
+    public void resumeADraft() throws Exception {
+        Intent preview = record();
+        Robolectric.buildActivity(PreviewActivity.class, preview).setup();
+        MaterialDialog offer = (MaterialDialog) openRecording().second;
+        assertEquals(app().getString(R.string.take_draft), offer.getContentView().getText().toString());
+        offer.getActionButton(DialogAction.POSITIVE).performClick();
+        Intent reopened = shadowOf((Application) app()).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals(((AVFRecordingDatasource) preview.getSerializableExtra("datasource")).getVideoFile(),
+                ((AVFRecordingDatasource) reopened.getSerializableExtra("datasource")).getVideoFile());
+        assertNull(PreviewActivity.getLastIntent(app()));
+    }
+
+    // J30: direction, a horizontal swipe to the next filter, a drag on the speed bar; the post carries the edit
+    @Test
+    public void editAClip() throws Exception {
+        PreviewActivity preview = preview(record());
+        preview.findViewById(R.id.directionButton).performClick();
+        assertEquals("Forward", text(preview, R.id.indicatorName));
+
+        VerticalViewPager pager = preview.findViewById(R.id.viewPager);
+        drag(pager, 300, 400, -120, 0, 0);
+        assertEquals("Lovely", text(preview, R.id.filterName));
+
+        float step = 20 * app().getResources().getDisplayMetrics().density;
+        drag(preview.findViewById(R.id.indicator), 10, 10, 0, 2.5f * step, 400);
+        idle(500);
+        assertEquals(3, pager.getCurrentItem());
+
+        Intent posting = upload(preview);
+        assertEquals(2, posting.getIntExtra("filterIndex", -1));
+        AVFPTSProvider speed = (AVFPTSProvider) posting.getSerializableExtra("ptsProvider");
+        assertTrue(speed instanceof AVFDefaultPTSProvider);
+        assertEquals("-2X", speed.getTitle());
+    }
+
+    // J31: saving needs the encoder's input surface; without one the app shows its error and keeps no file
+    @Test
+    public void saveToGalleryFailsGracefully() throws Exception {
+        final PreviewActivity preview = preview(record());
+        preview.findViewById(R.id.saveButton).performClick();
+        assertTrue(preview.isShowingProgressDialog());
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !preview.isShowingProgressDialog();
+            }
+        });
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(app().getString(R.string.capacity_msg), shadowOf(error).getMessage().toString());
+    }
+
+    // J32: caption, lock, the nearest place from the server; the post passes the block check and the timeline notice
+    @Test
+    public void postAMoment() throws Exception {
+        Calls.signUp();
+        final PostingActivity posting = posting();
+        ((EditText) posting.findViewById(R.id.text)).setText("Sunset #jobse");
+        posting.findViewById(R.id.lock).performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                idle(50);
+                return posting.findViewById(R.id.lock).isSelected();
+            }
+        });
+
+        posting.findViewById(R.id.post).performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                return alert != null && alert.isShowing();
+            }
+        });
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.post_timeline_msg), shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertFalse(PreferenceHelper.getSharedPreference("show.timeline.notice", true));
+        assertNull(PreviewActivity.getLastIntent(app()));
+    }
+
+    // J32 gate: logged out, the place is hidden and posting asks to log in
+    @Test
+    public void postingAsksToLogIn() throws Exception {
+        PostingActivity posting = posting();
+        assertEquals(View.INVISIBLE, posting.findViewById(R.id.location_text).getVisibility());
+        posting.findViewById(R.id.post).performClick();
+        idle(100);
+        MaterialDialog login = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.login_alert_msg), login.getContentView().getText().toString());
+    }
+
+    // J33: near places, then an autocompleted place without a point (completed by detailPlace), then location off
+    @Test
+    public void chooseAPlace() throws Exception {
+        Calls.signUp();
+        final PostingActivity posting = posting();
+        posting.findViewById(R.id.location_text).performClick();
+        idle(100);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final ListView list = dialog.findViewById(R.id.lw);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals("Tokyo Tower", ((Place) list.getAdapter().getItem(1)).name);
+
+        dialog.findViewById(R.id.search).performClick();
+        ((EditText) dialog.findViewById(R.id.et)).setText("skytree");
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                idle(60);
+                return list.getChildCount() > 0 && list.getChildAt(0) instanceof PlaceSearchCell;
+            }
+        });
+        PlaceSearchCell cell = (PlaceSearchCell) list.getChildAt(0);
+        assertEquals(0, cell.getData().x, 0);
+        cell.performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Tokyo Skytree".equals(text(posting, R.id.location_text));
+            }
+        });
+        assertFalse(dialog.isShowing());
+
+        posting.findViewById(R.id.location_text).performClick();
+        idle(100);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lw)).getChildAt(0).performClick();
+        assertEquals(app().getString(R.string.loc_off), text(posting, R.id.location_text));
+    }
+
+    // ---- the way in: MainActivity's record button, the camera, a touch on the preview
+
+    private static Intent record() throws Exception {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+
+        RecordingActivity recording = (RecordingActivity) openRecording().first;
+        final AVFRecorder recorder = recording.findViewById(R.id.cameraPreview);
+        // The platform hands the TextureView its surface once drawn in hardware, which Robolectric never does
+        TextureView texture = recorder.findViewById(com.elvivan.avf.R.id.textureView);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        idle(10);
+        final Camera camera = ReflectionHelpers.getField(recorder, "fCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        final byte[] frame = new byte[1280 * 720 * 3 / 2];
+        long t = SystemClock.uptimeMillis();
+        recorder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
+        for (int i = 0; i < 8; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(40);
+            idle(40);
+        }
+        recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, 160, 235, 0));
+        final Application app = (Application) app();
+        final Intent[] started = new Intent[1];
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (recorder.isRecording()) {
+                    shadowOf(camera).invokePreviewCallback(frame);
+                }
+                Thread.sleep(40);
+                idle(40);
+                started[0] = shadowOf(app).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals(PreviewActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** MainActivity's record button, and the recording screen it opens; second: the dialog it shows, if any. */
+    private static android.util.Pair<Object, Dialog> openRecording() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(300);
+        main.findViewById(R.id.recording).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent);
+        RecordingActivity recording = Robolectric.buildActivity(RecordingActivity.class, intent).setup().get();
+        idle(500);
+        return android.util.Pair.create((Object) recording, ShadowDialog.getLatestDialog());
+    }
+
+    private static PreviewActivity preview(Intent intent) {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        idle(600);
+        preview.findViewById(R.id.coachmark).performClick();
+        return preview;
+    }
+
+    private static Intent upload(PreviewActivity preview) {
+        preview.findViewById(R.id.uploadButton).performClick();
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        assertEquals(PostingActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The posting screen as the preview opens it, with a GPS fix at Tokyo Tower arriving once it asks. */
+    private PostingActivity posting() throws Exception {
+        Intent intent = upload(preview(record()));
+        final PostingActivity posting = Robolectric.buildActivity(PostingActivity.class, intent).setup().get();
+        idle(100);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.6586);
+        fix.setLongitude(139.7454);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        if (posting.findViewById(R.id.location_text).getVisibility() == View.VISIBLE) {
+            runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return "Tokyo Tower".equals(text(posting, R.id.location_text));
+                }
+            });
+        }
+        return posting;
+    }
+
+    /** A finger put down at (x, y), held for holdMs, moved by (dx, dy) and lifted. */
+    private static void drag(View view, float x, float y, float dx, float dy, long holdMs) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        idle(holdMs);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 80, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(50);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
