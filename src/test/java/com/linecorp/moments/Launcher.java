@@ -106,13 +106,6 @@ public final class Launcher {
         return true;
     }
 
-    /** A person presses Back. */
-    public void back() throws Exception {
-        System.out.println("[start] back");
-        top().onBackPressed();
-        follow("back");
-    }
-
     /** The person closes the app: the task's activities end; the process stays, as Android may keep it. */
     public void close() throws Exception {
         System.out.println("[start] close the app");
@@ -155,14 +148,14 @@ public final class Launcher {
     /** Saves the screen when another activity shows, or when a person's act changed it (and it stays). */
     private void saveIfShown(String after) throws Exception {
         Activity now = top();
-        if (now == null) {
+        if (now == null || now.isFinishing()) {
             return;
         }
         if (now != lastShown) {
             lastShown = now;
             System.out.println("[start] showing " + now.getClass().getName());
             save(now, null);
-        } else if (after != null && shadowOf(app).peekNextStartedActivity() == null && !now.isFinishing()) {
+        } else if (after != null && shadowOf(app).peekNextStartedActivity() == null) {
             save(now, after);
         }
     }
@@ -245,7 +238,7 @@ public final class Launcher {
 
     private void takeSurfaces(Activity activity) {
         for (TextureView view : new ArrayList<>(surfaces.keySet())) {
-            if (view.getContext() == activity || view.getRootView() == activity.getWindow().getDecorView()) {
+            if (view.getRootView() == activity.getWindow().getDecorView()) {
                 SurfaceTexture texture = surfaces.remove(view);
                 if (view.getSurfaceTextureListener() != null) {
                     view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
@@ -298,13 +291,21 @@ public final class Launcher {
         }
     }
 
-    /** The window as drawn now, saved as NN-Activity[-after].png. */
+    /**
+     * The screen as a person sees it after looking at it for a second (a display drawing its frames, so that the
+     * views' own animations, a fade-in or a checkbox's tick, run), saved as NN-Activity[-after].png.
+     */
     private void save(Activity activity, String after) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (screens == null || root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
         Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int time = 0; time < 1000; time += 16) {
+            root.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        frame.eraseColor(0);
         root.draw(new Canvas(frame));
         String name = String.format("%02d-%s%s.png", ++screen, activity.getClass().getSimpleName(),
                 after == null ? "" : "-" + after.replaceAll("[^A-Za-z0-9_]", "_"));

@@ -23,7 +23,9 @@ import com.linecorp.moments.ui.recording.PreviewActivity;
 import com.linecorp.moments.ui.recording.view.VerticalViewPager;
 import com.linecorp.moments.util.DeleteTempFileReceiver;
 import com.linecorp.moments.util.NewContentsReceiver;
+import com.linecorp.moments.util.UIHelper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,12 @@ public class ScannerJobTest {
         Host.start();
     }
 
+    /** As in a fresh process: UIHelper.CONTEXT keeps the first Application of the process. */
+    @Before
+    public void freshProcess() {
+        UIHelper.CONTEXT = app();
+    }
+
     @Test
     public void aBurstOfPhotosBecomesAMoment() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
@@ -140,7 +148,8 @@ public class ScannerJobTest {
         Intent dismiss = shadowOf(notification.deleteIntent).getSavedIntent();
         File sprite = new File(dismiss.getStringExtra("path"));
         assertTrue(sprite.exists());
-        System.out.println("DBG sprite " + sprite + " cache " + app().getCacheDir() + " scan " + Scanner.SCAN_DIR);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG " + shadowOf(notification.deleteIntent).getSavedContext() + " app " + app() + " recv " + shadowOf((android.app.Application) app()).getRegisteredReceivers().size());
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sprite.exists());

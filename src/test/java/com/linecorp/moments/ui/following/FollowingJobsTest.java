@@ -92,8 +92,8 @@ public class FollowingJobsTest {
     }
 
     /**
-     * J19: a post being uploaded gets a cell; here the transcode fails (no GL/MediaCodec under Robolectric) and the
-     * cell offers retry, and cancel after confirming drops it.
+     * J19: a post being uploaded gets a cell. With no clip (a real one cannot be transcoded under Robolectric: no
+     * GL or MediaCodec) the transcode fails, so the cell offers retry, which runs it again, and cancel, after confirming.
      */
     @Test
     public void failedUploadOffersRetryAndCancel() throws Exception {
@@ -102,18 +102,20 @@ public class FollowingJobsTest {
         Bitmap thumb = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
         File dir = app().getCacheDir();
         new Uploader(app(), null, null, 0, null, "caption", new File(dir, "up.mp4"), new File(dir, "up.jpg"), thumb, true).upload();
+        int index = Uploader.sUploadCount.get() - 1;
         ViewGroup cells = (ViewGroup) main.findViewById(R.id.progressLayout);
         Tabs.until(() -> cells.getChildCount() == 1 && cells.getChildAt(0).findViewById(R.id.retryButton).isShown());
         View cell = cells.getChildAt(0);
         assertEquals(app().getString(R.string.upload_fail), text(cell, R.id.notice));
 
         cell.findViewById(R.id.retryButton).performClick();
+        Tabs.until(() -> UploadingEvent.sCachedEvents.get(index).canRetry());
         cell.findViewById(R.id.cancelButton).performClick();
         Tabs.idle();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.del_msg), confirm.getContentView().getText().toString());
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(UploadingEvent.sCachedEvents.isEmpty());
+        assertFalse(UploadingEvent.sCachedEvents.containsKey(index));
         assertEquals(View.GONE, cells.getVisibility());
     }
 

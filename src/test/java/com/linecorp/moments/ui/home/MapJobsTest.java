@@ -73,7 +73,10 @@ public class MapJobsTest {
         assertEquals(13f, fGoogleMap.getCameraPosition().zoom, 0.01);
     }
 
-    /** J5: a tap on a cluster marker lists its moments in the drawer; a cell opens the viewer; Back closes the drawer first. */
+    /**
+     * J5: a tap on a cluster marker lists its moments in the drawer and a cell opens the viewer; Back returns to the
+     * map with the drawer open, then closes the drawer, then leaves the map.
+     */
     @Test
     public void tapMarkerListsClusterInDrawer() throws Exception {
         double lat = spot(), lng = spot();
@@ -84,25 +87,23 @@ public class MapJobsTest {
         tapAt(markers().get(0).getMarker().getPosition());
         RecyclerView list = fMap.getView().findViewById(R.id.rv);
         until(() -> ids(cells(list)).equals(posted));
-        InfoDrawer drawer = fMap.getView().findViewById(R.id.jansDrawer);
-        assertTrue(drawer.isOpen());
-
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        fMain.onBackPressed();
-        idle();
-        View skin = fMap.getView().findViewById(R.id.drawerSkin);
-        System.out.println("skin top " + skin.getTop() + " vis " + skin.getVisibility() + " drawer h " + drawer.getHeight() + " moving " + drawer.isMoving());
-        assertFalse(drawer.isOpen());
-        assertTrue(top(fMain) == fMap);
-
-        tapAt(markers().get(0).getMarker().getPosition());
-        for (int i = 0; i < 10; i++) { idle(); Thread.sleep(300); System.out.println("open " + drawer.isOpen() + " children " + list.getChildCount() + " items " + list.getAdapter().getItemCount() + " markers " + markers().size()); }
-        until(() -> drawer.isOpen() && list.getChildCount() == 3 && ((FeedCell) list.getChildAt(2)).getData() != null);
         FeedCell cell = (FeedCell) list.getChildAt(2);
         int[] at = new int[2];
         cell.getLocationInWindow(at);
         HomeTab.tap(fMain.getWindow().getDecorView(), at[0] + 5, at[1] + 5);
         until(() -> top(fMain) instanceof EndFragment);
+
+        fMain.onBackPressed();
+        until(() -> top(fMain) == fMap && fMap.getView() != null);
+        InfoDrawer drawer = fMap.getView().findViewById(R.id.jansDrawer);
+        RecyclerView again = fMap.getView().findViewById(R.id.rv);
+        until(() -> drawer.isOpen() && ids(cells(again)).equals(posted));
+        fMain.onBackPressed();
+        idle();
+        assertFalse(drawer.isOpen());
+        assertTrue(top(fMain) == fMap);
+        fMain.onBackPressed();
+        until(() -> top(fMain) instanceof HomeFragment);
     }
 
     /** J4 from a profile: the map of one person fits the envelope of their moments and shows only theirs. */

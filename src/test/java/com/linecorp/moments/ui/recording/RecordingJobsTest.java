@@ -33,8 +33,10 @@ import com.linecorp.moments.model.Place;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.recording.view.PlaceSearchCell;
 import com.linecorp.moments.ui.recording.view.VerticalViewPager;
+import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.LocationHelper;
 import com.linecorp.moments.util.PreferenceHelper;
+import com.linecorp.moments.util.UIHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,9 +75,10 @@ public class RecordingJobsTest {
         Host.start();
     }
 
-    /** As in a fresh process: LocationHelper.init keeps the first Application it is given for the process. */
+    /** As in a fresh process: UIHelper.CONTEXT and LocationHelper keep the first Application of the process. */
     @Before
     public void freshProcess() {
+        UIHelper.CONTEXT = app();
         ReflectionHelpers.setStaticField(LocationHelper.class, "sInstance", null);
         LocationHelper.init(app());
     }
@@ -175,6 +178,7 @@ public class RecordingJobsTest {
     // J32 gate: logged out, the place is hidden and posting asks to log in
     @Test
     public void postingAsksToLogIn() throws Exception {
+        AccountHelper.resetAccountInfo();
         PostingActivity posting = posting();
         assertEquals(View.INVISIBLE, posting.findViewById(R.id.location_text).getVisibility());
         posting.findViewById(R.id.post).performClick();
