@@ -99,10 +99,11 @@ public class ScannerJobTest {
         Host.start();
     }
 
-    /** As in a fresh process: UIHelper.CONTEXT keeps the first Application of the process. */
+    /** As in a fresh process: UIHelper.CONTEXT and Scanner.SCAN_DIR keep the first Application of the process. */
     @Before
     public void freshProcess() {
         UIHelper.CONTEXT = app();
+        Scanner.SCAN_DIR = new File(app().getCacheDir(), "auto_build_v4");
     }
 
     @Test
@@ -148,8 +149,6 @@ public class ScannerJobTest {
         Intent dismiss = shadowOf(notification.deleteIntent).getSavedIntent();
         File sprite = new File(dismiss.getStringExtra("path"));
         assertTrue(sprite.exists());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG " + shadowOf(notification.deleteIntent).getSavedContext() + " app " + app() + " recv " + shadowOf((android.app.Application) app()).getRegisteredReceivers().size());
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sprite.exists());

@@ -57,7 +57,6 @@ import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,32 +106,7 @@ public class ViewerJobsTest {
 
     @Before
     public void authorPosts() {
-        if (Boolean.getBoolean("vlog")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        try { dumpAnim("before"); } catch (Exception e) { throw new RuntimeException(e); }
         fTag = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-    }
-
-    /** Lets the animations of this test end: an animator left running keeps the next test's transitions from running. */
-    @After
-    public void settle() throws Exception {
-        idle(1000);
-        dumpAnim("after");
-    }
-
-    static void dumpAnim(String when) throws Exception {
-        Class<?> c = Class.forName("android.animation.AnimationHandler");
-        Object h = c.getMethod("getInstance").invoke(null);
-        java.lang.reflect.Field f = c.getDeclaredField("mAnimationCallbacks");
-        f.setAccessible(true);
-        java.util.List<?> l = (java.util.List<?>) f.get(h);
-        StringBuilder sb = new StringBuilder();
-        for (Object o : l) {
-            if (o instanceof android.animation.ValueAnimator) {
-                android.animation.ValueAnimator va = (android.animation.ValueAnimator) o;
-                sb.append(o).append(" target=").append(o instanceof android.animation.ObjectAnimator ? ((android.animation.ObjectAnimator) o).getTarget() : null).append(" rep=").append(va.getRepeatCount()).append("; ");
-            } else sb.append(o).append("; ");
-        }
-        System.out.println("DBG anim " + when + " " + l.size() + " " + sb);
     }
 
     /** J10: the view counts once the pager settles; a tap goes to the next moment; holding pauses. */
@@ -418,6 +392,7 @@ public class ViewerJobsTest {
     private EndCell openFromTag() throws Exception {
         start();
         home().getTopChildFragment().addFragment(TagResultFragment.createInstance(fTag));
+        waitFor(() -> top() instanceof TagResultFragment);
         return openFirstCell(R.id.rv);
     }
 
@@ -425,7 +400,7 @@ public class ViewerJobsTest {
     private EndCell openFromProfile() throws Exception {
         start();
         fActivity.findViewById(R.id.profile).performClick();
-        idle(300);
+        waitFor(() -> top() instanceof UserProfileFragment);
         return openFirstCell(R.id.gridView);
     }
 
@@ -435,25 +410,8 @@ public class ViewerJobsTest {
     }
 
     private EndCell openFirstCell(int list) throws Exception {
-        FeedCell fc = firstCell(list);
-        tap(fc);
-        try {
+        tap(firstCell(list));
         waitFor(() -> current() != null && current().getItem() != null);
-        } catch (AssertionError e) {
-            Class<?> tm = Class.forName("android.transition.TransitionManager");
-            java.lang.reflect.Field pf = tm.getDeclaredField("sPendingTransitions"); pf.setAccessible(true);
-            System.out.println("DBG pending " + pf.get(null));
-            System.out.println("DBG cell attached=" + fc.isAttachedToWindow() + " shown=" + fc.isShown() + " name=" + fc.getImageView().getTransitionName() + " vis=" + fc.getImageView().getVisibility() + " w=" + fc.getImageView().getWidth() + " parent=" + fc.getParent());
-            java.lang.reflect.Field rf = tm.getDeclaredField("sRunningTransitions"); rf.setAccessible(true);
-            Object wr = ((ThreadLocal<?>) rf.get(null)).get();
-            System.out.println("DBG running " + (wr == null ? null : ((java.lang.ref.WeakReference<?>) wr).get()));
-            System.out.println("DBG top " + top() + " pager=" + pager() + " adapter=" + (pager() == null ? null : pager().getAdapter()) + " laid=" + (pager() == null ? null : pager().isLaidOut() + " " + pager().getWidth()));
-            Object ts = com.linecorp.moments.util.UIHelper.class.getField("DEFAULT_TS").get(null);
-            System.out.println("DBG ts listeners " + ((android.transition.Transition) ts).toString());
-            java.lang.reflect.Field lf = android.transition.Transition.class.getDeclaredField("mListeners"); lf.setAccessible(true);
-            System.out.println("DBG ts l " + lf.get(ts));
-            throw e;
-        }
         return current();
     }
 

@@ -20,11 +20,14 @@ import com.linecorp.moments.ui.BaseNestedFragment;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.MainFragment;
 import com.linecorp.moments.util.AccountHelper;
+import com.linecorp.moments.util.LocationHelper;
+import com.linecorp.moments.util.UIHelper;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Random;
@@ -97,7 +100,14 @@ final class HomeTab {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
+    /**
+     * MainActivity as the launcher flow starts it. First, as in a fresh process: UIHelper.CONTEXT and LocationHelper
+     * keep the first Application made in this JVM (Robolectric makes one per test).
+     */
     static MainActivity main() throws Exception {
+        UIHelper.CONTEXT = app();
+        ReflectionHelpers.setStaticField(LocationHelper.class, "sInstance", null);
+        LocationHelper.init(app());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;
