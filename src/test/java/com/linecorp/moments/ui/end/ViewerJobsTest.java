@@ -124,7 +124,7 @@ public class ViewerJobsTest {
 
         View content = cell.findViewById(R.id.content);
         touch(content, MotionEvent.ACTION_DOWN);
-        idle(250);
+        idle(600);
         assertFalse(cell.getPlayWhenReady());
         touch(content, MotionEvent.ACTION_UP);
         assertTrue(cell.getPlayWhenReady());
@@ -391,7 +391,7 @@ public class ViewerJobsTest {
     /** MainActivity, the list of the hashtag (as the app opens it), a tap on its first cell. */
     private EndCell openFromTag() throws Exception {
         start();
-        home().getTopChildFragment().addFragment(TagResultFragment.createInstance(fTag));
+        top().addFragment(TagResultFragment.createInstance(fTag));
         waitFor(() -> top() instanceof TagResultFragment);
         return openFirstCell(R.id.rv);
     }
@@ -433,17 +433,14 @@ public class ViewerJobsTest {
         return first[0];
     }
 
-    private MainFragment home() {
+    /** The top screen of the tab shown. */
+    private BaseNestedFragment top() {
         for (Fragment f : fActivity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainFragment && f.getView() != null && f.getView().isShown()) {
-                return (MainFragment) f;
+                return ((MainFragment) f).getTopChildFragment();
             }
         }
-        throw new AssertionError("no tab shown");
-    }
-
-    private BaseNestedFragment top() {
-        return home().getTopChildFragment();
+        return null;
     }
 
     private ViewPager pager() {

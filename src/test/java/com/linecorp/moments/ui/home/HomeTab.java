@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,8 +127,14 @@ final class HomeTab {
         }
     }
 
+    /** Runs the main looper, its clock going on, until the condition holds (20 s at most); then half a second more. */
     static void until(Callable<Boolean> condition) throws Exception {
-        Calls.runUntil(condition);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("not within 20 s", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(3);
+        }
         idle();
     }
 

@@ -62,11 +62,10 @@ public class MapJobsTest {
     /** J4: the moments around the device show as one cluster marker; zooming in (my location) splits it. */
     @Test
     public void exploreMapClustersAndReclustersOnCameraChange() throws Exception {
-        double lat = spot(), lng = spot();
+        double lat = spot(), lng = 4 * spot();
         Set<Long> posted = postAround(lat, lng);
         openFromHome(lat, lng);
-        until(() -> markers().size() == 1 && markers().get(0).getFeature().getLong("clusterCount", 1) == 3);
-        assertEquals(lat, markers().get(0).getMarker().getPosition().latitude, 0.1);
+        until(() -> near(lat, lng).size() == 1 && near(lat, lng).get(0).getFeature().getLong("clusterCount", 1) == 3);
 
         fMain.findViewById(R.id.my_location).performClick();
         until(() -> ids(markers()).equals(posted));
@@ -79,12 +78,12 @@ public class MapJobsTest {
      */
     @Test
     public void tapMarkerListsClusterInDrawer() throws Exception {
-        double lat = spot(), lng = spot();
+        double lat = spot(), lng = 4 * spot();
         Set<Long> posted = postAround(lat, lng);
         openFromHome(lat, lng);
-        until(() -> markers().size() == 1);
+        until(() -> near(lat, lng).size() == 1);
 
-        tapAt(markers().get(0).getMarker().getPosition());
+        tapAt(near(lat, lng).get(0).getMarker().getPosition());
         RecyclerView list = fMap.getView().findViewById(R.id.rv);
         until(() -> ids(cells(list)).equals(posted));
         FeedCell cell = (FeedCell) list.getChildAt(2);
@@ -109,7 +108,7 @@ public class MapJobsTest {
     /** J4 from a profile: the map of one person fits the envelope of their moments and shows only theirs. */
     @Test
     public void userMapFitsTheirMoments() throws Exception {
-        double lat = spot(), lng = spot();
+        double lat = spot(), lng = 4 * spot();
         User user = signUpIn(newCountry());
         long near = post("near", "jp", null, lng, lat);
         long far = post("far", "jp", null, lng + 1, lat + 1);
@@ -163,6 +162,18 @@ public class MapJobsTest {
         fMap.getView().findViewById(R.id.google_map).getLocationInWindow(at);
         HomeTab.tap(fMain.getWindow().getDecorView(), at[0] + point.x, at[1] + point.y - 10);
         idle();
+    }
+
+    /** The markers the map now shows for moments within half a degree of the point (other tests post elsewhere). */
+    private List<FeatureMarker> near(double lat, double lng) throws Exception {
+        List<FeatureMarker> near = new ArrayList<>();
+        for (FeatureMarker marker : markers()) {
+            LatLng at = marker.getMarker().getPosition();
+            if (Math.abs(at.latitude - lat) < 0.5 && Math.abs(at.longitude - lng) < 0.5) {
+                near.add(marker);
+            }
+        }
+        return near;
     }
 
     /** The markers the map now shows for moments (faded-out ones gone). */

@@ -140,7 +140,6 @@ public class SearchJobsTest {
         post("two", country, place, 10.5, 20.5);
         openSearch();
         fSearch.findViewById(R.id.tab_menu).findViewWithTag("PLACE_TYPE").performClick();
-        idle();
         type("PLACE_TYPE", place).getChildAt(0).performClick();
         until(() -> top(fMain) instanceof PlaceResultFragment);
 
