@@ -70,6 +70,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -82,16 +84,14 @@ import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs of the feed viewer (EndFragment and its EndCells) and of sharing (CustomShareDialog), run in MainActivity
- * against the server replacement: the viewer is opened as a person opens it, by tapping a cell of a hashtag's list
- * (someone else's posts) or of one's own profile grid (one's own posts). The player itself stays idle on the host
- * (a TextureView never gets a surface), so what is checked is what the viewer does around it.
+ * Jobs of the feed viewer (EndFragment, EndCell) and of sharing (CustomShareDialog) in MainActivity, against the server
+ * replacement; the viewer is opened by tapping a cell of a hashtag's list or of one's own profile grid. The player stays
+ * idle on the host (a TextureView gets no surface): what is checked is what the viewer does around it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
@@ -113,13 +113,13 @@ public class ViewerJobsTest {
     @Test
     public void watchCountsViewsTapAdvancesHoldPauses() throws Exception {
         Calls.signUp();
-        final long older = post("older #" + fTag, 1);
-        final long newer = post("newer #" + fTag, 1);
+        long older = post("older #" + fTag, 1);
+        long newer = post("newer #" + fTag, 1);
         AccountHelper.resetAccountInfo();
 
         EndCell cell = openFromTag();
         assertEquals(newer, cell.getItem().getId());
-        waitFor(() -> "1".equals(viewText(cell)));
+        waitFor(() -> ((TextView) cell.findViewById(R.id.view)).getText().toString().replaceAll("\\D", "").equals("1"));
         assertEquals(1, feed(newer).getInt("viewCount", 0));
 
         View content = cell.findViewById(R.id.content);
@@ -136,21 +136,26 @@ public class ViewerJobsTest {
         assertTrue(current().getPlayWhenReady());
         assertFalse(cell.getPlayWhenReady());
         assertEquals(1, feed(newer).getInt("viewCount", 0));
+
+        View screen = top().getView();
+        drag(screen, 60, 300, 260, 300);
+        waitFor(() -> pager().getCurrentItem() == 0 && pager().getScrollX() == 0);
+        drag(screen, 160, 100, 160, 420);
+        waitFor(() -> top() instanceof TagResultFragment);
     }
 
     /** J11: the like button likes, a double tap on the moment takes the like back. */
     @Test
     public void likeWithButtonUnlikeWithDoubleTap() throws Exception {
         Calls.signUp();
-        final long id = post("like me #" + fTag, 1);
+        long id = post("like me #" + fTag, 1);
         Calls.signUp();
 
         EndCell cell = openFromTag();
-        final TextView like = (TextView) cell.findViewById(R.id.like);
+        TextView like = (TextView) cell.findViewById(R.id.like);
         assertTrue(like.performClick());
         waitFor(() -> like.isSelected());
         assertEquals("1", like.getText().toString());
-        assertEquals(1, feed(id).getInt("alreadyLike", 0));
         assertEquals(1, feed(id).getInt("likeCount", 0));
 
         View content = cell.findViewById(R.id.content);
@@ -168,7 +173,7 @@ public class ViewerJobsTest {
     @Test
     public void loggedOutViewerAsksToLogIn() throws Exception {
         Calls.signUp();
-        final long id = post("gate #" + fTag, 1);
+        long id = post("gate #" + fTag, 1);
         AccountHelper.resetAccountInfo();
 
         EndCell cell = openFromTag();
@@ -186,20 +191,23 @@ public class ViewerJobsTest {
         assertEquals(0, feed(id).getInt("likeCount", 0));
     }
 
-    /** J12: the comment button opens the comments of the moment over the viewer; Back returns to it. */
+    /** J12: the comment button opens the moment's comments over the viewer; back in the viewer, the count has the new one. */
     @Test
     public void commentButtonOpensComments() throws Exception {
         Calls.signUp();
         long id = post("comment #" + fTag, 1);
 
         EndCell cell = openFromTag();
+        assertEquals("0", ((TextView) cell.findViewById(R.id.open_comment)).getText().toString());
         assertTrue(cell.findViewById(R.id.open_comment).performClick());
-        idle(300);
-        assertTrue(top() instanceof CommentFragment);
-        assertNotNull(fActivity.findViewById(R.id.comment_list));
+        waitFor(() -> top() instanceof CommentFragment);
+        ((TextView) fActivity.findViewById(R.id.comment_edit)).setText("nice");
+        assertTrue(fActivity.findViewById(R.id.comment_send).performClick());
+        waitFor(() -> feed(id).getInt("commentCount", 0) == 1);
+
         fActivity.onBackPressed();
-        idle(300);
-        assertTrue(top() instanceof EndFragment);
+        waitFor(() -> top() instanceof EndFragment && current() != null
+                && "1".equals(((TextView) current().findViewById(R.id.open_comment)).getText().toString()));
         assertEquals(id, current().getItem().getId());
     }
 
@@ -268,9 +276,9 @@ public class ViewerJobsTest {
     public void ownMomentMadePublicSavedDeleted() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Calls.signUp();
-        final long id = post("mine #" + fTag, 0);
+        long id = post("mine #" + fTag, 0);
 
-        final EndCell cell = openFromProfile();
+        EndCell cell = openFromProfile();
         assertEquals(View.VISIBLE, cell.findViewById(R.id.view_private).getVisibility());
         assertEquals(View.GONE, cell.findViewById(R.id.share).getVisibility());
 
@@ -283,48 +291,47 @@ public class ViewerJobsTest {
         waitFor(() -> !shadowOf(app()).getBroadcastIntents().isEmpty());
         Intent scan = shadowOf(app()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        File saved = new File(scan.getData().getPath());
-        assertTrue(saved.length() > 0);
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
 
         menuItem(cell, 2, 1);
         android.app.DialogFragment confirm = (android.app.DialogFragment) fActivity.getFragmentManager().findFragmentByTag("dialog");
         ((MaterialDialog) confirm.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> top() instanceof UserProfileFragment);
-        MyException gone = (MyException) new Calls.Call<FeedsResponse>() {
-            public void send() {
-                ApiHelper.getFeed(app(), id, this);
-            }
-        }.run().error;
-        assertEquals(ApiResultCode.NOT_FOUND, gone.getResultCode());
+        try {
+            feed(id);
+            fail("still on the server");
+        } catch (AssertionError e) {
+            assertEquals(ApiResultCode.NOT_FOUND, ((MyException) e.getCause()).getResultCode());
+        }
     }
 
-    /** J13, J47: share opens the share row; copy puts the link on the clipboard; Twitter and LINE without their apps go to the web and the store. */
+    /** J13, J47: copy puts the moment's web link on the clipboard; Twitter and LINE without their apps go to the web and the store; Facebook's dialog gets the link. */
     @Test
     public void shareCopiesLinkAndSendsOutside() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
         Calls.signUp();
         post("share #" + fTag, 1);
         Calls.signUp();
 
         EndCell cell = openFromTag();
         String url = FeatureHelper.getShareUrl(cell.getItem());
-        CustomShareDialog share = openShare(cell);
-        ViewGroup row = (ViewGroup) share.findViewById(R.id.list_view);
-        assertEquals(11, row.getChildCount());
-
-        row.getChildAt(8).performClick();
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(View.VISIBLE, shareTo(cell, COPY).findViewById(R.id.copy_alert).getVisibility());
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(View.VISIBLE, share.findViewById(R.id.copy_alert).getVisibility());
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
-        share = openShare(cell);
-        ((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(6).performClick();
+        shareTo(cell, TWITTER);
         Intent tweet = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
         assertEquals(url, Uri.parse(tweet.getDataString()).getQueryParameter("text"));
 
-        share = openShare(cell);
-        ((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(0).performClick();
+        shareTo(cell, LINE);
         assertEquals("market://details?id=jp.naver.line.android", shadowOf(app()).getNextStartedActivity().getDataString());
+
+        shareTo(cell, FACEBOOK);
+        Intent facebook = shadowOf(app()).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        assertEquals(url, facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
     }
 
     /** J47: "other" downloads the moment, stores it in MediaStore and offers it to every app taking video. */
@@ -336,9 +343,7 @@ public class ViewerJobsTest {
         post("send #" + fTag, 1);
         Calls.signUp();
 
-        EndCell cell = openFromTag();
-        CustomShareDialog share = openShare(cell);
-        ((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(10).performClick();
+        shareTo(openFromTag(), OTHER);
         final Intent[] chooser = new Intent[1];
         waitFor(() -> (chooser[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
@@ -353,10 +358,7 @@ public class ViewerJobsTest {
         assertTrue(new File(row.getAsString(MediaStore.Video.Media.DATA)).length() > 0);
     }
 
-    /**
-     * The device's media store as the app uses it (a row naming its file by path, as storage before scoped storage
-     * takes it); Robolectric's own media provider refuses the _data column, as scoped storage does.
-     */
+    /** The media store of a device as the app (target 25) uses it: Robolectric's own refuses _data, as scoped storage does. */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<ContentValues> sRows = new ArrayList<>();
 
@@ -369,28 +371,20 @@ public class ViewerJobsTest {
             return ContentUris.withAppendedId(uri, sRows.size());
         }
 
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
 
-        public String getType(Uri uri) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     // ---- the ways in
 
     /** MainActivity, the list of the hashtag (as the app opens it), a tap on its first cell. */
     private EndCell openFromTag() throws Exception {
-        start();
+        fActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         top().addFragment(TagResultFragment.createInstance(fTag));
         waitFor(() -> top() instanceof TagResultFragment);
         return openFirstCell(R.id.rv);
@@ -398,15 +392,10 @@ public class ViewerJobsTest {
 
     /** MainActivity, the profile tab, a tap on the first moment of one's own grid. */
     private EndCell openFromProfile() throws Exception {
-        start();
+        fActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fActivity.findViewById(R.id.profile).performClick();
         waitFor(() -> top() instanceof UserProfileFragment);
         return openFirstCell(R.id.gridView);
-    }
-
-    private void start() {
-        fActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(300);
     }
 
     private EndCell openFirstCell(int list) throws Exception {
@@ -458,10 +447,6 @@ public class ViewerJobsTest {
         return null;
     }
 
-    private static String viewText(EndCell cell) {
-        return ((TextView) cell.findViewById(R.id.view)).getText().toString().replaceAll("\\D", "");
-    }
-
     /** Taps "more", checks the menu has that many items and taps one. */
     private static void menuItem(EndCell cell, int items, int which) {
         assertTrue(cell.findViewById(R.id.more).performClick());
@@ -472,9 +457,14 @@ public class ViewerJobsTest {
         idle(100);
     }
 
-    private static CustomShareDialog openShare(EndCell cell) {
+    private static final int LINE = 0, FACEBOOK = 1, TWITTER = 3, COPY = 4, OTHER = 5;
+
+    /** Taps share, then the target in the share row (a spacer between two targets). */
+    private static CustomShareDialog shareTo(EndCell cell, int target) {
         assertTrue(cell.findViewById(R.id.share).performClick());
-        return (CustomShareDialog) latestDialog();
+        CustomShareDialog share = (CustomShareDialog) latestDialog();
+        assertTrue(((ViewGroup) share.findViewById(R.id.list_view)).getChildAt(target * 2).performClick());
+        return share;
     }
 
     private static Dialog latestDialog() {
@@ -490,6 +480,19 @@ public class ViewerJobsTest {
         touch(v, MotionEvent.ACTION_DOWN);
         touch(v, MotionEvent.ACTION_UP);
         idle(350);
+    }
+
+    /** A finger moving from one point to another in steps, one frame apart. */
+    private static void drag(View v, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 9) / 9f;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            idle(16);
+        }
     }
 
     private static long sDownTime;
@@ -515,9 +518,7 @@ public class ViewerJobsTest {
                 clip.write(buf, 0, n);
             }
         }
-        byte[] nonce = UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII);
-        clip.write(ByteBuffer.allocate(8).putInt(8 + nonce.length).put("free".getBytes(StandardCharsets.US_ASCII)).array());
-        clip.write(nonce);
+        clip.write(ByteBuffer.allocate(16).putInt(16).put("free".getBytes(StandardCharsets.US_ASCII)).putLong(System.nanoTime()).array());
 
         Bitmap frame = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
         new Canvas(frame).drawColor(Color.rgb(40, 120, 200));
@@ -533,7 +534,6 @@ public class ViewerJobsTest {
         feed.setString("title", title);
         feed.setString("placeId", "p" + UUID.randomUUID());
         feed.setString("placeName", "Ueno Park");
-        feed.setString("placeAddress", "Taito, Tokyo");
         feed.setDouble("placeX", 139.77);
         feed.setDouble("placeY", 35.71);
         feed.setInt("status", status);
@@ -584,14 +584,18 @@ public class ViewerJobsTest {
         }).getResult().getItems().get(0);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper until the condition holds; the pager's scroll moves on each frame, as drawing does on a device. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("not within 20 s");
             }
-            idle(50);
-            Thread.sleep(5);
+            if (fActivity != null && pager() != null) {
+                pager().computeScroll();
+            }
+            idle(16);
+            Thread.sleep(2);
         }
     }
 

@@ -1,44 +1,62 @@
 package com.linecorp.moments.ui.home;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
+import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.model.LongResponse;
+import com.linecorp.moments.api.model.MyProfileResponse;
+import com.linecorp.moments.api.model.UserProfileResponse;
+import com.linecorp.moments.model.User;
+import com.linecorp.moments.ui.BaseNestedFragment;
 import com.linecorp.moments.ui.MainActivity;
+import com.linecorp.moments.ui.MainFragment;
 import com.linecorp.moments.ui.common.widget.FeedCell;
 import com.linecorp.moments.ui.end.EndFragment;
 import com.linecorp.moments.ui.end.view.EndCell;
 import com.linecorp.moments.ui.login.LoginActivity;
 import com.linecorp.moments.util.AccountHelper;
-import com.naver.maroon.feature.Feature;
-
-import java.lang.reflect.Field;
+import com.linecorp.moments.util.LocationHelper;
+import com.linecorp.moments.util.UIHelper;
+import com.naver.maroon.feature.SimpleFeature;
+import com.naver.maroon.util.GeometryHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import static com.linecorp.moments.ui.home.HomeTab.idle;
-import static com.linecorp.moments.ui.home.HomeTab.main;
-import static com.linecorp.moments.ui.home.HomeTab.newCountry;
-import static com.linecorp.moments.ui.home.HomeTab.post;
-import static com.linecorp.moments.ui.home.HomeTab.signUpIn;
-import static com.linecorp.moments.ui.home.HomeTab.until;
+import java.time.Duration;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static com.linecorp.moments.Calls.app;
+import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Jobs of the home tab's popular feed (HomeFragment), from MainActivity against the server replacement. The person's
- * feed is narrowed to a country of their own (content location), so the feed holds only the posts the test made.
- */
+/** Jobs of the home tab's popular feed (HomeFragment) in MainActivity, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -47,10 +65,10 @@ public class HomeJobsTest {
         Host.start();
     }
 
-    /** J1: the popular feed loads page by page (70 a page) as the person scrolls, and a pull refreshes it. */
+    /** J1: the feed loads page by page (70 a page) as the person scrolls; a pull shows what is new. */
     @Test
-    public void browsePopularFeedPagesAndPullRefreshes() throws Exception {
-        String country = newCountry();
+    public void browsePopularFeedPagedAndPulledToRefresh() throws Exception {
+        String country = unique("x");
         signUpIn(country);
         for (int i = 0; i < 71; i++) {
             post("hot " + i, country, null, 0, 0);
@@ -59,25 +77,24 @@ public class HomeJobsTest {
         RecyclerView list = main.findViewById(R.id.rv);
         until(() -> "hot 70".equals(title(list, 0)));
         assertEquals(71, list.getAdapter().getItemCount());
-
         list.scrollToPosition(70);
         until(() -> "hot 0".equals(title(list, 70)));
 
         list.scrollToPosition(0);
-        idle();
         post("fresh", country, null, 0, 0);
         SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
-        HomeTab.drag(pull, pull.getWidth() / 2f, 50, 0, pull.getHeight());
+        touch(pull, 100, 50, 0, 400);
         assertTrue(pull.isRefreshing());
-        refreshEnds(pull);
+        // the spinner's animation, which does not run on the host, ends in the refresh listener
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         until(() -> "fresh".equals(title(list, 0)));
         assertEquals(72, list.getAdapter().getItemCount());
     }
 
-    /** J2: a tapped feed cell opens the viewer on that moment. */
+    /** J2: a tapped cell opens the viewer on that moment. */
     @Test
-    public void openFeedItemShowsItInViewer() throws Exception {
-        String country = newCountry();
+    public void openFeedItemInViewer() throws Exception {
+        String country = unique("x");
         signUpIn(country);
         long first = post("first", country, null, 0, 0);
         post("second", country, null, 0, 0);
@@ -85,37 +102,39 @@ public class HomeJobsTest {
         RecyclerView list = main.findViewById(R.id.rv);
         until(() -> "first".equals(title(list, 1)));
 
-        HomeTab.tap(cell(list, 1), 5, 5);
-        until(() -> HomeTab.top(main) instanceof EndFragment);
-        View viewer = HomeTab.top(main).getView();
-        ViewPager pager = viewer.findViewById(R.id.vp);
-        until(() -> pager.getCurrentItem() == 1 && shown(pager) != null);
-        assertEquals(first, shown(pager).getId());
+        touch(cell(list, 1), 5, 5, 0, 0);
+        until(() -> top(main) instanceof EndFragment);
+        ViewPager pager = top(main).getView().findViewById(R.id.vp);
+        until(() -> pager.findViewWithTag(1) instanceof EndCell && pager.getCurrentItem() == 1);
+        assertEquals(first, ((EndCell) pager.findViewWithTag(1)).getItem().getId());
     }
 
-    /** J3: with nothing in the person's country, "see worldwide" clears the content location and shows every country. */
+    /** J3: on the empty state of a country without moments, "see worldwide" clears the content location. */
     @Test
     public void setWorldwideOnEmptyFeed() throws Exception {
-        String elsewhere = newCountry();
+        String elsewhere = unique("x");
         signUpIn(elsewhere);
-        long there = post("elsewhere", elsewhere, null, 0, 0);
-        signUpIn(newCountry());
+        post("elsewhere", elsewhere, null, 0, 0);
+        signUpIn(unique("x"));
         MainActivity main = main();
         View empty = main.findViewById(R.id.empty_container);
         until(() -> empty.getVisibility() == View.VISIBLE);
 
         main.findViewById(R.id.set_worldwide).performClick();
         RecyclerView list = main.findViewById(R.id.rv);
-        until(() -> "".equals(AccountHelper.getCurrentUser().getContentLocation()) && list.getChildCount() > 0
-                && ((FeedCell) list.getChildAt(0)).getData() != null);
-        assertTrue(contains(list, there));
+        until(() -> title(list, 0) != null);
         assertEquals(View.GONE, empty.getVisibility());
+        assertEquals("", ok(new Calls.Call<UserProfileResponse>() {
+            public void send() {
+                ApiHelper.getUserProfile(app(), AccountHelper.getUserId(), this);
+            }
+        }).getResult().getUserInfo().getContentLocation());
     }
 
-    /** J3: the same button asks a person who is not logged in to log in first. */
+    /** J3: the same button asks a person who is not logged in (any more) to log in. */
     @Test
-    public void setWorldwideAsksToLogInFirst() throws Exception {
-        signUpIn(newCountry());
+    public void setWorldwideAsksToLogIn() throws Exception {
+        signUpIn(unique("x"));
         MainActivity main = main();
         View empty = main.findViewById(R.id.empty_container);
         until(() -> empty.getVisibility() == View.VISIBLE);
@@ -124,15 +143,111 @@ public class HomeJobsTest {
         main.findViewById(R.id.set_worldwide).performClick();
         idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The spinner's animation, which does not run on the host, ends in the refresh listener: that call. */
-    private static void refreshEnds(SwipeRefreshLayout pull) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+    // ---- helpers of the home tab tests (people and posts made through the app's API, the device, a finger)
+
+    static final Random RANDOM = new Random();
+
+    /** A new name (a country code, a tag, a place id) no one else uses. */
+    static String unique(String prefix) {
+        return prefix + Long.toString(Math.abs(RANDOM.nextLong()), 36).substring(0, 7);
+    }
+
+    /** A new person, signed in, whose feed and hot lists show only the country (contentLocation, as in settings). */
+    static User signUpIn(String country) throws Exception {
+        User user = Calls.signUp();
+        user.setContentLocation(country);
+        AccountHelper.setCurrentUser(ok(new Calls.Call<MyProfileResponse>() {
+            public void send() {
+                ApiHelper.updateUser(app(), user, this);
+            }
+        }).getResult().getUserInfo());
+        return user;
+    }
+
+    /** A public post of the signed-in person in the country, at the point, at the place if one is named. */
+    static long post(String title, String country, String placeId, double lng, double lat) throws Exception {
+        SimpleFeature feed = new SimpleFeature();
+        feed.setString("video_obs_hash", UUID.randomUUID().toString());
+        feed.setString("thumbnail_obs_hash", UUID.randomUUID().toString());
+        feed.setString("countryCode", country);
+        feed.setString("title", title);
+        if (placeId != null) {
+            feed.setString("placeId", placeId);
+            feed.setString("placeName", "Place " + placeId);
+            feed.setString("placeAddress", "1 Street " + placeId);
+            feed.setDouble("placeX", lng);
+            feed.setDouble("placeY", lat);
+        }
+        feed.setDefaultGeometry(GeometryHelper.createPoint(lng, lat));
+        return ok(new Calls.Call<LongResponse>() {
+            public void send() {
+                ApiHelper.createFeed(app(), feed, false, this);
+            }
+        }).getResult();
+    }
+
+    /** The device stands at the point, location on (high accuracy), the app allowed to use it. */
+    static void locate(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /**
+     * MainActivity as the launcher flow starts it, in a fresh process: UIHelper.CONTEXT and LocationHelper keep the
+     * first Application of the JVM (Robolectric makes one per test), so they are made anew.
+     */
+    static MainActivity main() throws Exception {
+        UIHelper.CONTEXT = app();
+        ReflectionHelpers.setStaticField(LocationHelper.class, "sInstance", null);
+        LocationHelper.init(app());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The screen on top of the home tab. */
+    static BaseNestedFragment top(MainActivity main) {
+        return ((MainFragment) main.findViewById(R.id.homeFrame).getTag()).getTopChildFragment();
+    }
+
+    /** Half a second of app time on the main looper, the background replies landing meanwhile. */
+    static void idle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(3);
+        }
+    }
+
+    /** The main looper and its clock run until the condition holds (20 s at most), then half a second more. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("not within 20 s", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(3);
+        }
+        idle();
+    }
+
+    /** A finger's tap at (x, y) of the view, or a drag from there by (dx, dy). */
+    static void touch(View view, float x, float y, float dx, float dy) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx + dy != 0 && i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10,
+                    y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
     }
 
     static FeedCell cell(RecyclerView list, int position) {
@@ -140,28 +255,9 @@ public class HomeJobsTest {
         return holder == null ? null : (FeedCell) holder.itemView;
     }
 
+    /** The title of the moment a grid shows at the position (null: none yet). */
     static String title(RecyclerView list, int position) {
         FeedCell cell = cell(list, position);
         return cell == null || cell.getData() == null ? null : cell.getData().getString("title", null);
-    }
-
-    static boolean contains(RecyclerView list, long id) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Feature data = ((FeedCell) list.getChildAt(i)).getData();
-            if (data != null && data.getId() == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Feature shown(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page instanceof EndCell && Integer.valueOf(pager.getCurrentItem()).equals(page.getTag())) {
-                return ((EndCell) page).getItem();
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.linecorp.moments.ui.home;
 
 import android.graphics.Point;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.LongSparseArray;
 import android.view.View;
@@ -24,32 +23,31 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import static com.linecorp.moments.ui.home.HomeTab.RANDOM;
-import static com.linecorp.moments.ui.home.HomeTab.idle;
-import static com.linecorp.moments.ui.home.HomeTab.locate;
-import static com.linecorp.moments.ui.home.HomeTab.newCountry;
-import static com.linecorp.moments.ui.home.HomeTab.post;
-import static com.linecorp.moments.ui.home.HomeTab.signUpIn;
-import static com.linecorp.moments.ui.home.HomeTab.top;
-import static com.linecorp.moments.ui.home.HomeTab.until;
+import static com.linecorp.moments.ui.home.HomeJobsTest.RANDOM;
+import static com.linecorp.moments.ui.home.HomeJobsTest.idle;
+import static com.linecorp.moments.ui.home.HomeJobsTest.post;
+import static com.linecorp.moments.ui.home.HomeJobsTest.signUpIn;
+import static com.linecorp.moments.ui.home.HomeJobsTest.top;
+import static com.linecorp.moments.ui.home.HomeJobsTest.unique;
+import static com.linecorp.moments.ui.home.HomeJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs of the map (MapFragment with its InfoDrawer), opened from the home tab's map icon or a profile's, against the
- * server replacement. Posts are made at a random spot of their own, with the device standing there.
+ * Jobs of the map (MapFragment and its InfoDrawer), opened from the home tab's map icon or as a profile opens it,
+ * against the server replacement. Moments are posted at a random spot (other tests post elsewhere), the device there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
+    private final double fLat = -40 + RANDOM.nextDouble() * 80, fLng = -160 + RANDOM.nextDouble() * 320;
     private MainActivity fMain;
     private MapFragment fMap;
     private GoogleMap fGoogleMap;
@@ -59,90 +57,82 @@ public class MapJobsTest {
         Host.start();
     }
 
-    /** J4: the moments around the device show as one cluster marker; zooming in (my location) splits it. */
+    /** J4: the moments around the device show as one cluster; zooming in (my location) splits it; J5 for one moment. */
     @Test
-    public void exploreMapClustersAndReclustersOnCameraChange() throws Exception {
-        double lat = spot(), lng = 4 * spot();
-        Set<Long> posted = postAround(lat, lng);
-        openFromHome(lat, lng);
-        until(() -> near(lat, lng).size() == 1 && near(lat, lng).get(0).getFeature().getLong("clusterCount", 1) == 3);
+    public void exploreMapReclusteredOnCameraChange() throws Exception {
+        Set<Long> posted = postAround();
+        openFromHome();
+        until(() -> ids(markers(0.5)).size() == 1 && markers(0.5)[0].getFeature().getLong("clusterCount", 1) == 3);
 
         fMain.findViewById(R.id.my_location).performClick();
-        until(() -> ids(markers()).equals(posted));
+        until(() -> ids(markers(0.5)).equals(posted));
         assertEquals(13f, fGoogleMap.getCameraPosition().zoom, 0.01);
+        FeatureMarker single = markers(0.5)[0];
+        tap(single);
+        until(() -> ids(cells()).equals(Set.of(single.getFeature().getId())));
     }
 
     /**
-     * J5: a tap on a cluster marker lists its moments in the drawer and a cell opens the viewer; Back returns to the
-     * map with the drawer open, then closes the drawer, then leaves the map.
+     * J5: a tap on a cluster lists its moments in the drawer and a cell opens the viewer; Back returns to the map with
+     * the drawer open, then closes the drawer, then leaves the map.
      */
     @Test
     public void tapMarkerListsClusterInDrawer() throws Exception {
-        double lat = spot(), lng = 4 * spot();
-        Set<Long> posted = postAround(lat, lng);
-        openFromHome(lat, lng);
-        until(() -> near(lat, lng).size() == 1);
+        Set<Long> posted = postAround();
+        openFromHome();
+        until(() -> ids(markers(0.5)).size() == 1);
 
-        tapAt(near(lat, lng).get(0).getMarker().getPosition());
-        RecyclerView list = fMap.getView().findViewById(R.id.rv);
-        until(() -> ids(cells(list)).equals(posted));
-        FeedCell cell = (FeedCell) list.getChildAt(2);
+        tap(markers(0.5)[0]);
+        until(() -> ids(cells()).equals(posted));
         int[] at = new int[2];
-        cell.getLocationInWindow(at);
-        HomeTab.tap(fMain.getWindow().getDecorView(), at[0] + 5, at[1] + 5);
+        cells()[2].getLocationInWindow(at);
+        HomeJobsTest.touch(fMain.getWindow().getDecorView(), at[0] + 5, at[1] + 5, 0, 0);
         until(() -> top(fMain) instanceof EndFragment);
 
         fMain.onBackPressed();
-        until(() -> top(fMain) == fMap && fMap.getView() != null);
+        until(() -> top(fMain) == fMap && fMap.getView() != null && ids(cells()).equals(posted));
         InfoDrawer drawer = fMap.getView().findViewById(R.id.jansDrawer);
-        RecyclerView again = fMap.getView().findViewById(R.id.rv);
-        until(() -> drawer.isOpen() && ids(cells(again)).equals(posted));
+        assertTrue(drawer.isOpen());
         fMain.onBackPressed();
         idle();
         assertFalse(drawer.isOpen());
-        assertTrue(top(fMain) == fMap);
+        assertSame(fMap, top(fMain));
         fMain.onBackPressed();
         until(() -> top(fMain) instanceof HomeFragment);
     }
 
-    /** J4 from a profile: the map of one person fits the envelope of their moments and shows only theirs. */
+    /** J4 from a profile: one person's map fits the envelope of their moments and shows only theirs. */
     @Test
     public void userMapFitsTheirMoments() throws Exception {
-        double lat = spot(), lng = 4 * spot();
-        User user = signUpIn(newCountry());
-        long near = post("near", "jp", null, lng, lat);
-        long far = post("far", "jp", null, lng + 1, lat + 1);
-        signUpIn(newCountry());
-        post("someone else", "jp", null, lng + 0.5, lat + 0.5);
-        locate(0, 0);
-        fMain = HomeTab.main();
+        User user = signUpIn(unique("x"));
+        Set<Long> theirs = Set.of(post("near", "jp", null, fLng, fLat), post("far", "jp", null, fLng + 1, fLat + 1));
+        signUpIn(unique("x"));
+        post("someone else's", "jp", null, fLng + 0.5, fLat + 0.5);
+        HomeJobsTest.locate(0, 0);
+        fMain = HomeJobsTest.main();
         top(fMain).addFragment(MapFragment.newInstance(String.valueOf(user.getUserId())));
         ready();
 
-        until(() -> ids(markers()).equals(new HashSet<>(List.of(near, far))));
+        until(() -> ids(markers(2)).equals(theirs));
         LatLng target = fGoogleMap.getCameraPosition().target;
-        assertEquals(lat + 0.5, target.latitude, 0.05);
-        assertEquals(lng + 0.5, target.longitude, 0.05);
+        assertEquals(fLat + 0.5, target.latitude, 0.05);
+        assertEquals(fLng + 0.5, target.longitude, 0.05);
     }
 
-    private static double spot() {
-        return -40 + RANDOM.nextDouble() * 80;
-    }
-
-    /** Three moments of a new person a little apart, east of the spot. */
-    private static Set<Long> postAround(double lat, double lng) throws Exception {
-        signUpIn(newCountry());
+    /** Three moments of a new person, 0.02 degrees apart around the spot. */
+    private Set<Long> postAround() throws Exception {
+        signUpIn(unique("x"));
         Set<Long> ids = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            ids.add(post("map " + i, "jp", null, lng + (i - 1) * 0.02, lat));
+        for (int i = -1; i <= 1; i++) {
+            ids.add(post("map " + i, "jp", null, fLng + i * 0.02, fLat));
         }
         return ids;
     }
 
     /** The device at the spot, MainActivity, a tap on the home tab's map icon. */
-    private void openFromHome(double lat, double lng) throws Exception {
-        locate(lat, lng);
-        fMain = HomeTab.main();
+    private void openFromHome() throws Exception {
+        HomeJobsTest.locate(fLat, fLng);
+        fMain = HomeJobsTest.main();
         ((ActionBar) fMain.findViewById(R.id.action_bar)).getLeftImage().performClick();
         ready();
     }
@@ -150,61 +140,47 @@ public class MapJobsTest {
     private void ready() throws Exception {
         until(() -> top(fMain) instanceof MapFragment && top(fMain).getView() != null);
         fMap = (MapFragment) top(fMain);
-        Fragment inner = fMap.getChildFragmentManager().findFragmentById(R.id.google_map);
-        ((SupportMapFragment) inner).getMapAsync(map -> fGoogleMap = map);
+        ((SupportMapFragment) fMap.getChildFragmentManager().findFragmentById(R.id.google_map))
+                .getMapAsync(map -> fGoogleMap = map);
         until(() -> fGoogleMap != null);
     }
 
-    /** A finger on the map where the marker at this position stands (its pin rises above the point). */
-    private void tapAt(LatLng position) throws Exception {
-        Point point = fGoogleMap.getProjection().toScreenLocation(position);
-        int[] at = new int[2];
-        fMap.getView().findViewById(R.id.google_map).getLocationInWindow(at);
-        HomeTab.tap(fMain.getWindow().getDecorView(), at[0] + point.x, at[1] + point.y - 10);
-        idle();
+    /** A finger on the marker's pin, which stands above its point. */
+    private void tap(FeatureMarker marker) throws Exception {
+        Point point = fGoogleMap.getProjection().toScreenLocation(marker.getMarker().getPosition());
+        HomeJobsTest.touch(fMain.getWindow().getDecorView(), point.x, point.y - 10, 0, 0);
     }
 
-    /** The markers the map now shows for moments within half a degree of the point (other tests post elsewhere). */
-    private List<FeatureMarker> near(double lat, double lng) throws Exception {
-        List<FeatureMarker> near = new ArrayList<>();
-        for (FeatureMarker marker : markers()) {
-            LatLng at = marker.getMarker().getPosition();
-            if (Math.abs(at.latitude - lat) < 0.5 && Math.abs(at.longitude - lng) < 0.5) {
-                near.add(marker);
-            }
-        }
-        return near;
-    }
-
-    /** The markers the map now shows for moments (faded-out ones gone). */
-    private List<FeatureMarker> markers() throws Exception {
-        Field field = MapFragment.class.getDeclaredField("fFeatureMarkers");
-        field.setAccessible(true);
-        LongSparseArray<?> all = (LongSparseArray<?>) field.get(fMap);
-        List<FeatureMarker> shown = new ArrayList<>();
+    /** The moments' markers the map shows (faded-out ones gone) within so many degrees of the spot. */
+    private FeatureMarker[] markers(double degrees) {
+        LongSparseArray<FeatureMarker> all = ReflectionHelpers.getField(fMap, "fFeatureMarkers");
+        Set<FeatureMarker> shown = new HashSet<>();
         for (int i = 0; i < all.size(); i++) {
-            FeatureMarker marker = (FeatureMarker) all.valueAt(i);
-            if (marker.getMarker().getAlpha() > 0) {
-                shown.add(marker);
+            LatLng at = all.valueAt(i).getMarker().getPosition();
+            if (all.valueAt(i).getMarker().getAlpha() > 0
+                    && Math.abs(at.latitude - fLat) < degrees && Math.abs(at.longitude - fLng) < degrees) {
+                shown.add(all.valueAt(i));
             }
         }
-        return shown;
+        return shown.toArray(new FeatureMarker[0]);
     }
 
-    private static Set<Long> ids(List<?> items) {
+    /** The drawer's cells. */
+    private FeedCell[] cells() {
+        RecyclerView list = fMap.getView().findViewById(R.id.rv);
+        FeedCell[] cells = new FeedCell[list.getChildCount()];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = (FeedCell) list.getChildAt(i);
+        }
+        return cells;
+    }
+
+    private static Set<Long> ids(Object[] items) {
         Set<Long> ids = new HashSet<>();
         for (Object item : items) {
             ids.add(item instanceof FeatureMarker ? ((FeatureMarker) item).getFeature().getId()
                     : ((FeedCell) item).getData() == null ? 0 : ((FeedCell) item).getData().getId());
         }
         return ids;
-    }
-
-    private static List<View> cells(RecyclerView list) {
-        List<View> cells = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            cells.add(list.getChildAt(i));
-        }
-        return cells;
     }
 }

@@ -1,6 +1,5 @@
 package com.linecorp.moments.ui.home;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
@@ -33,19 +34,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static com.linecorp.moments.ui.home.HomeJobsTest.title;
-import static com.linecorp.moments.ui.home.HomeTab.RANDOM;
-import static com.linecorp.moments.ui.home.HomeTab.idle;
-import static com.linecorp.moments.ui.home.HomeTab.newCountry;
-import static com.linecorp.moments.ui.home.HomeTab.post;
-import static com.linecorp.moments.ui.home.HomeTab.signUpIn;
-import static com.linecorp.moments.ui.home.HomeTab.top;
-import static com.linecorp.moments.ui.home.HomeTab.until;
+import static com.linecorp.moments.ui.home.HomeJobsTest.RANDOM;
+import static com.linecorp.moments.ui.home.HomeJobsTest.idle;
+import static com.linecorp.moments.ui.home.HomeJobsTest.locate;
+import static com.linecorp.moments.ui.home.HomeJobsTest.post;
+import static com.linecorp.moments.ui.home.HomeJobsTest.unique;
+import static com.linecorp.moments.ui.home.HomeJobsTest.signUpIn;
+import static com.linecorp.moments.ui.home.HomeJobsTest.top;
+import static com.linecorp.moments.ui.home.HomeJobsTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +73,7 @@ public class SearchJobsTest {
     /** J6: the people tab finds a person as one types; a tap opens their profile and keeps them as a recent search. */
     @Test
     public void searchPeopleOpensProfileAndKeepsRecent() throws Exception {
-        User someone = signUpIn(newCountry());
+        User someone = signUpIn(unique("x"));
         openSearch();
         ListView found = type("USER_TYPE", someone.getId().substring(1));
         assertEquals(1, found.getCount());
@@ -81,35 +87,11 @@ public class SearchJobsTest {
         assertEquals(someone.getUserId(), ((User) recent.getAdapter().getItem(0)).getUserId());
     }
 
-    /** J6: the place tab's hot list shows the places of the person's country, and "current location" the places near by. */
-    @Test
-    public void placeTabShowsHotAndCurrentLocationPlaces() throws Exception {
-        double lat = -40 + RANDOM.nextDouble() * 80, lng = -40 + RANDOM.nextDouble() * 80;
-        String country = newCountry(), place = place();
-        signUpIn(country);
-        post("here", country, place, lng, lat);
-        HomeTab.locate(lat, lng);
-        openSearch();
-        fSearch.findViewById(R.id.tab_menu).findViewWithTag("PLACE_TYPE").performClick();
-        ViewGroup hot = page("PLACE_TYPE").findViewById(R.id.hot_search);
-        until(() -> hot.getChildCount() == 1);
-        assertEquals(place, ((Place) ((SearchCell) hot.getChildAt(0)).getData()).id);
-
-        ViewGroup current = page("PLACE_TYPE").findViewById(R.id.additional_container);
-        TextView address = current.findViewById(R.id.text_02);
-        until(() -> address.getVisibility() == View.VISIBLE);
-        assertEquals("1 Street " + place, address.getText().toString());
-        current.getChildAt(0).performClick();
-        ListView found = page("PLACE_TYPE").findViewById(R.id.search_result);
-        until(() -> found.getChildCount() == 1);
-        assertEquals(place, ((Place) ((SearchCell) found.getChildAt(0)).getData()).id);
-    }
-
     /** J7: a hashtag's posts, most liked first on the popular tab, newest first on the recent tab. */
     @Test
     public void tagPostsByLikesOrRecency() throws Exception {
-        String tag = "t" + place();
-        String country = newCountry();
+        String tag = unique("t");
+        String country = unique("x");
         signUpIn(country);
         long liked = post("liked #" + tag, country, null, 0, 0);
         post("newer #" + tag, country, null, 0, 0);
@@ -131,61 +113,60 @@ public class SearchJobsTest {
         until(() -> ("newer #" + tag).equals(title(list, 0)));
     }
 
-    /** J8: a place's posts with their count and the place's map image; the image opens the full-screen map. */
+    /**
+     * J6 places, J8, J9: the place tab's hot list shows the places of the person's country, "current location" the
+     * places near the device; a place shows its posts, their count and a map image, which opens the place on a
+     * full-screen map at street level with the device's place, where the my-location button goes; close leaves it.
+     */
     @Test
-    public void placePostsWithCountAndMap() throws Exception {
-        String country = newCountry(), place = place();
+    public void placeTabPlacePostsAndFullScreenMap() throws Exception {
+        double lat = -40 + RANDOM.nextDouble() * 80, lng = -40 + RANDOM.nextDouble() * 80;
+        String country = unique("x"), place = unique("p");
         signUpIn(country);
-        post("one", country, place, 10.5, 20.5);
-        post("two", country, place, 10.5, 20.5);
+        post("one", country, place, lng, lat);
+        post("two", country, place, lng, lat);
+        locate(lat + 0.01, lng);
         openSearch();
         fSearch.findViewById(R.id.tab_menu).findViewWithTag("PLACE_TYPE").performClick();
-        type("PLACE_TYPE", place).getChildAt(0).performClick();
-        until(() -> top(fMain) instanceof PlaceResultFragment);
+        ViewGroup hot = page("PLACE_TYPE").findViewById(R.id.hot_search);
+        until(() -> hot.getChildCount() == 1 && place.equals(((Place) ((SearchCell) hot.getChildAt(0)).getData()).id));
+        ViewGroup current = page("PLACE_TYPE").findViewById(R.id.additional_container);
+        TextView address = current.findViewById(R.id.text_02);
+        until(() -> ("1 Street " + place).equals(address.getText().toString()) && address.isShown());
+        current.getChildAt(0).performClick();
+        ListView found = page("PLACE_TYPE").findViewById(R.id.search_result);
+        until(() -> found.getChildCount() == 1);
 
+        found.getChildAt(0).performClick();
+        until(() -> top(fMain) instanceof PlaceResultFragment);
         RecyclerView list = fMain.findViewById(R.id.rv);
-        ImageView map = fMain.findViewById(R.id.map_image);
-        until(() -> title(list, 1) != null && map.getDrawable() != null);
+        ImageView image = fMain.findViewById(R.id.map_image);
+        until(() -> title(list, 1) != null && image.getDrawable() != null);
         assertEquals("2", ((TextView) fMain.findViewById(R.id.cluster_count)).getText().toString());
 
         fMain.findViewById(R.id.map_wrap).performClick();
-        Intent next = shadowOf(fMain).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
-        Place shown = (Place) next.getSerializableExtra("Place");
-        assertEquals(place, shown.id);
-        assertEquals(2, shown.count);
-    }
-
-    /** J9: the full-screen map centres on the place at street level, marks it, and closes. */
-    @Test
-    public void placeOnFullScreenMap() throws Exception {
-        Place place = new Place();
-        place.id = place();
-        place.name = "Place " + place.id;
-        place.x = 10.5;
-        place.y = 20.5;
-        place.count = 2;
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class,
-                new Intent(app(), MapActivity.class).putExtra("Place", place)).setup().get();
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, shadowOf(fMain).getNextStartedActivity())
+                .setup().get();
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.google_map)).getMapAsync(m -> map[0] = m);
         until(() -> map[0] != null);
-
-        LatLng target = map[0].getCameraPosition().target;
-        assertEquals(20.5, target.latitude, 1e-9);
-        assertEquals(10.5, target.longitude, 1e-9);
-        assertEquals(16.5f, map[0].getCameraPosition().zoom, 0.01);
+        assertEquals(new CameraPosition(new LatLng(lat, lng), 16.5f, 0, 0).toString(), map[0].getCameraPosition().toString());
+        Set<String> marked = new HashSet<>();
+        for (Marker marker : ReflectionHelpers.<List<Marker>>callInstanceMethod(map[0], "getMarkers")) {
+            marked.add(marker.getPosition().toString());
+        }
+        assertEquals(Set.of(new LatLng(lat, lng).toString(), new LatLng(lat + 0.01, lng).toString()), marked);
+        activity.findViewById(R.id.my_location).performClick();
+        idle();
+        assertEquals(new CameraPosition(new LatLng(lat + 0.01, lng), 10f, 0, 0).toString(),
+                map[0].getCameraPosition().toString());
         activity.findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
     }
 
-    private static String place() {
-        return "p" + Long.toString(Math.abs(RANDOM.nextLong()), 36).substring(0, 8);
-    }
-
     /** MainActivity, a tap on the home tab's search icon. */
     private void openSearch() throws Exception {
-        fMain = HomeTab.main();
+        fMain = HomeJobsTest.main();
         ((ActionBar) fMain.findViewById(R.id.action_bar)).getRightImage().performClick();
         until(() -> top(fMain) instanceof SearchFragment && top(fMain).getView() != null);
         fSearch = top(fMain).getView();
@@ -200,7 +181,6 @@ public class SearchJobsTest {
         ((EditText) fSearch.findViewById(R.id.edittext)).setText(text);
         ListView found = page(type).findViewById(R.id.search_result);
         until(() -> found.getChildCount() > 0);
-        assertNotNull(found.getChildAt(0));
         return found;
     }
 }
