@@ -1,7 +1,12 @@
 package com.linecorp.moments;
 
+import android.Manifest;
+import android.app.Application;
+
 import com.linecorp.moments.config.MomentsConfig;
 import com.linecorp.trackingservice.android.TrackingServiceConfig;
+
+import org.robolectric.Shadows;
 
 import server.MomentsServer;
 
@@ -30,6 +35,12 @@ public final class Host {
         MomentsConfig.SHARE_URL = url + "/web/storyViewer?storyId=";
         TrackingServiceConfig.serverAddress = url + "/tracking";
         return server;
+    }
+
+    /** What a device grants at install: the manifest's normal permissions (runtime ones stay for the app to ask). */
+    public static void grantInstallPermissions(Application app) {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
     }
 
     private Host() {

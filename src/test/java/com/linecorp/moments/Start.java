@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -42,6 +43,7 @@ public class Start {
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.out;
         }
+        Host.grantInstallPermissions(RuntimeEnvironment.getApplication());
         Seed.posts(Integer.getInteger("start.seed", 6));
         List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("start.taps", "start").split(",")));
         boolean login = Boolean.getBoolean("start.login");
