@@ -10,7 +10,8 @@ import java.lang.reflect.Field;
  * The host's Application for tests (robolectric.properties): MyApplication as the manifest names it, started as in
  * a fresh process. Robolectric makes the Application anew for every test inside one JVM, while on a device
  * onCreate runs once a process; so the one-per-process state that onCreate sets only once (the analytics trackers,
- * the location helper, the UI helper's context) starts as a new process would have it; and the permissions a device grants at install are granted.
+ * the location helper, the UI helper's context) starts as a new process would have it; and the permissions a device
+ * grants at install are granted.
  */
 public class HostApplication extends MyApplication {
 

@@ -26,12 +26,12 @@ import server.MomentsServer;
  * replacement's own API (register over login.json, upload a clip and its thumbnail sprite to the storage, createFeed),
  * so that the app has posts from the server to show.
  */
-final class Seed {
+public final class Seed {
 
     private static final String[] PLACES = {"Tokyo Tower", "Shibuya Crossing", "Ueno Park", "Odaiba Beach"};
 
     /** Registers a new person and makes n public posts; returns that person's session key. */
-    static String posts(int n) throws Exception {
+    public static String posts(int n) throws Exception {
         String url = MomentsServer.shared().url();
         String mid = "U" + String.format("%032x", System.nanoTime());
         String line = "LT." + mid + "." + System.currentTimeMillis();

@@ -8,7 +8,7 @@ import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
-import com.linecorp.moments.SeedAccess;
+import com.linecorp.moments.Seed;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.model.MyProfileResponse;
 import com.linecorp.moments.model.MyProfile;
@@ -55,7 +55,7 @@ public class LaunchFlowTest {
     /** A first start shows the intro until its Start, which is kept, then the home tab with the server's posts. */
     @Test
     public void firstStartShowsIntroUntilStartThenHome() throws Exception {
-        SeedAccess.posts(2);
+        Seed.posts(2);
         Launcher launcher = new Launcher(null);
         assertTrue(launcher.launch() instanceof IntroActivity);
         assertTrue(launcher.tap("start"));
@@ -159,7 +159,7 @@ public class LaunchFlowTest {
     /** Another person (the seed's device) follows the user through the server's API: one unchecked notification. */
     private static void followedBySomeone(User user) throws Exception {
         if (seedSession == null) {
-            seedSession = SeedAccess.posts(0);
+            seedSession = Seed.posts(0);
         }
         HttpURLConnection c = (HttpURLConnection) new URL(MomentsServer.shared().url() + "/api/user/follow?leaderId="
                 + user.getUserId()).openConnection();
