@@ -4,13 +4,15 @@ import com.linecorp.moments.util.AnalyticsTrackers;
 import com.linecorp.moments.util.LocationHelper;
 import com.linecorp.moments.util.UIHelper;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.lang.reflect.Field;
 
 /**
  * The host's Application for tests (robolectric.properties): MyApplication as the manifest names it, started as in
  * a fresh process. Robolectric makes the Application anew for every test inside one JVM, while on a device
- * onCreate runs once a process; so the one-per-process state that onCreate sets only once (the analytics trackers,
- * the location helper, the UI helper's context) starts as a new process would have it; and the permissions a device
+ * onCreate runs once a process; so the one-per-process state that is set only once (the analytics trackers, the
+ * location helper, the UI helper's context, the event bus) starts as a new process would have it; and the permissions a device
  * grants at install are granted.
  */
 public class HostApplication extends MyApplication {
@@ -18,15 +20,19 @@ public class HostApplication extends MyApplication {
     @Override
     public void onCreate() {
         try {
-            for (Class<?> once : new Class<?>[]{AnalyticsTrackers.class, LocationHelper.class}) {
-                Field instance = once.getDeclaredField("sInstance");
+            Field[] once = {AnalyticsTrackers.class.getDeclaredField("sInstance"),
+                    LocationHelper.class.getDeclaredField("sInstance"), EventBus.class.getDeclaredField("defaultInstance")};
+            for (Field instance : once) {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        UIHelper.CONTEXT = this;
+        if (MyApplication.getApplication() != null) {
+            // not the first Application of this JVM: the UI helper holds an earlier one
+            UIHelper.CONTEXT = this;
+        }
         Host.grantInstallPermissions(this);
         super.onCreate();
     }

@@ -86,7 +86,8 @@ public class FollowingJobsTest {
         assertEquals(View.VISIBLE, follow.getVisibility());
 
         follow.performClick();
-        Tabs.until(() -> follow.isSelected());
+        Tabs.until(() -> Tabs.finished("/user/follow"));
+        assertTrue(follow.isSelected());
         long leader = FeatureHelper.getAuthor(first.getData()).getUserId();
         assertEquals(leader, Tabs.followings(me).get(0).getUserId().longValue());
     }
