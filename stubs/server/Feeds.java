@@ -1,3 +1,4 @@
+// Part of the replacement of the app's servers (stubs/server; README), not the real service.
 package server;
 
 import com.google.gson.JsonArray;
