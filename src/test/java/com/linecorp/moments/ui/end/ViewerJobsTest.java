@@ -57,6 +57,9 @@ import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
 
+import com.linecorp.moments.ui.common.event.CommentEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -201,14 +204,28 @@ public class ViewerJobsTest {
         assertEquals("0", ((TextView) cell.findViewById(R.id.open_comment)).getText().toString());
         assertTrue(cell.findViewById(R.id.open_comment).performClick());
         waitFor(() -> top() instanceof CommentFragment);
+        CommentPosted posted = new CommentPosted();
+        EventBus.getDefault().register(posted);
         ((TextView) fActivity.findViewById(R.id.comment_edit)).setText("nice");
         assertTrue(fActivity.findViewById(R.id.comment_send).performClick());
-        waitFor(() -> feed(id).getInt("commentCount", 0) == 1);
+        waitFor(() -> posted.event != null);
+        EventBus.getDefault().unregister(posted);
+        assertEquals(1, feed(id).getInt("commentCount", 0));
 
         fActivity.onBackPressed();
         waitFor(() -> top() instanceof EndFragment && current() != null
                 && "1".equals(((TextView) current().findViewById(R.id.open_comment)).getText().toString()));
         assertEquals(id, current().getItem().getId());
+    }
+
+    /** Hears the app's CommentEvent: the app has the server's reply to the comment. */
+    public static class CommentPosted {
+        volatile CommentEvent event;
+
+        @Subscribe
+        public void onEvent(CommentEvent event) {
+            this.event = event;
+        }
     }
 
     /** J14: the author's picture opens the author's profile. */
