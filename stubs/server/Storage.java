@@ -260,16 +260,15 @@ final class Storage {
     // ---- tracking
 
     /**
-     * POST /tracking/event or /tracking/error: a JSON object, deflated when it was large (the header may be
-     * missing, so a body not starting with '{' is inflated too). Kept in order; answered 200 with {} (the
-     * default tracking settings).
+     * POST /tracking/event or /tracking/error: a JSON object, deflated (Content-Encoding: deflate) when it was
+     * large. Kept in order; answered 200 with {} (the default tracking settings).
      */
     private static Object track(Call c) {
         if (!"POST".equals(c.method) || !(c.rest.equals("event") || c.rest.equals("error"))) {
             return plain(404, "no such path");
         }
         byte[] body = c.body;
-        if ("deflate".equalsIgnoreCase(c.header("Content-Encoding")) || !MomentsServer.Call.startsWithBrace(body)) {
+        if ("deflate".equalsIgnoreCase(c.header("Content-Encoding"))) {
             body = inflate(body);
         }
         JsonElement je = null;
