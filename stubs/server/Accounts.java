@@ -19,6 +19,7 @@ import com.naver.maroon.util.JsonHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -30,8 +31,8 @@ import server.Store.Account;
 
 /**
  * Part of the replacement of the app's servers (not the real service): accounts and sessions (login.json
- * with the LINE token check, registration through the temp key), profiles and their updates, follows, reports,
- * the posting block and the notification history.
+ * with the LINE token check, registration through the temp key), profiles and their updates, follows (also of
+ * LINE friends, whom LINE's part here, /line/friends, keeps), reports, the posting block and the notification history.
  */
 final class Accounts {
 
@@ -53,6 +54,7 @@ final class Accounts {
         s.route("POST", "/api/user/follow", Accounts::follow);
         s.route("POST", "/api/user/unFollow", Accounts::unFollow);
         s.route("POST", "/api/user/followingLineFriends", Accounts::followingLineFriends);
+        s.route("POST", "/line/friends", Accounts::lineFriend);
         s.route("POST", "/api/user/deleteAccount", Accounts::deleteAccount);
         s.route("POST", "/api/user/addOtherAccount", Accounts::addOtherAccount);
         s.route("POST", "/api/user/deleteOtherAccount", Accounts::deleteOtherAccount);
@@ -111,10 +113,13 @@ final class Accounts {
             a.deviceId = str(body, "deviceId");
         }
         if (str(body, "pushId") != null) {
-            a.pushId = str(body, "pushId");
+            pushId(s, a, str(body, "pushId"));
         }
         if (str(body, "languageCode") != null) {
             a.languageCode = str(body, "languageCode");
+        }
+        if (provider == AccountProvider.Line && mid.equals(c.header("X-AC-ID"))) {
+            followLineFriends(s, a);
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         s.sessions.put(token, a.userId);
@@ -249,12 +254,22 @@ final class Accounts {
             a.deviceId = u.get("deviceId").getAsString();
         }
         if (has(u, "pushId")) {
-            a.pushId = u.get("pushId").getAsString();
+            pushId(c.store, a, u.get("pushId").getAsString());
         }
         if (has(u, "languageCode")) {
             a.languageCode = u.get("languageCode").getAsString();
         }
         return myProfile(c.store, a);
+    }
+
+    /** A device's push id belongs to the account last signed in on it. */
+    private static void pushId(Store s, Account a, String pushId) {
+        for (Account other : s.accounts.values()) {
+            if (pushId.equals(other.pushId)) {
+                other.pushId = null;
+            }
+        }
+        a.pushId = pushId;
     }
 
     private static Object getUserProfile(Call c) {
@@ -317,8 +332,8 @@ final class Accounts {
     }
 
     /**
-     * Follows the caller's LINE friends who use the service. The token must be the caller's LINE token.
-     * The LINE stand-in has no friend list, so the server knows no LINE friendships and follows nobody.
+     * Follows the caller's LINE friends who use the service and answers how many it followed. The token must be
+     * the caller's LINE token.
      */
     private static Object followingLineFriends(Call c) {
         Account me = c.session();
@@ -328,8 +343,39 @@ final class Accounts {
         }
         checkProviderToken(AccountProvider.Line, mid, c.header("X-AC-AccessToken"));
         JsonObject jo = new JsonObject();
-        jo.addProperty("followed", 0);
+        jo.addProperty("followed", followLineFriends(c.store, me));
         return jo;
+    }
+
+    /** Follows each LINE friend of the account who has an account here and is not followed yet; answers how many. */
+    private static int followLineFriends(Store s, Account me) {
+        int followed = 0;
+        long now = System.currentTimeMillis();
+        for (String mid : s.lineFriends.getOrDefault(me.accountId, Collections.<String>emptySet())) {
+            Account friend = s.byAccountId(AccountProvider.Line, mid);
+            if (friend != null && friend != me && !s.follows(me.userId, friend.userId)) {
+                s.follow(me.userId, friend.userId, now);
+                s.notify(friend.userId, me.userId, Notification.Keycode.noti_follow_msg.name(), null, null, null, now);
+                followed++;
+            }
+        }
+        return followed;
+    }
+
+    /**
+     * POST /line/friends {"mid"}: LINE's part, one person's act there; the caller (X-AC-ID with its LINE token)
+     * and that LINE account become friends.
+     */
+    private static Object lineFriend(Call c) {
+        String mid = c.header("X-AC-ID");
+        checkProviderToken(AccountProvider.Line, mid, c.header("X-AC-AccessToken"));
+        String friend = str(c.json(), "mid");
+        if (friend == null || friend.equals(mid)) {
+            throw new ApiError(ApiResultCode.INVALID_PARAM_ERROR, "a friend's mid expected");
+        }
+        c.store.lineFriends.computeIfAbsent(mid, k -> new HashSet<>()).add(friend);
+        c.store.lineFriends.computeIfAbsent(friend, k -> new HashSet<>()).add(mid);
+        return new JsonObject();
     }
 
     // ---- account

@@ -31,9 +31,10 @@ import java.util.concurrent.Executors;
 /**
  * Part of the replacement of the app's servers (not the real service). One JDK HttpServer on 127.0.0.1
  * stands in for the API gateway (POST /login.json, /api/...), the object storage (/obs uploads, /cdn
- * downloads), the web share page (/web), the notice, help and terms pages (/lan) and the tracking collector
- * (/tracking). State lives in memory (Store) and every reply is computed from it. This class is the HTTP
- * plumbing and the routing; Accounts, Feeds, Search and Storage register the endpoints.
+ * downloads), the web share page (/web), the notice, help and terms pages (/lan), the notice service (/lan/api, Lan),
+ * LINE's friend lists (/line/friends) and the tracking collector (/tracking). State lives in memory (Store) and
+ * every reply is computed from it. This class is the HTTP plumbing and the routing; Accounts, Feeds, Search, Storage
+ * and Lan register the endpoints.
  *
  * Wire rules: success is {"code":0,"message":"SUCCESS","result":...}; an API error is HTTP 422 with
  * {"code":N,"message":NAME}, N from the app's ApiResultCode. POST bodies are JSON when they start with '{',
@@ -76,6 +77,7 @@ public class MomentsServer {
         Feeds.register(this);
         Search.register(this);
         Storage.register(this);
+        Lan.register(this);
         fServer.start();
     }
 

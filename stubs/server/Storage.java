@@ -228,7 +228,13 @@ final class Storage {
     private static Object lanPage(Call c) {
         switch (c.rest) {
             case "notice":
-                return Reply.html(200, page("Notice", "<p>There are no notices.</p>"));
+                StringBuilder posts = new StringBuilder();
+                for (Store.Bulletin b : c.store.boardPosts) {
+                    if (b.type.equals("notice")) {
+                        posts.insert(0, "<h2>" + esc(b.title) + "</h2><p>" + esc(b.body) + "</p>");
+                    }
+                }
+                return Reply.html(200, page("Notice", posts.length() > 0 ? posts.toString() : "<p>There are no notices.</p>"));
             case "help":
                 return Reply.html(200, page("Help", "<h2>Posting</h2><p>Record a moment, choose a place and post it. "
                         + "Private moments are seen only by you.</p><h2>Map</h2><p>Your public moments appear on the map "

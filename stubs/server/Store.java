@@ -1,9 +1,13 @@
 // Part of the replacement of the app's servers (stubs/server; README), not the real service.
 package server;
 
+import com.google.android.gms.gcm.GcmDelivery;
+import com.google.gson.Gson;
 import com.linecorp.moments.util.AccountHelper.AccountProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +47,13 @@ final class Store {
     final Map<String, Blob> blobs = new HashMap<>();
     final List<Report> reports = new ArrayList<>();
     final Map<String, List<String>> tracked = new HashMap<>();
+    /** The notice service's notices shown at start (maintenance, forceupdate, page) and its board posts. */
+    final List<Bulletin> bulletins = new ArrayList<>();
+    final List<Bulletin> boardPosts = new ArrayList<>();
+    /** The app's latest version as the notice service announces it; null until one is set. */
+    String latestVersion;
+    /** LINE mid → the mids of its LINE friends (a friendship holds both ways). */
+    final Map<String, Set<String>> lineFriends = new HashMap<>();
 
     long nextUserId = 1001;
     long nextFeedId = 1;
@@ -50,6 +61,7 @@ final class Store {
     long nextNoticeId = 1;
     long nextTagCode = 1;
     long nextObjectId = 1;
+    long nextBulletinId = 1;
 
     static final class Account {
         long userId;
@@ -132,6 +144,20 @@ final class Store {
         String message;
         long time;
         boolean checked;
+    }
+
+    /** A notice of the notice service: type (or board category), texts, and whom it is for (null: everyone). */
+    static final class Bulletin {
+        long id;
+        String type;
+        String title;
+        String body;
+        /** The app waits until the person has closed it. */
+        boolean forced;
+        /** A board post marked new. */
+        boolean fresh;
+        String country;
+        String language;
     }
 
     /** A place of the catalogue: seed places and those posts and searches made known. */
@@ -338,7 +364,8 @@ final class Store {
     // ---- notifications
 
     /**
-     * A notification to userId about otherUserId's act; none for one's own acts.
+     * A notification to userId about otherUserId's act; none for one's own acts. When the user has a push id and
+     * the kind is on in notiOp (1 like, 2 comment, 4 comment-like, 8 follow; null: all), it goes out as a push too.
      */
     void notify(long userId, long otherUserId, String keycode, Feed feed, Integer commentId, String message, long now) {
         if (userId == otherUserId) {
@@ -354,6 +381,12 @@ final class Store {
         n.message = message;
         n.time = now;
         notices.add(n);
+        Account to = accounts.get(userId);
+        int bit = Arrays.asList("noti_like_msg", "noti_comm_msg", "noti_clike_msg", "noti_follow_msg").indexOf(keycode);
+        if (to != null && to.pushId != null && (to.notiOp == null || bit < 0 || (to.notiOp & (1 << bit)) != 0)) {
+            String payload = new Gson().toJson(Accounts.notification(this, n, to));
+            GcmDelivery.send(to.pushId, Collections.singletonMap("payload", payload));
+        }
     }
 
     /** Withdraws the notifications of an act that was undone (dislike, unfollow, deleted comment). */

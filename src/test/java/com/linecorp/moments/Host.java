@@ -8,6 +8,8 @@ import com.linecorp.trackingservice.android.TrackingServiceConfig;
 
 import org.robolectric.Shadows;
 
+import jp.naver.common.android.notice.LineNoticeConfig;
+
 import server.MomentsServer;
 
 /**
@@ -34,6 +36,7 @@ public final class Host {
         MomentsConfig.WEB_ENDY_URL = url + "/web/momentViewer";
         MomentsConfig.SHARE_URL = url + "/web/storyViewer?storyId=";
         TrackingServiceConfig.serverAddress = url + "/tracking";
+        LineNoticeConfig.serverAddress = url + "/lan/api";
         return server;
     }
 

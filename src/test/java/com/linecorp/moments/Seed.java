@@ -81,6 +81,24 @@ public final class Seed {
         return session;
     }
 
+    /**
+     * Another party's act through the server's own API (the notice service's operator, LINE, another person's device):
+     * POSTs the JSON body (or none) to the path, with the given header name and value pairs.
+     */
+    public static void act(String path, String json, String... headers) throws Exception {
+        Map<String, String> h = new HashMap<>();
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            h.put(headers[i], headers[i + 1]);
+        }
+        call(MomentsServer.shared().url() + path, h, json.getBytes(StandardCharsets.UTF_8), new HashMap<String, String>());
+    }
+
+    /** The LINE account mid makes friendMid its LINE friend, on LINE. */
+    public static void lineFriends(String mid, String friendMid) throws Exception {
+        act("/line/friends", "{\"mid\":\"" + friendMid + "\"}", "X-AC-ID", mid,
+                "X-AC-AccessToken", "LT." + mid + "." + System.currentTimeMillis());
+    }
+
     private static String upload(String url, Map<String, String> auth, String folder, String type, byte[] body)
             throws Exception {
         String name = "seed" + System.nanoTime();

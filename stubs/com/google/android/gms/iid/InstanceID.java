@@ -1,11 +1,13 @@
-// Stand-in for Google Play services Instance ID (com.google.android.gms.iid.InstanceID), not served. With no
-// Play services app to register with, a token is made once per install, per sender and scope, and kept in the
-// app's SharedPreferences.
+// Stand-in for Google Play services Instance ID (com.google.android.gms.iid.InstanceID), not served. A token is
+// made once per install, per sender and scope, kept in the app's SharedPreferences, and registered for this app with
+// GcmDelivery, the stand-in's Play services side that delivers the messages sent to it.
 package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
+
+import com.google.android.gms.gcm.GcmDelivery;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -47,6 +49,7 @@ public class InstanceID {
             token = getId() + ":APA91b" + random(105);
             fPrefs.edit().putString(key, token).commit();
         }
+        GcmDelivery.register(token, fContext);
         return token;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the LINE Notice SDK (jp.naver.common.android.notice.LineNoticeConfig), the maker's own SDK: keeps the settings.
+// Stand-in for the LINE Notice SDK (jp.naver.common.android.notice.LineNoticeConfig), the maker's own SDK: keeps the settings
+// (and, as the SDK has its server built in, the notice server's address, which the host sets).
 package jp.naver.common.android.notice;
 
 import java.util.HashMap;
@@ -8,6 +9,9 @@ import jp.naver.common.android.notice.model.LineNoticeDomain;
 import jp.naver.common.android.notice.model.LineNoticePhase;
 
 public final class LineNoticeConfig {
+
+    /** The notice server (the server replacement's /lan/api); the host points it at this machine. */
+    public static String serverAddress;
 
     private static boolean sDebug;
     private static String sAppId;
@@ -83,6 +87,22 @@ public final class LineNoticeConfig {
 
     public static void setNotificationActivity(Class<?> notificationActivity) {
         sNotificationActivity = notificationActivity;
+    }
+
+    static String getLanguage() {
+        return sLanguage;
+    }
+
+    static String getCountry() {
+        return sCountry;
+    }
+
+    static String getDefaultLanguage() {
+        return sDefaultLanguage;
+    }
+
+    static Class<?> getNotificationActivity() {
+        return sNotificationActivity;
     }
 
     private LineNoticeConfig() {

@@ -1,5 +1,5 @@
 // Stand-in for the LINE Notice SDK (jp.naver.common.android.notice.board.NoticeBoardActivity), the maker's own SDK: the notice
-// board screen. With no notice server the board has no posts.
+// board screen, set in the config but never opened by the app (its notice board is the web page at LAN_NOTICE_URL).
 package jp.naver.common.android.notice.board;
 
 import android.app.Activity;

@@ -16,4 +16,8 @@ public class NoticeOption {
     public void addShowingType(NotificationType type) {
         fShowingTypes.add(type);
     }
+
+    public EnumSet<NotificationType> getShowingTypes() {
+        return fShowingTypes;
+    }
 }
