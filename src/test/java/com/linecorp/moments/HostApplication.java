@@ -1,5 +1,6 @@
 package com.linecorp.moments;
 
+import com.linecorp.moments.ui.SplashActivity;
 import com.linecorp.moments.util.AnalyticsTrackers;
 import com.linecorp.moments.util.LocationHelper;
 import com.linecorp.moments.util.UIHelper;
@@ -12,7 +13,7 @@ import java.lang.reflect.Field;
  * The host's Application for tests (robolectric.properties): MyApplication as the manifest names it, started as in
  * a fresh process. Robolectric makes the Application anew for every test inside one JVM, while on a device
  * onCreate runs once a process; so the one-per-process state that is set only once (the analytics trackers, the
- * location helper, the UI helper's context, the event bus) starts as a new process would have it; and the permissions a device
+ * location helper, the UI helper's context, the event bus, the splash's first-launch flag) starts as a new process would have it; and the permissions a device
  * grants at install are granted.
  */
 public class HostApplication extends MyApplication {
@@ -26,6 +27,9 @@ public class HostApplication extends MyApplication {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field splashShown = SplashActivity.class.getDeclaredField("sShownAlready");
+            splashShown.setAccessible(true);
+            splashShown.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import jp.line.android.sdk.LineSdkContextManager;
 import jp.line.android.sdk.login.LineAuthManager;
 import jp.line.android.sdk.model.AccessToken;
+import jp.naver.common.android.notice.notification.NoticeNotificationActivity;
 import server.MomentsServer;
 
 import static com.linecorp.moments.Calls.app;
@@ -75,6 +76,21 @@ public class LaunchFlowTest {
         Launcher launcher = new Launcher(null);
         assertTrue(launcher.launch() instanceof MainActivity);
         assertEquals(Arrays.asList("SplashActivity", "MainActivity"), launcher.shown);
+    }
+
+    /** A forced notice of the notice service shows over the splash; the app goes on once the person has closed it. */
+    @Test
+    public void forcedNoticeShowsAtStartUntilClosed() throws Exception {
+        Seed.act("/lan/api/notices", "{\"type\":\"maintenance\",\"title\":\"Maintenance tonight\","
+                + "\"body\":\"From 2:00 to 4:00\",\"forced\":true}");
+        PreferenceHelper.setSharedPreference("show.intro", false);
+        Launcher launcher = new Launcher(null);
+        assertTrue(launcher.launch() instanceof NoticeNotificationActivity);
+        assertTrue(shows(launcher.top().getWindow().getDecorView(), "Maintenance tonight"));
+
+        assertTrue(launcher.tap("notice_close"));
+        assertTrue(launcher.top() instanceof MainActivity);
+        assertEquals(Arrays.asList("SplashActivity", "NoticeNotificationActivity", "MainActivity"), launcher.shown);
     }
 
     /**
@@ -167,6 +183,18 @@ public class LaunchFlowTest {
         c.setRequestProperty("X-Mom-AccessToken", seedSession);
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static FeedCell firstCell(View view) {

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
+import com.linecorp.moments.Seed;
 import com.linecorp.moments.Tabs;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.model.MyProfileResponse;
@@ -26,6 +27,7 @@ import com.linecorp.moments.util.Uploader;
 import com.naver.maroon.feature.SimpleFeature;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -144,11 +146,13 @@ public class FollowingJobsTest {
         assertEquals(View.GONE, cells.getVisibility());
     }
 
-    /** J20: the one-time alert asks to follow one's LINE friends; OK keeps the answer and the server takes the request. */
+    /** J20: the one-time alert asks to follow one's LINE friends; OK keeps the answer and follows those registered here. */
     @Test
     public void alertAsksToAutoFollowLineFriends() throws Exception {
         User author = Tabs.author(1, "friend");
+        User friend = signUp();
         lineSignUp();
+        Seed.lineFriends(friend.getAccountId(), AccountHelper.getCurrentUser().getAccountId());
         Tabs.follow(author);
         MainActivity main = Tabs.open(R.id.following);
         firstCell(main, 1);
@@ -166,6 +170,9 @@ public class FollowingJobsTest {
         Tabs.until(() -> Tabs.finished("/user/followingLineFriends"));
         assertTrue(PreferenceHelper.getSharedPreference("autoFollowing", false));
         assertEquals(View.GONE, main.findViewById(R.id.toast_view).getVisibility());
+        List<User> followings = Tabs.followings(AccountHelper.getCurrentUser());
+        assertEquals(2, followings.size());
+        assertEquals(friend.getUserId(), followings.get(0).getUserId());
     }
 
     /** Signs up the account this install's LINE SDK logs in (its mid and token), as LoginActivity and RegisterActivity do. */

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
+import com.linecorp.moments.Seed;
 import com.linecorp.moments.Tabs;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.ApiResultCode;
@@ -51,9 +52,11 @@ public class SettingJobsTest {
     private MainActivity fMain;
     private int fAutoPlayEvents;
 
+    /** The notice service's operator has announced a newer version, before the app starts. */
     @BeforeClass
-    public static void host() {
+    public static void host() throws Exception {
         Host.start();
+        Seed.act("/lan/api/appInfo", "{\"version\":\"9.1.0\"}");
     }
 
     /** J39: Log out, confirmed, forgets the account and restarts the main screen on a fresh task. */
@@ -176,9 +179,10 @@ public class SettingJobsTest {
     /** J46: the about screen shows the versions (latest from the notice service) and opens the legal pages. */
     @Test
     public void about() throws Exception {
+        Calls.runUntil(() -> "9.1.0".equals(PreferenceHelper.getLatestVersion()));
         View screen = open(R.id.setting_program_info);
         assertEquals(PreferenceHelper.getVersion(), text(screen, R.id.appinfo_current_version_text));
-        assertEquals(PreferenceHelper.getLatestVersion(), text(screen, R.id.appinfo_latest_version_text));
+        assertEquals("9.1.0", text(screen, R.id.appinfo_latest_version_text));
 
         int[] rows = {R.id.appinfo_terms, R.id.appinfo_privacy, R.id.appinfo_legal};
         String[] urls = {MomentsConfig.LAN_TERM_URL, MomentsConfig.LAN_PRIVACY_URL, MomentsConfig.LAN_LEGAL_URL};
