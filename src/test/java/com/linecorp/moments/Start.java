@@ -2,6 +2,9 @@ package com.linecorp.moments;
 
 import android.app.Activity;
 
+import com.google.gson.Gson;
+import com.linecorp.moments.util.AccountHelper;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +28,10 @@ import java.util.List;
  * Options: -Dstart.taps=a,b,id=text (in order: tap the shown view with that resource id name, or type text into the
  * shown text field with that id; default "start", the intro's start button), -Dstart.login=true (then log in as a
  * new LINE user: profile tab, login, the LINE button, an id typed into the register form, the terms box, save; and
- * close the app and start it again, a later start of a logged-in user), -Dstart.seed=N (posts the second person
- * makes first), -Dstart.log=true (the app's log on the console).
+ * close the app and start it again, a later start of a logged-in user; then the second person follows them, which
+ * reaches the app as a push), -Dstart.seed=N (posts the second person makes first), -Dstart.notice=title (the notice
+ * service holds a forced notice, closed first), -Dstart.version=V (the latest version it announces), -Dstart.log=true
+ * (the app's log on the console).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,10 @@ public class Start {
     @BeforeClass
     public static void host() throws Exception {
         Host.start();
+        if (System.getProperty("start.version") != null) {
+            // before the Application starts, which asks for it
+            Seed.act("/lan/api/appInfo", "{\"version\":" + new Gson().toJson(System.getProperty("start.version")) + "}");
+        }
     }
 
     @Test
@@ -44,8 +53,14 @@ public class Start {
             ShadowLog.stream = System.out;
         }
         Host.grantInstallPermissions(RuntimeEnvironment.getApplication());
-        Seed.posts(Integer.getInteger("start.seed", 6));
+        String seed = Seed.posts(Integer.getInteger("start.seed", 6));
         List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("start.taps", "start").split(",")));
+        if (System.getProperty("start.notice") != null) {
+            Seed.act("/lan/api/notices", "{\"type\":\"maintenance\",\"forced\":true,\"title\":"
+                    + new Gson().toJson(System.getProperty("start.notice")) + "}");
+            steps.add(0, "notice_close");
+        }
+
         boolean login = Boolean.getBoolean("start.login");
         if (login) {
             steps.addAll(Arrays.asList("profile", "login", "line_button",
@@ -57,6 +72,9 @@ public class Start {
         if (login) {
             launcher.close();
             launcher.launch();
+            System.out.println("[start] the other person follows you: a push");
+            Seed.act("/api/user/follow?leaderId=" + AccountHelper.getCurrentUser().getUserId(), "", "X-Mom-AccessToken", seed);
+            act(launcher, Arrays.asList("home"));
         }
         Activity last = launcher.top();
         System.out.println("[start] settled on " + (last == null ? "nothing" : last.getClass().getName()));
