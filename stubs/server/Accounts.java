@@ -281,7 +281,7 @@ final class Accounts {
         }
         JsonObject page = new JsonObject();
         page.add("users", list);
-        page.addProperty("totalCountHint", ids.size());
+        page.addProperty("fTotalCountHint", ids.size());
         return page;
     }
 
@@ -476,7 +476,7 @@ final class Accounts {
 
     private static JsonObject unchecked(Store s, Account me) {
         JsonObject jo = new JsonObject();
-        jo.addProperty("unCheckedTotalCount", s.unchecked(me.userId));
+        jo.addProperty("fUnCheckedTotalCount", s.unchecked(me.userId));
         return jo;
     }
 

@@ -583,7 +583,7 @@ final class Feeds {
         }
         JsonObject page = new JsonObject();
         page.add("comments", comments);
-        page.addProperty("totalCountHint", list.size());
+        page.addProperty("fTotalCountHint", list.size());
         return page;
     }
 

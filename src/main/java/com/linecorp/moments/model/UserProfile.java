@@ -1,8 +1,7 @@
 package com.linecorp.moments.model;
 
 /**
- * Another user's profile as getUserProfile returns it: the same shape as MyProfile (userInfo,
- * relatedAccounts, notiInfo).
+ * Another user's profile as getUserProfile returns it: the same shape as MyProfile.
  */
 public class UserProfile extends MyProfile {
 }

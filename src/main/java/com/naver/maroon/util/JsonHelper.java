@@ -1,6 +1,5 @@
 package com.naver.maroon.util;
 
-import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -20,29 +19,18 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.Map;
 
 /**
- * One shared Gson for every API body. Fields named fXxx travel as xXx (fUserInfo is "userInfo"),
- * unless a SerializedName says otherwise. Features travel as GeoJSON:
+ * One shared Gson for every API body. A field travels under its own name (CommentPage's
+ * fTotalCountHint as "fTotalCountHint") unless a SerializedName says otherwise. Features travel as GeoJSON:
  * {"type":"Feature","id":1,"geometry":{"type":"Point","coordinates":[x,y]},"properties":{...}};
  * feature types through FeatureTypeAdapter, with the CRS as WKT text.
  */
 public class JsonHelper {
 
     private static final Gson GSON = new GsonBuilder()
-            .setFieldNamingStrategy(new FieldNamingStrategy() {
-                @Override
-                public String translateName(Field f) {
-                    String name = f.getName();
-                    if (name.length() > 1 && name.charAt(0) == 'f' && Character.isUpperCase(name.charAt(1))) {
-                        return Character.toLowerCase(name.charAt(1)) + name.substring(2);
-                    }
-                    return name;
-                }
-            })
             .registerTypeHierarchyAdapter(Feature.class, new FeatureAdapter())
             .registerTypeHierarchyAdapter(Geometry.class, new GeometryAdapter())
             .registerTypeHierarchyAdapter(FeatureType.class, new FeatureTypeAdapter())

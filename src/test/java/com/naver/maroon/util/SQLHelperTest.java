@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonSerializer;
+import com.google.gson.JsonParser;
 import com.naver.maroon.feature.FeatureType;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.feature.SimpleFeatureType;
@@ -26,7 +23,6 @@ import com.naver.maroon.filter.PropertyIsNotIn;
 import com.naver.maroon.filter.expr.Expression;
 import com.naver.maroon.filter.expr.PropertyName;
 import com.naver.maroon.referencing.CRSHelper;
-import com.naver.maroon.referencing.crs.CoordinateReferenceSystem;
 import com.vividsolutions.jts.geom.Envelope;
 
 import org.junit.Test;
@@ -165,13 +161,7 @@ public class SQLHelperTest {
 
     @Test
     public void featureTypeGoesThroughJson() {
-        // The CRS travels as its WKT text.
-        Gson gson = new GsonBuilder()
-                .registerTypeHierarchyAdapter(FeatureType.class, new FeatureTypeAdapter())
-                .registerTypeHierarchyAdapter(CoordinateReferenceSystem.class,
-                        (JsonSerializer<CoordinateReferenceSystem>) (crs, type, context) -> new JsonPrimitive(
-                                crs.toWKT()))
-                .create();
+        // Through JsonHelper, the CRS as its WKT text.
         SimpleFeatureType type = new SimpleFeatureType();
         type.setFeatureTypeName("moments");
         type.setCRS(CRSHelper.getCRSFromWKT(WGS84));
@@ -179,17 +169,17 @@ public class SQLHelperTest {
         type.setBoundingBox(new Envelope(124, 132, 33, 39));
         type.setNumFeatures(42);
 
-        FeatureType back = gson.fromJson(gson.toJson(type, FeatureType.class), FeatureType.class);
+        JsonObject jo = JsonParser.parseString(JsonHelper.toJson(type)).getAsJsonObject();
+        FeatureType back = JsonHelper.fromJson(jo, FeatureType.class, null);
         assertEquals("moments", back.getFeatureTypeName());
         assertEquals(WGS84, back.getCRS().toWKT());
         assertEquals(1, back.getDefaultGeometryType());
         assertEquals(new Envelope(124, 132, 33, 39), back.getBoundingBox());
         assertEquals(42, back.getNumFeatures());
 
-        JsonObject jo = gson.toJsonTree(type, FeatureType.class).getAsJsonObject();
         jo.remove("numFeatures");
         jo.remove("defaultGeometryType");
-        back = gson.fromJson(jo, FeatureType.class);
+        back = JsonHelper.fromJson(jo, FeatureType.class, null);
         assertEquals(-1, back.getNumFeatures());
         assertEquals(-1, back.getDefaultGeometryType());
     }

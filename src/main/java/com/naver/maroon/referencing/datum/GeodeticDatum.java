@@ -238,11 +238,11 @@ public class GeodeticDatum extends Datum implements Serializable {
                         sb.append("TOWGS84[");
                         // Only the first parameter set is written to TOWGS84.
                         BursaWolfParameters param = fBursaWolf[0];
-                                WKTHelper.appendObject(param.dx, sb);
-                                sb.append(",");
-                                WKTHelper.appendObject(param.dy, sb);
-                                sb.append(",");
-                                WKTHelper.appendObject(param.dz, sb);
+                        WKTHelper.appendObject(param.dx, sb);
+                        sb.append(",");
+                        WKTHelper.appendObject(param.dy, sb);
+                        sb.append(",");
+                        WKTHelper.appendObject(param.dz, sb);
                         sb.append(",");
                         WKTHelper.appendObject(param.ex, sb);
                         sb.append(",");

@@ -12,8 +12,8 @@ public class CommentPage implements PageResult<Comment> {
     private List<Comment> fFeatures;
 
     /**
-     * No SerializedName here, so -1 stays unless the JSON has a key named totalCountHint
-     * (JsonHelper drops the f); -1 means no count.
+     * No SerializedName here, so -1 stays unless the JSON has a key named fTotalCountHint; -1
+     * means no count.
      */
     private long fTotalCountHint = -1;
 
