@@ -44,7 +44,6 @@ public class MomentsServer {
     private static MomentsServer sShared;
 
     private final HttpServer fServer;
-    private final ExecutorService fExecutor;
     private final Map<String, Route> fRoutes = new HashMap<>();
     private final Map<String, Route> fPrefixRoutes = new LinkedHashMap<>();
     final Store fStore = new Store();
@@ -65,12 +64,12 @@ public class MomentsServer {
 
     private MomentsServer() throws IOException {
         fServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        fExecutor = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "moments-server");
             t.setDaemon(true);
             return t;
         });
-        fServer.setExecutor(fExecutor);
+        fServer.setExecutor(executor);
         fServer.createContext("/", this::handle);
         Accounts.register(this);
         Feeds.register(this);
@@ -85,16 +84,6 @@ public class MomentsServer {
 
     public int port() {
         return fServer.getAddress().getPort();
-    }
-
-    public void stop() {
-        fServer.stop(0);
-        fExecutor.shutdownNow();
-        synchronized (MomentsServer.class) {
-            if (sShared == this) {
-                sShared = null;
-            }
-        }
     }
 
     /**

@@ -9,21 +9,19 @@ public final class MediaFormat {
     public static final int NO_VALUE = -1;
 
     public final String mimeType;
-    public final long durationUs;
     public final int width;
     public final int height;
 
-    public static MediaFormat createVideoFormat(String mimeType, long durationUs, int width, int height) {
-        return new MediaFormat(mimeType, durationUs, width, height);
+    public static MediaFormat createVideoFormat(String mimeType, int width, int height) {
+        return new MediaFormat(mimeType, width, height);
     }
 
-    public static MediaFormat createAudioFormat(String mimeType, long durationUs) {
-        return new MediaFormat(mimeType, durationUs, NO_VALUE, NO_VALUE);
+    public static MediaFormat createAudioFormat(String mimeType) {
+        return new MediaFormat(mimeType, NO_VALUE, NO_VALUE);
     }
 
-    private MediaFormat(String mimeType, long durationUs, int width, int height) {
+    private MediaFormat(String mimeType, int width, int height) {
         this.mimeType = mimeType;
-        this.durationUs = durationUs;
         this.width = width;
         this.height = height;
     }

@@ -75,7 +75,7 @@ public final class ExtractorSampleSource implements SampleSource {
                         break;
                 } else {
                     dataSource.close();
-                    dataSource.open(new DataSpec(uri, position, C.LENGTH_UNBOUNDED, null));
+                    dataSource.open(new DataSpec(uri, position, C.LENGTH_UNBOUNDED));
                 }
             }
         } finally {
@@ -100,7 +100,7 @@ public final class ExtractorSampleSource implements SampleSource {
     }
 
     /**
-     * mvhd gives the duration; each trak gives, through mdia/hdlr, mdhd and minf/stbl/stsd, a video or
+     * mvhd gives the duration; each trak gives, through mdia/hdlr and minf/stbl/stsd, a video or
      * audio format.
      */
     private void parseMoov(ByteBuffer moov, List<MediaFormat> found) {
@@ -114,12 +114,10 @@ public final class ExtractorSampleSource implements SampleSource {
                 if (mdia == null)
                     continue;
                 ByteBuffer hdlr = child(mdia, "hdlr");
-                ByteBuffer mdhd = child(mdia, "mdhd");
                 ByteBuffer stsd = child(child(child(mdia, "minf"), "stbl"), "stsd");
                 if (hdlr == null || stsd == null || stsd.remaining() < 16)
                     continue;
                 int handler = hdlr.getInt(hdlr.position() + 8);
-                long trackDurationUs = mdhd == null ? C.UNKNOWN_TIME_US : readDurationUs(mdhd);
                 // stsd: version/flags, entry count, then the first sample entry (size, type, fields)
                 int entry = stsd.position() + 8;
                 int codec = stsd.getInt(entry + 4);
@@ -128,17 +126,16 @@ public final class ExtractorSampleSource implements SampleSource {
                     // reserved 16, then width and height
                     int width = stsd.getShort(entry + 32) & 0xffff;
                     int height = stsd.getShort(entry + 34) & 0xffff;
-                    found.add(MediaFormat.createVideoFormat(mimeType(codec, "video/"), trackDurationUs, width, height));
+                    found.add(MediaFormat.createVideoFormat(mimeType(codec, "video/"), width, height));
                 } else if (handler == fourcc("soun")) {
-                    found.add(MediaFormat.createAudioFormat(mimeType(codec, "audio/"), trackDurationUs));
+                    found.add(MediaFormat.createAudioFormat(mimeType(codec, "audio/")));
                 }
             }
         }
     }
 
     /**
-     * mvhd and mdhd share the layout: version/flags, two times, timescale, duration (64-bit in
-     * version 1).
+     * mvhd: version/flags, two times, timescale, duration (64-bit in version 1).
      */
     private static long readDurationUs(ByteBuffer fullBox) {
         int p = fullBox.position();

@@ -14,16 +14,14 @@ public final class DataSpec {
     public final long absoluteStreamPosition;
     /** The bytes to read, or C.LENGTH_UNBOUNDED. */
     public final long length;
-    public final String key;
 
     public DataSpec(Uri uri) {
-        this(uri, 0, C.LENGTH_UNBOUNDED, null);
+        this(uri, 0, C.LENGTH_UNBOUNDED);
     }
 
-    public DataSpec(Uri uri, long absoluteStreamPosition, long length, String key) {
+    public DataSpec(Uri uri, long absoluteStreamPosition, long length) {
         this.uri = uri;
         this.absoluteStreamPosition = absoluteStreamPosition;
         this.length = length;
-        this.key = key;
     }
 }

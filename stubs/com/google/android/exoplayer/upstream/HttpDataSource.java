@@ -10,36 +10,26 @@ public interface HttpDataSource extends UriDataSource {
 
     class HttpDataSourceException extends IOException {
 
-        public final DataSpec dataSpec;
-
         public HttpDataSourceException(String message, DataSpec dataSpec) {
             super(message);
-            this.dataSpec = dataSpec;
         }
 
         public HttpDataSourceException(IOException cause, DataSpec dataSpec) {
             super(cause);
-            this.dataSpec = dataSpec;
         }
     }
 
     final class InvalidContentTypeException extends HttpDataSourceException {
 
-        public final String contentType;
-
         public InvalidContentTypeException(String contentType, DataSpec dataSpec) {
             super("Invalid content type: " + contentType, dataSpec);
-            this.contentType = contentType;
         }
     }
 
     final class InvalidResponseCodeException extends HttpDataSourceException {
 
-        public final int responseCode;
-
         public InvalidResponseCodeException(int responseCode, DataSpec dataSpec) {
             super("Response code: " + responseCode, dataSpec);
-            this.responseCode = responseCode;
         }
     }
 }

@@ -3,8 +3,8 @@ package com.naver.maroon.filter;
 import com.naver.maroon.filter.expr.Expression;
 
 /**
- * expression LIKE pattern: wildCard matches any run of characters, singleChar one character, and
- * escape makes the character after it literal.
+ * expression LIKE pattern. Nothing reads the wildcard, single-character and escape marks SQLHelper
+ * passes, so they are not kept.
  */
 public class PropertyIsLike implements Filter {
 
@@ -14,19 +14,10 @@ public class PropertyIsLike implements Filter {
 
     private final String fLiteral;
 
-    private final String fWildCard;
-
-    private final String fSingleChar;
-
-    private final String fEscape;
-
     public PropertyIsLike(Expression expression, String literal, String wildCard, String singleChar,
             String escape) {
         fExpression = expression;
         fLiteral = literal;
-        fWildCard = wildCard;
-        fSingleChar = singleChar;
-        fEscape = escape;
     }
 
     public Expression getExpression() {

@@ -106,6 +106,9 @@ public class CRSHelper {
      * ConcatenatedOperation of its steps: axis order and units, the inverse projection, the datum
      * shift in geocentric space (Bursa-Wolf matrix from GeodeticDatum.getAffineTransform), the
      * projection. Works between geographic, projected and geocentric CRSs.
+     * <p>
+     * No first-commit line calls it: it is the library job of chaining and running coordinate
+     * transforms, through the first commit's ConcatenatedOperation and ConcatenatedTransform.
      * 
      * @throws IllegalArgumentException
      *             for other kinds of CRS, or datums with no Bursa-Wolf path between them

@@ -27,10 +27,6 @@ public class CoordinateSystemAxis extends ReferenceSystem implements Serializabl
         fUnit = unit;
     }
 
-    public String getAbbreviation() {
-        return fAbbreviation;
-    }
-
     public AxisDirection getDirection() {
         return fDirection;
     }

@@ -42,24 +42,8 @@ public class Ellipsoid extends ReferenceSystem implements Serializable {
         return fSemiMinorAxis;
     }
 
-    public double getInverseFlattening() {
-        return fInverseFlattening;
-    }
-
     public Unit getAxisUnit() {
         return fAxisUnit;
-    }
-
-    /**
-     * Square of the first eccentricity, 0 for a sphere.
-     */
-    public double getEccentricitySquared() {
-        double f = 1 / fInverseFlattening;
-        return f * (2 - f);
-    }
-
-    public boolean isSphere() {
-        return fSemiMajorAxis == fSemiMinorAxis;
     }
 
     /**

@@ -28,14 +28,6 @@ public class PrimeMeridian extends ReferenceSystem implements Serializable {
         fAngularUnit = angularUnit;
     }
 
-    public double getGreenwichLongitude() {
-        return fGreenwichLongitude;
-    }
-
-    public Unit getAngularUnit() {
-        return fAngularUnit;
-    }
-
     /**
      * The longitude from Greenwich in degrees.
      */

@@ -182,7 +182,7 @@ public class MathTransformFactory {
 
         Provider(String name, Class<? extends Projection> type, String[] aliases,
                 ParameterDescriptor... descriptors) {
-            fMethod = new OperationMethod(name, null, 2, 2, type);
+            fMethod = new OperationMethod(name, null, type);
             fAliases = aliases;
             fDescriptors = descriptors;
         }

@@ -14,24 +14,11 @@ public class OperationMethod extends ReferenceSystem implements Serializable {
 
     private static final long serialVersionUID = -1289433520291327733L;
 
-    private final int fSourceDimensions;
-    private final int fTargetDimensions;
     private final Class<? extends Projection> fOperationType;
 
-    public OperationMethod(String name, Authority auth, int sourceDimensions,
-            int targetDimensions, Class<? extends Projection> operationType) {
+    public OperationMethod(String name, Authority auth, Class<? extends Projection> operationType) {
         super(name, auth);
-        fSourceDimensions = sourceDimensions;
-        fTargetDimensions = targetDimensions;
         fOperationType = operationType;
-    }
-
-    public int getSourceDimensions() {
-        return fSourceDimensions;
-    }
-
-    public int getTargetDimensions() {
-        return fTargetDimensions;
     }
 
     /**

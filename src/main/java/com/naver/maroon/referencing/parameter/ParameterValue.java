@@ -7,7 +7,7 @@ import javax.measure.unit.Unit;
 /**
  * The value of one parameter, held in its descriptor's unit.
  */
-public class ParameterValue implements Cloneable, Serializable {
+public class ParameterValue implements Serializable {
 
     private static final long serialVersionUID = -5837826787089486776L;
 
@@ -59,18 +59,5 @@ public class ParameterValue implements Cloneable, Serializable {
             return doubleValue();
         }
         return own.getConverterTo(unit).convert(doubleValue());
-    }
-
-    public int intValue() {
-        return ((Number) fValue).intValue();
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
