@@ -190,7 +190,7 @@ public class ApiHelperTest {
     public void featureJsonKeepsIntegerTextAuthorObjectAndCoercesTypes() {
         String json = "{\"type\":\"Feature\",\"id\":\"42\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[127.5,37.25]},"
                 + "\"properties\":{\"featureId\":42,\"likeCount\":\"7\",\"clusterCount\":3,\"placeX\":1,\"alreadyLike\":1,"
-                + "\"recommendUserFeed\":true,\"title\":null,\"author\":{\"userId\":9,\"id\":\"kim\",\"displayName\":\"Kim\"}}}";
+                + "\"recommendUserFeed\":true,\"title\":null,\"author\":{\"fUserId\":9,\"fId\":\"kim\",\"fDisplayName\":\"Kim\"}}}";
         // The way a following feed arrives: no FeatureTranslator, the author stays a JsonObject.
         Feature f = JsonHelper.fromJson(new JsonParser().parse(json), Feature.class, ClassLoader.getSystemClassLoader());
 
@@ -213,7 +213,7 @@ public class ApiHelperTest {
         assertTrue(out, out.contains("\"id\":42,"));
         assertTrue(out, out.contains("\"likeCount\":8,"));
         assertTrue(out, out.contains("\"coordinates\":[127.5,37.25]"));
-        assertTrue(out, out.contains("\"author\":{\"userId\":9,"));
+        assertTrue(out, out.contains("\"author\":{\"fUserId\":9,"));
     }
 
     // ---- the app's calls, as its screens make them
