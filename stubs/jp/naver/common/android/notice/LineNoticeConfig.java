@@ -1,5 +1,5 @@
 // Stand-in for the LINE Notice SDK (jp.naver.common.android.notice.LineNoticeConfig), the maker's own SDK: keeps the settings
-// (and, as the SDK has its server built in, the notice server's address, which the host sets).
+// that the notice stand-in reads (and, as the SDK has its server built in, the notice server's address, which the host sets).
 package jp.naver.common.android.notice;
 
 import java.util.HashMap;
@@ -13,36 +13,21 @@ public final class LineNoticeConfig {
     /** The notice server (the server replacement's /lan/api); the host points it at this machine. */
     public static String serverAddress;
 
-    private static boolean sDebug;
-    private static String sAppId;
-    private static LineNoticePhase sPhase = LineNoticePhase.REAL;
-    private static LineNoticeDomain sDomain = LineNoticeDomain.LINE3RD;
     private static String sLanguage;
     private static String sCountry;
-    private static boolean sStartup;
     private static String sDefaultLanguage;
-    private static String sMarketCode;
-    private static boolean sIsNewly;
-    private static HashMap<String, String> sExtras = new HashMap<String, String>();
-    private static int sNotificationOrientation;
-    private static Class<?> sBoardActivity;
-    private static BoardInfo sBoardInfo;
     private static Class<?> sNotificationActivity;
 
     public static void setDebug(boolean debug) {
-        sDebug = debug;
     }
 
     public static void setAppId(String appId) {
-        sAppId = appId;
     }
 
     public static void setPhase(LineNoticePhase phase) {
-        sPhase = phase;
     }
 
     public static void setDomain(LineNoticeDomain domain) {
-        sDomain = domain;
     }
 
     public static void setLanguage(String language) {
@@ -54,7 +39,6 @@ public final class LineNoticeConfig {
     }
 
     public static void setStartup(boolean startup) {
-        sStartup = startup;
     }
 
     public static void setDefaultLanguage(String defaultLanguage) {
@@ -62,27 +46,21 @@ public final class LineNoticeConfig {
     }
 
     public static void setMarketCode(String marketCode) {
-        sMarketCode = marketCode;
     }
 
     public static void setIsNewly(boolean isNewly) {
-        sIsNewly = isNewly;
     }
 
     public static void setExtras(HashMap<String, String> extras) {
-        sExtras = extras;
     }
 
     public static void setNotificationOrientation(int orientation) {
-        sNotificationOrientation = orientation;
     }
 
     public static void setBoardActivity(Class<?> boardActivity) {
-        sBoardActivity = boardActivity;
     }
 
     public static void setBoardInfo(BoardInfo boardInfo) {
-        sBoardInfo = boardInfo;
     }
 
     public static void setNotificationActivity(Class<?> notificationActivity) {
