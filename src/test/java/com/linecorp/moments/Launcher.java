@@ -275,6 +275,7 @@ public final class Launcher {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < deadline) {
             main.idle();
+            DeviceCamera.frames();
             if (top() != null) {
                 giveSurfaces(top().getWindow().getDecorView());
             }

@@ -30,7 +30,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = MyApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = MyApplication.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceCamera.class,
+        DeviceEncoder.Codec.class, DeviceEncoder.Egl.class, DeviceEncoder.EglExt.class, DeviceMuxer.class,
+        DevicePixelBuffer.class, DeviceFFmpeg.class},
+        instrumentedPackages = {"jp.co.cyberagent.android.gpuimage", "com.linecorp.b612.android.ffmpeg"})
 public class Start {
 
     @BeforeClass

@@ -7,21 +7,27 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.elvivan.avf.AVFDefaultPTSProvider;
 import com.elvivan.avf.AVFPTSProvider;
 import com.elvivan.avf.AVFRecorder;
@@ -29,6 +35,10 @@ import com.elvivan.avf.AVFRecordingDatasource;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
+import com.linecorp.moments.Tabs;
+import com.linecorp.moments.api.ApiHelper;
+import com.linecorp.moments.api.model.FeedsResponse;
+import com.linecorp.moments.ui.common.adapter.Page;
 import com.linecorp.moments.model.Place;
 import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.recording.view.PlaceSearchCell;
@@ -37,6 +47,7 @@ import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.LocationHelper;
 import com.linecorp.moments.util.PreferenceHelper;
 import com.linecorp.moments.util.UIHelper;
+import com.naver.maroon.feature.Feature;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +60,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,9 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Recording, editing and posting a moment (RecordingActivity, PreviewActivity, PostingActivity, PlaceSelectDialog),
- * from MainActivity's record button with a back camera that Robolectric's ShadowCamera stands for, against the server
- * replacement. GL rendering, the MediaCodec encoder surface and the EGL10 pixel buffer do not exist under Robolectric:
- * the transcode fails there (J31 checks the app's own error path) and the post stops at the thumbnail extraction.
+ * from MainActivity's record button with the device's back camera (DeviceCamera), against the server replacement.
+ * Transcoding, the thumbnail and the upload run on the device's encoder, muxer and GL buffer stand-ins (Device*).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
@@ -130,9 +144,9 @@ public class RecordingJobsTest {
         assertEquals("-2X", speed.getTitle());
     }
 
-    // J31: saving needs the encoder's input surface; without one the app shows its error and keeps no file
+    // J31: the clip is transcoded and saved in the gallery folder as an MP4, repeated to at least 3 s
     @Test
-    public void saveToGalleryFailsGracefully() throws Exception {
+    public void saveToGallery() throws Exception {
         final PreviewActivity preview = preview(record());
         preview.findViewById(R.id.saveButton).performClick();
         assertTrue(preview.isShowingProgressDialog());
@@ -141,12 +155,16 @@ public class RecordingJobsTest {
                 return !preview.isShowingProgressDialog();
             }
         });
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(error.isShowing());
-        assertEquals(app().getString(R.string.capacity_msg), shadowOf(error).getMessage().toString());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "LINE MOMENTS").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".mp4"));
+        Track video = MovieCreator.build(saved[0].getPath()).getTracks().get(0);
+        assertEquals("vide", video.getHandler());
+        assertTrue(video.getDuration() >= 3 * video.getTrackMetaData().getTimescale());
     }
 
-    // J32: caption, lock, the nearest place from the server; the post passes the block check and the timeline notice
+    // J32: caption, lock, the nearest place; after the timeline notice the post is uploaded, shown done in the
+    // Following tab, and on the server with its caption, place, video (an MP4) and thumbnail
     @Test
     public void postAMoment() throws Exception {
         Calls.signUp();
@@ -170,9 +188,37 @@ public class RecordingJobsTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.post_timeline_msg), shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
+        final Intent[] home = new Intent[1];
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                home[0] = shadowOf(posting).getNextStartedActivity();
+                return home[0] != null;
+            }
+        });
         assertFalse(PreferenceHelper.getSharedPreference("show.timeline.notice", true));
         assertNull(PreviewActivity.getLastIntent(app()));
+
+        final ViewGroup cells = Tabs.start(home[0]).findViewById(R.id.progressLayout);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                idle(50);
+                return cells.getChildCount() == 1 && app().getString(R.string.upload_finish).equals(
+                        ((TextView) cells.getChildAt(0).findViewById(R.id.notice)).getText().toString());
+            }
+        });
+        Tabs.close();
+        final String me = AccountHelper.getUserId();
+        Feature posted = Calls.ok(new Calls.Call<FeedsResponse>() {
+            public void send() {
+                ApiHelper.getUserFeeds(app(), me, new Page<Feature>(0L, 10), this);
+            }
+        }).getResult().getItems().get(0);
+        assertEquals("Sunset #jobse", posted.getString("title", null));
+        assertEquals("Tokyo Tower", posted.getString("placeName", null));
+        byte[] video = download(posted.getString("video_obs_hash", null));
+        assertEquals("vide", MovieCreator.build(new MemoryDataSourceImpl(video)).getTracks().get(0).getHandler());
+        byte[] thumbnail = download(posted.getString("thumbnail_obs_hash", null));
+        assertNotNull(BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length));
     }
 
     // J32 gate: logged out, the place is hidden and posting asks to log in
@@ -328,6 +374,18 @@ public class RecordingJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 80, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(50);
+    }
+
+    /** An object from the server's storage, as the app's player and image loader fetch it. */
+    private static byte[] download(String hash) throws Exception {
+        try (InputStream in = new URL(Host.start().url() + "/cdn/" + hash).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     private static String text(android.app.Activity activity, int id) {
