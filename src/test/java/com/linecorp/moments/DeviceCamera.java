@@ -50,12 +50,17 @@ public class DeviceCamera extends ShadowCamera {
         }
     }
 
-    /** The device's cameras, once; then the next frame of each camera showing its preview, when it is due. */
-    public static void frames() throws InterruptedException {
+    /** The device's cameras, unless it has some. */
+    public static void mount() {
         if (Camera.getNumberOfCameras() == 0) {
             mount(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
             mount(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         }
+    }
+
+    /** The device's cameras; then the next frame of each camera showing its preview, when it is due. */
+    public static void frames() throws InterruptedException {
+        mount();
         List<DeviceCamera> cameras;
         synchronized (PREVIEWING) {
             cameras = new ArrayList<>(PREVIEWING);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.elvivan.avf.AVFRecorder;
 import com.linecorp.moments.Calls;
+import com.linecorp.moments.DeviceCamera;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
 import com.linecorp.moments.Tabs;
@@ -36,6 +36,7 @@ import com.linecorp.moments.ui.MainActivity;
 import com.linecorp.moments.ui.common.WebViewActivity;
 import com.linecorp.moments.ui.setting.ProfileVideoCropActivity;
 import com.linecorp.moments.ui.setting.RecordProfileVideoActivity;
+import com.linecorp.moments.ui.setting.TakeProfileImageActivity;
 import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.StringHelper;
 
@@ -45,9 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +58,7 @@ import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,8 +146,31 @@ public class LoginJobsTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        photoIsCroppedAndSaved(me, editor, shadowOf(editor).getNextStartedActivityForResult().intent);
+    }
 
+    /** J36: a shot of the front camera, a touch on its preview, is cropped, uploaded and saved as the profile photo. */
+    @Test
+    public void takenPhotoBecomesTheProfilePhoto() throws Exception {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeviceCamera.mount();
+        User me = Calls.signUp();
+        RegisterActivity editor = openEditor();
+        TakeProfileImageActivity shot = Robolectric.buildActivity(TakeProfileImageActivity.class,
+                chooseInCameraDialog(editor, 0)).setup().get();
+        // The platform hands the preview its surface once drawn in hardware, which Robolectric never does.
+        ((TextureView) shot.findViewById(com.elvivan.avf.R.id.textureView)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        Tabs.idle();
+        shot.findViewById(R.id.touchArea).performClick();
+        photoIsCroppedAndSaved(me, editor, started(ProfileImageCropActivity.class, () -> {
+            DeviceCamera.frames();
+            return true;
+        }));
+    }
+
+    /** The crop screen saves the photo; the editor's Save keeps it: the server holds the 512 x 512 crop. */
+    private static void photoIsCroppedAndSaved(User me, RegisterActivity editor, Intent crop) throws Exception {
         final ProfileImageCropActivity cropper = Robolectric.buildActivity(ProfileImageCropActivity.class, crop).setup().get();
         Tabs.until(() -> ((ImageView) cropper.findViewById(R.id.captureImage)).getDrawable() != null);
         Tabs.idle();
@@ -156,7 +179,6 @@ public class LoginJobsTest {
 
         ((ActionBar) editor.findViewById(R.id.action_bar)).getRightImage().performClick();
         finished(editor);
-        // The server holds the 512 x 512 crop as the profile photo.
         String url = profile(me).getImageUrl();
         assertTrue(url.startsWith(MomentsConfig.OBS_DOWNLOAD_URL));
         try (InputStream in = new URL(url).openStream()) {
@@ -166,42 +188,41 @@ public class LoginJobsTest {
     }
 
     /**
-     * J37: a take of the front camera reaches the crop screen, a cell a frame. Saving transcodes through EGL,
-     * absent here: the app shows the error and stays on the crop screen.
+     * J37: a take of the front camera reaches the crop screen, a cell a frame; the crop is transcoded and uploaded,
+     * and the editor's Save keeps it as the profile's picture and video.
      */
     @Test
     public void profileVideoIsRecordedAndCropped() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
         shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Calls.signUp();
+        DeviceCamera.mount();
+        User me = Calls.signUp();
+        RegisterActivity editor = openEditor();
         RecordProfileVideoActivity screen = Robolectric.buildActivity(RecordProfileVideoActivity.class,
-                chooseInCameraDialog(openEditor(), 2)).setup().get();
+                chooseInCameraDialog(editor, 2)).setup().get();
         screen.findViewById(R.id.coachmark).performClick();
         final AVFRecorder recorder = screen.findViewById(R.id.cameraPreview);
         // The platform hands the preview its surface once drawn in hardware, which Robolectric never does.
         ((TextureView) recorder.findViewById(com.elvivan.avf.R.id.textureView)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
         Tabs.idle();
-        final Camera camera = ReflectionHelpers.getField(recorder, "fCamera");
         long t = SystemClock.uptimeMillis();
         recorder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
         recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 235, 0));
         Intent crop = started(ProfileVideoCropActivity.class, () -> {
-            if (recorder.isRecording()) {
-                shadowOf(camera).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
-            }
-            Thread.sleep(40);
+            DeviceCamera.frames();
             return true;
         });
 
         final ProfileVideoCropActivity cropper = Robolectric.buildActivity(ProfileVideoCropActivity.class, crop).setup().get();
         assertTrue(((ViewGroup) cropper.findViewById(R.id.thumbnailList)).getChildCount() > 0);
         cropper.findViewById(R.id.saveButton).performClick();
-        Tabs.until(() -> cropper.findViewById(R.id.toast_view).getVisibility() == View.VISIBLE);
-        assertFalse(cropper.isFinishing());
+        finished(cropper);
+        ((ActionBar) editor.findViewById(R.id.action_bar)).getRightImage().performClick();
+        finished(editor);
+        User held = profile(me);
+        assertTrue(held.getImageUrl().startsWith(MomentsConfig.OBS_DOWNLOAD_URL));
+        assertNotNull(held.getThumbnailHash());
     }
 
     /** J38: the terms link of the registration screen opens the terms page in WebViewActivity. */
