@@ -2,12 +2,16 @@ package com.linecorp.moments;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +65,7 @@ public final class Launcher {
     private int screen;
     private Activity lastShown;
     private final Map<TextureView, SurfaceTexture> surfaces = new IdentityHashMap<>();
+    private long downTime;
 
     /** screens: the folder of the PNGs, or null for none. */
     public Launcher(File screens) {
@@ -83,14 +88,127 @@ public final class Launcher {
 
     /** A person taps the shown view with this id name; false when the screen shows none. */
     public boolean tap(String idName) throws Exception {
+        return act(idName, "tap", 0);
+    }
+
+    /** A person holds a finger on the shown view with this id name for the time; false when the screen shows none. */
+    public boolean hold(String idName, long millis) throws Exception {
+        return act(idName, "hold", millis);
+    }
+
+    /** A person taps the shown view with this id name twice, quickly; false when the screen shows none. */
+    public boolean doubleTap(String idName) throws Exception {
+        return act(idName, "double", 0);
+    }
+
+    /** A person drags a finger down the shown view with this id name, from its top, by half the screen. */
+    public boolean pull(String idName) throws Exception {
+        return act(idName, "pull", 0);
+    }
+
+    private boolean act(String idName, String how, long millis) throws Exception {
         View view = find(idName);
         if (view == null) {
             return false;
         }
-        System.out.println("[start] tap " + idName);
-        view.performClick();
-        follow(idName);
+        System.out.println("[start] " + how + " " + idName);
+        gesture(view, how, millis);
+        follow("tap".equals(how) ? idName : idName + "-" + how);
         return true;
+    }
+
+    /** A finger's tap on the view: down at its centre and up there 50 ms later, through its activity's window. */
+    public void tap(View view) throws Exception {
+        gesture(view, "tap", 0);
+        follow(name(view));
+    }
+
+    /** A finger held on the view's centre for the time, then lifted. */
+    public void hold(View view, long millis) throws Exception {
+        gesture(view, "hold", millis);
+        follow(name(view) + "-hold");
+    }
+
+    /** Two quick taps on the view's centre, inside the double-tap timeout, with no settling between them. */
+    public void doubleTap(View view) throws Exception {
+        gesture(view, "double", 0);
+        follow(name(view) + "-double");
+    }
+
+    /** A finger put down near the view's top, moved down by half the screen in half a second, and lifted. */
+    public void pull(View view) throws Exception {
+        gesture(view, "pull", 0);
+        follow(name(view) + "-pull");
+    }
+
+    /** A finger moved from (x, y) to (toX, toY) in the window over the time, then lifted; then the app settles. */
+    public void drag(View view, float x, float y, float toX, float toY, long millis) throws Exception {
+        drag(activity(view), x, y, toX, toY, millis);
+        follow(name(view) + "-drag");
+    }
+
+    /** The events of a tap, a hold, a double tap or a pull on the view, at its centre in window coordinates. */
+    private void gesture(View view, String how, long millis) {
+        Activity activity = activity(view);
+        float[] at = centre(view);
+        if ("pull".equals(how)) {
+            float top = at[1] - view.getHeight() / 2f + 20;
+            drag(activity, at[0], top, at[0], top + view.getRootView().getHeight() / 2f, 500);
+            return;
+        }
+        if ("double".equals(how)) {
+            touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+            touch(activity, MotionEvent.ACTION_UP, at[0], at[1], 50);
+            touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1], 80);
+        } else {
+            touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+        }
+        touch(activity, MotionEvent.ACTION_UP, at[0], at[1], "hold".equals(how) ? millis : 50);
+    }
+
+    /**
+     * A finger down at (x, y) in the window, moved in steps of a frame to (toX, toY) over the time and lifted there,
+     * each event through the activity's window as the device dispatches it.
+     */
+    private void drag(Activity activity, float x, float y, float toX, float toY, long millis) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y, 0);
+        long steps = Math.max(1, millis / 16);
+        for (int i = 1; i <= steps; i++) {
+            touch(activity, MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y + (toY - y) * i / steps, millis / steps);
+        }
+        touch(activity, MotionEvent.ACTION_UP, toX, toY, 16);
+    }
+
+    /** One event of a gesture, after the time has passed on the main looper's clock (its work running meanwhile). */
+    private void touch(Activity activity, int action, float x, float y, long after) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(after));
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static String name(View view) {
+        return view.getId() >>> 24 == 0 ? view.getClass().getSimpleName()
+                : view.getResources().getResourceEntryName(view.getId());
+    }
+
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    private Activity activity(View view) {
+        Context context = view.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : top();
     }
 
     /** A person types text into the shown text field with this id name; false when the screen shows none. */

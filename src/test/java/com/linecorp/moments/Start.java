@@ -22,8 +22,9 @@ import java.util.List;
  * (Seed), lets Robolectric create the Application from the manifest, and launches the manifest's launcher activity
  * through Launcher, which follows every activity the app starts, prints each one and saves a PNG of each screen under
  * target/screens/. Then a person acts on the screens shown.
- * Options: -Dstart.taps=a,b,id=text (in order: tap the shown view with that resource id name, or type text into the
- * shown text field with that id; default "start", the intro's start button), -Dstart.login=true (then log in as a
+ * Options: -Dstart.taps=a,b:hold,c:double,d:pull,id=text (in order, by resource id name of a view shown: a finger's
+ * tap on it, a hold of a second, a double tap, a pull down from its top; or text typed into the shown text field with
+ * that id; default "start", the intro's start button), -Dstart.login=true (then log in as a
  * new LINE user: profile tab, login, the LINE button, an id typed into the register form, the terms box, save; and
  * close the app and start it again, a later start of a logged-in user), -Dstart.seed=N (posts the second person
  * makes first), -Dstart.log=true (the app's log on the console).
@@ -64,8 +65,14 @@ public class Start {
 
     private static void act(Launcher launcher, List<String> steps) throws Exception {
         for (String step : steps) {
-            int eq = step.indexOf('=');
-            boolean done = eq < 0 ? launcher.tap(step.trim()) : launcher.type(step.substring(0, eq).trim(), step.substring(eq + 1));
+            int eq = step.indexOf('='), colon = step.indexOf(':');
+            String id = step.substring(0, eq >= 0 ? eq : colon >= 0 ? colon : step.length()).trim();
+            String how = eq < 0 && colon >= 0 ? step.substring(colon + 1).trim() : "";
+            boolean done = eq >= 0 ? launcher.type(id, step.substring(eq + 1))
+                    : how.equals("hold") ? launcher.hold(id, 1000)
+                    : how.equals("double") ? launcher.doubleTap(id)
+                    : how.equals("pull") ? launcher.pull(id)
+                    : launcher.tap(id);
             if (!done) {
                 System.out.println("[start] no view '" + step + "' shown on " + launcher.top().getClass().getSimpleName());
                 return;
