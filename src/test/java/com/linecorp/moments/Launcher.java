@@ -2,14 +2,16 @@ package com.linecorp.moments;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -21,13 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * name. With a folder it saves a PNG of each screen shown there.
  */
 public final class Launcher {
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -62,14 +70,18 @@ public final class Launcher {
     private final List<Entry> task = new ArrayList<>();
     /** The activities shown, by simple class name, in order. */
     public final List<String> shown = new ArrayList<>();
+    /** Every intent the app started, in order: its own activities, the system's permission requests, other apps'. */
+    public final List<Intent> started = new ArrayList<>();
     private int screen;
     private Activity lastShown;
     private final Map<TextureView, SurfaceTexture> surfaces = new IdentityHashMap<>();
     private long downTime;
+    private Bitmap display;
 
     /** screens: the folder of the PNGs, or null for none. */
     public Launcher(File screens) {
         this.screens = screens;
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         if (screens != null) {
             screens.mkdirs();
         }
@@ -78,6 +90,13 @@ public final class Launcher {
     /** A person taps the app's icon: the launcher intent, then every activity the app starts until it settles. */
     public Activity launch() throws Exception {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        follow(null);
+        return top();
+    }
+
+    /** The activity of the intent is started, as when another app or a notification starts it; then it settles. */
+    public Activity start(Intent intent) throws Exception {
+        open(intent, null, -1);
         follow(null);
         return top();
     }
@@ -143,44 +162,47 @@ public final class Launcher {
 
     /** A finger moved from (x, y) to (toX, toY) in the window over the time, then lifted; then the app settles. */
     public void drag(View view, float x, float y, float toX, float toY, long millis) throws Exception {
-        drag(activity(view), x, y, toX, toY, millis);
+        stroke(view.getRootView(), x, y, toX, toY, millis);
         follow(name(view) + "-drag");
     }
 
     /** The events of a tap, a hold, a double tap or a pull on the view, at its centre in window coordinates. */
     private void gesture(View view, String how, long millis) {
-        Activity activity = activity(view);
+        View window = view.getRootView();
         float[] at = centre(view);
         if ("pull".equals(how)) {
             float top = at[1] - view.getHeight() / 2f + 20;
-            drag(activity, at[0], top, at[0], top + view.getRootView().getHeight() / 2f, 500);
+            stroke(window, at[0], top, at[0], top + view.getRootView().getHeight() / 2f, 500);
             return;
         }
         if ("double".equals(how)) {
-            touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
-            touch(activity, MotionEvent.ACTION_UP, at[0], at[1], 50);
-            touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1], 80);
+            touch(window, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+            touch(window, MotionEvent.ACTION_UP, at[0], at[1], 50);
+            touch(window, MotionEvent.ACTION_DOWN, at[0], at[1], 80);
         } else {
-            touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+            touch(window, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
         }
-        touch(activity, MotionEvent.ACTION_UP, at[0], at[1], "hold".equals(how) ? millis : 50);
+        touch(window, MotionEvent.ACTION_UP, at[0], at[1], "hold".equals(how) ? millis : 50);
     }
 
     /**
      * A finger down at (x, y) in the window, moved in steps of a frame to (toX, toY) over the time and lifted there,
-     * each event through the activity's window as the device dispatches it.
+     * each event through the window as the device dispatches it.
      */
-    private void drag(Activity activity, float x, float y, float toX, float toY, long millis) {
-        touch(activity, MotionEvent.ACTION_DOWN, x, y, 0);
+    private void stroke(View window, float x, float y, float toX, float toY, long millis) {
+        touch(window, MotionEvent.ACTION_DOWN, x, y, 0);
         long steps = Math.max(1, millis / 16);
         for (int i = 1; i <= steps; i++) {
-            touch(activity, MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y + (toY - y) * i / steps, millis / steps);
+            touch(window, MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y + (toY - y) * i / steps, millis / steps);
         }
-        touch(activity, MotionEvent.ACTION_UP, toX, toY, 16);
+        touch(window, MotionEvent.ACTION_UP, toX, toY, 16);
     }
 
-    /** One event of a gesture, after the time has passed on the main looper's clock (its work running meanwhile). */
-    private void touch(Activity activity, int action, float x, float y, long after) {
+    /**
+     * One event of a gesture, after the time has passed on the main looper's clock (its work running meanwhile), to
+     * the window's root view, which hands it to its Activity or Dialog as a device's ViewRootImpl does.
+     */
+    private void touch(View window, int action, float x, float y, long after) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(after));
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -188,12 +210,12 @@ public final class Launcher {
         }
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        activity.dispatchTouchEvent(event);
+        window.dispatchTouchEvent(event);
         event.recycle();
     }
 
     private static String name(View view) {
-        return view.getId() >>> 24 == 0 ? view.getClass().getSimpleName()
+        return view.getId() <= 0 || view.getId() >>> 24 == 0 ? view.getClass().getSimpleName()
                 : view.getResources().getResourceEntryName(view.getId());
     }
 
@@ -201,14 +223,6 @@ public final class Launcher {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
-    }
-
-    private Activity activity(View view) {
-        Context context = view.getContext();
-        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context instanceof Activity ? (Activity) context : top();
     }
 
     /** A person types text into the shown text field with this id name; false when the screen shows none. */
@@ -247,35 +261,49 @@ public final class Launcher {
     /** Starts what the app started and ends what it finished, until it settles, saving each screen shown. */
     private void follow(String after) throws Exception {
         settle();
-        saveIfShown(after);
+        boolean saved = saveIfShown(after);
         while (true) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                started.add(next);
                 Entry caller = task.isEmpty() ? null : task.get(task.size() - 1);
-                open(next, caller, caller == null ? -1 : requestCode(caller, next));
+                int requestCode = caller == null ? -1 : requestCode(caller, next);
+                if (REQUEST_PERMISSIONS.equals(next.getAction()) && caller != null) {
+                    allow(caller.controller.get());
+                } else if (own(next) == null) {
+                    System.out.println("[start] asks another app: " + describe(next));
+                    if (caller != null && requestCode >= 0) {
+                        shadowOf(caller.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+                    }
+                } else {
+                    open(next, caller, requestCode);
+                }
             } else if (!task.isEmpty() && top().isFinishing()) {
                 end();
             } else {
                 break;
             }
             settle();
-            saveIfShown(null);
+            saved |= saveIfShown(saved ? null : after);
         }
     }
 
     /** Saves the screen when another activity shows, or when a person's act changed it (and it stays). */
-    private void saveIfShown(String after) throws Exception {
+    private boolean saveIfShown(String after) throws Exception {
         Activity now = top();
         if (now == null || now.isFinishing()) {
-            return;
+            return false;
         }
         if (now != lastShown) {
             lastShown = now;
             System.out.println("[start] showing " + now.getClass().getName());
             save(now, null);
+            return true;
         } else if (after != null && shadowOf(app).peekNextStartedActivity() == null) {
             save(now, after);
+            return true;
         }
+        return false;
     }
 
     private static int requestCode(Entry caller, Intent next) {
@@ -289,8 +317,41 @@ public final class Launcher {
         return -1;
     }
 
+    /**
+     * A person who allows what the app asks for: the system's request is answered as the system answers it, the
+     * permissions granted, then the activity's dispatchRequestPermissionsResult with the names and the grants.
+     */
+    private void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("[start] allows " + String.join(", ", request.requestedPermissions));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] grants = new int[request.requestedPermissions.length];
+        Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
+    }
+
+    /** The app's own activity class the intent starts, or null when it is for another app (or for none). */
+    private String own(Intent intent) {
+        if (intent.getComponent() != null) {
+            return app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? intent.getComponent().getClassName() : null;
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        return info != null && app.getPackageName().equals(info.activityInfo.packageName) ? info.activityInfo.name : null;
+    }
+
+    /** Action, type and data of an intent, and of the one a chooser offers. */
+    private static String describe(Intent intent) {
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getAction() + ", " + intent.getType() + ", " + intent.getData()
+                + (offered == null ? "" : " (offers " + describe(offered) + ")");
+    }
+
     private void open(Intent intent, Entry caller, int requestCode) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Class<? extends Activity> type = Class.forName(own(intent)).asSubclass(Activity.class);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!task.isEmpty()) {
                 discard();
@@ -365,25 +426,63 @@ public final class Launcher {
         }
     }
 
+    /**
+     * The shown view with the id name ("name#n": the n-th of them), in the dialog on top, else on the top activity's
+     * window.
+     */
     private View find(String idName) {
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return id == 0 ? null : find(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+        int hash = idName.indexOf('#');
+        int id = activity.getResources().getIdentifier(hash < 0 ? idName : idName.substring(0, hash), "id",
+                activity.getPackageName());
+        List<View> found = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && found.isEmpty(); i--) {
+            if (dialogs.get(i).isShowing()) {
+                find(dialogs.get(i).getWindow().getDecorView(), id, found);
             }
         }
-        return null;
+        if (found.isEmpty()) {
+            find(activity.getWindow().getDecorView(), id, found);
+        }
+        int n = hash < 0 ? 1 : Integer.parseInt(idName.substring(hash + 1));
+        return id == 0 || found.size() < n ? null : found.get(n - 1);
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /**
+     * The display draws a frame of the top activity's window and of the dialogs shown over it, at the main looper's
+     * time: the views' drawing time advances with each frame, as a device's does, so that their animations run and end.
+     */
+    private void frame() {
+        List<View> windows = new ArrayList<>();
+        windows.add(top().getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+        }
+        for (View root : windows) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight()) {
+                    display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+                if (attachInfo != null) {
+                    ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                }
+                display.eraseColor(0);
+                root.draw(new Canvas(display));
+            }
+        }
     }
 
     /** Runs the main looper, its delayed work (up to 10 s of app time) and the background threads' replies. */
@@ -395,10 +494,11 @@ public final class Launcher {
             main.idle();
             if (top() != null) {
                 giveSurfaces(top().getWindow().getDecorView());
+                frame();
             }
             Duration toNext = main.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
             if (!main.isIdle() || (toNext.toMillis() > 0 && toNext.toMillis() <= 3000 && appTime < 10000)) {
-                long step = Math.max(0, toNext.toMillis());
+                long step = Math.max(16, toNext.toMillis());
                 main.idleFor(Duration.ofMillis(step));
                 appTime += step;
                 quiet = 0;
@@ -418,12 +518,11 @@ public final class Launcher {
         if (screens == null || root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
-        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int time = 0; time < 1000; time += 16) {
-            root.draw(new Canvas(frame));
+            frame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-        frame.eraseColor(0);
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(frame));
         String name = String.format("%02d-%s%s.png", ++screen, activity.getClass().getSimpleName(),
                 after == null ? "" : "-" + after.replaceAll("[^A-Za-z0-9_]", "_"));

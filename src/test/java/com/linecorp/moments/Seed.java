@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,8 +25,8 @@ import server.MomentsServer;
 
 /**
  * Host side, for the start command and tests: a second person's device that posts moments through the server
- * replacement's own API (register over login.json, upload a clip and its thumbnail sprite to the storage, createFeed),
- * so that the app has posts from the server to show.
+ * replacement's own API (register over login.json, upload a clip, a real MP4: the app's own intro, and a thumbnail
+ * sprite to the storage, createFeed), so that the app has posts from the server to show.
  */
 public final class Seed {
 
@@ -52,8 +54,12 @@ public final class Seed {
         String session = reply.get("X-Mom-AccessToken");
         Map<String, String> auth = new HashMap<>();
         auth.put("X-Mom-AccessToken", session);
+        byte[] clip;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("intro.mp4")) {
+            clip = in.readAllBytes();
+        }
         for (int i = 0; i < n; i++) {
-            String video = upload(url, auth, "f", "video", ("clip " + mid + i).getBytes(StandardCharsets.UTF_8));
+            String video = upload(url, auth, "f", "video", clip);
             String sprite = upload(url, auth, "a", "file", sprite(i));
             JsonObject props = new JsonObject();
             props.addProperty("video_obs_hash", video);

@@ -2,12 +2,9 @@ package com.linecorp.moments.process;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -16,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 
+import com.linecorp.moments.DeviceMediaStore;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.R;
 import com.linecorp.moments.ui.library.PhotoDataSource;
@@ -52,48 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerJobTest {
 
-    /** The device's media provider (Robolectric has none): the image columns the Scanner reads. */
-    public static class Gallery extends ContentProvider {
-        private SQLiteDatabase fDb;
-
-        @Override
-        public boolean onCreate() {
-            fDb = SQLiteDatabase.create(null);
-            fDb.execSQL("create table images (_id integer primary key, _data text, datetaken integer,"
-                    + " width integer, height integer, orientation integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getLastPathSegment().matches("\\d+")) {
-                selection = "_id = ?";
-                args = new String[]{uri.getLastPathSegment()};
-            }
-            return fDb.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(fDb.insert("images", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @BeforeClass
     public static void host() {
         Host.start();
@@ -108,7 +64,7 @@ public class ScannerJobTest {
 
     @Test
     public void aBurstOfPhotosBecomesAMoment() throws Exception {
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dcim.mkdirs();
         long taken = System.currentTimeMillis();

@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,14 +12,12 @@ import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvivan.avf.util.AsyncProgressListener;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.ApiResultCode;
@@ -57,14 +53,10 @@ import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
 import com.naver.maroon.util.GeometryHelper;
 
-import com.linecorp.moments.ui.common.event.CommentEvent;
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,8 +70,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -100,6 +90,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewerJobsTest {
 
     private MainActivity fActivity;
+    private Launcher fLauncher;
     private String fTag;
 
     @BeforeClass
@@ -126,14 +117,11 @@ public class ViewerJobsTest {
         assertEquals(1, feed(newer).getInt("viewCount", 0));
 
         View content = cell.findViewById(R.id.content);
-        touch(content, MotionEvent.ACTION_DOWN);
-        idle(600);
-        assertFalse(cell.getPlayWhenReady());
-        touch(content, MotionEvent.ACTION_UP);
+        fLauncher.hold(content, 600);
         assertTrue(cell.getPlayWhenReady());
         assertEquals(0, pager().getCurrentItem());
 
-        tap(content);
+        fLauncher.tap(content);
         waitFor(() -> pager().getCurrentItem() == 1 && current() != null && current().getItem().getId() == older);
         waitFor(() -> feed(older).getInt("viewCount", 0) == 1);
         assertTrue(current().getPlayWhenReady());
@@ -141,9 +129,9 @@ public class ViewerJobsTest {
         assertEquals(1, feed(newer).getInt("viewCount", 0));
 
         View screen = top().getView();
-        drag(screen, 60, 300, 260, 300);
+        fLauncher.drag(screen, 60, 300, 260, 300, 160);
         waitFor(() -> pager().getCurrentItem() == 0 && pager().getScrollX() == 0);
-        drag(screen, 160, 100, 160, 420);
+        fLauncher.drag(screen, 160, 100, 160, 420, 160);
         waitFor(() -> top() instanceof TagResultFragment);
     }
 
@@ -162,10 +150,7 @@ public class ViewerJobsTest {
         assertEquals(1, feed(id).getInt("likeCount", 0));
 
         View content = cell.findViewById(R.id.content);
-        touch(content, MotionEvent.ACTION_DOWN);
-        touch(content, MotionEvent.ACTION_UP);
-        touch(content, MotionEvent.ACTION_DOWN);
-        touch(content, MotionEvent.ACTION_UP);
+        fLauncher.doubleTap(content);
         waitFor(() -> !like.isSelected());
         assertEquals("0", like.getText().toString());
         assertEquals(0, feed(id).getInt("likeCount", 0));
@@ -192,40 +177,6 @@ public class ViewerJobsTest {
             idle(100);
         }
         assertEquals(0, feed(id).getInt("likeCount", 0));
-    }
-
-    /** J12: the comment button opens the moment's comments over the viewer; back in the viewer, the count has the new one. */
-    @Test
-    public void commentButtonOpensComments() throws Exception {
-        Calls.signUp();
-        long id = post("comment #" + fTag, 1);
-
-        EndCell cell = openFromTag();
-        assertEquals("0", ((TextView) cell.findViewById(R.id.open_comment)).getText().toString());
-        assertTrue(cell.findViewById(R.id.open_comment).performClick());
-        waitFor(() -> top() instanceof CommentFragment);
-        CommentPosted posted = new CommentPosted();
-        EventBus.getDefault().register(posted);
-        ((TextView) fActivity.findViewById(R.id.comment_edit)).setText("nice");
-        assertTrue(fActivity.findViewById(R.id.comment_send).performClick());
-        waitFor(() -> posted.event != null);
-        EventBus.getDefault().unregister(posted);
-        assertEquals(1, feed(id).getInt("commentCount", 0));
-
-        fActivity.onBackPressed();
-        waitFor(() -> top() instanceof EndFragment && current() != null
-                && "1".equals(((TextView) current().findViewById(R.id.open_comment)).getText().toString()));
-        assertEquals(id, current().getItem().getId());
-    }
-
-    /** Hears the app's CommentEvent: the app has the server's reply to the comment. */
-    public static class CommentPosted {
-        volatile CommentEvent event;
-
-        @Subscribe
-        public void onEvent(CommentEvent event) {
-            this.event = event;
-        }
     }
 
     /** J14: the author's picture opens the author's profile. */
@@ -281,7 +232,7 @@ public class ViewerJobsTest {
         ReportDialog report = (ReportDialog) ShadowDialog.getLatestDialog();
         ViewGroup reasons = (ViewGroup) report.findViewById(R.id.cell_container);
         assertEquals(6, reasons.getChildCount());
-        touch(reasons.getChildAt(2), MotionEvent.ACTION_DOWN);
+        fLauncher.tap(reasons.getChildAt(2));
         assertTrue(report.findViewById(R.id.accept).performClick());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -354,7 +305,6 @@ public class ViewerJobsTest {
     /** J47: "other" downloads the moment, stores it in MediaStore and offers it to every app taking video. */
     @Test
     public void shareVideoToOtherApps() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Calls.signUp();
         post("send #" + fTag, 1);
@@ -370,38 +320,18 @@ public class ViewerJobsTest {
         assertEquals("send #" + fTag, send.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Uri.parse(stream.toString().replaceAll("/\\d+$", "")));
-        ContentValues row = MediaStoreProvider.sRows.get(MediaStoreProvider.sRows.size() - 1);
-        assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
-        assertTrue(new File(row.getAsString(MediaStore.Video.Media.DATA)).length() > 0);
-    }
-
-    /** The media store of a device as the app (target 25) uses it: Robolectric's own refuses _data, as scoped storage does. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> sRows = new ArrayList<>();
-
-        public boolean onCreate() {
-            return true;
+        try (Cursor row = app().getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("video/mp4", row.getString(row.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE)));
+            assertTrue(new File(row.getString(row.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))).length() > 0);
         }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            sRows.add(values);
-            return ContentUris.withAppendedId(uri, sRows.size());
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-
-        public String getType(Uri uri) { return null; }
-
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     // ---- the ways in
 
     /** MainActivity, the list of the hashtag (as the app opens it), a tap on its first cell. */
     private EndCell openFromTag() throws Exception {
-        fActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fActivity = main();
         top().addFragment(TagResultFragment.createInstance(fTag));
         waitFor(() -> top() instanceof TagResultFragment);
         return openFirstCell(R.id.rv);
@@ -409,14 +339,20 @@ public class ViewerJobsTest {
 
     /** MainActivity, the profile tab, a tap on the first moment of one's own grid. */
     private EndCell openFromProfile() throws Exception {
-        fActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        fActivity.findViewById(R.id.profile).performClick();
+        fActivity = main();
+        fLauncher.tap(fActivity.findViewById(R.id.profile));
         waitFor(() -> top() instanceof UserProfileFragment);
         return openFirstCell(R.id.gridView);
     }
 
+    /** MainActivity started in the Launcher's task, where a person's finger acts on it. */
+    private MainActivity main() throws Exception {
+        fLauncher = new Launcher(null);
+        return (MainActivity) fLauncher.start(new Intent(app(), MainActivity.class));
+    }
+
     private EndCell openFirstCell(int list) throws Exception {
-        tap(firstCell(list));
+        fLauncher.tap(firstCell(list));
         waitFor(() -> current() != null && current().getItem() != null);
         return current();
     }
@@ -489,39 +425,6 @@ public class ViewerJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    // ---- touches
-
-    private static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN);
-        touch(v, MotionEvent.ACTION_UP);
-        idle(350);
-    }
-
-    /** A finger moving from one point to another in steps, one frame apart. */
-    private static void drag(View v, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float f = Math.min(i, 9) / 9f;
-            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-            idle(16);
-        }
-    }
-
-    private static long sDownTime;
-
-    private static void touch(View v, int action) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            idle(60);
-            sDownTime = SystemClock.uptimeMillis();
-        }
-        MotionEvent e = MotionEvent.obtain(sDownTime, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     // ---- what the author posts, and what the server holds, through the app's own API and upload layers

@@ -2,21 +2,21 @@ package com.linecorp.moments.ui.home;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.model.LongResponse;
@@ -39,7 +39,6 @@ import com.naver.maroon.util.GeometryHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +64,7 @@ public class HomeJobsTest {
         Host.start();
     }
 
-    /** J1: the feed loads page by page (70 a page) as the person scrolls; a pull shows what is new. */
+    /** J1: the feed loads page by page (70 a page) as the person scrolls; a finger's pull shows what is new. */
     @Test
     public void browsePopularFeedPagedAndPulledToRefresh() throws Exception {
         String country = unique("x");
@@ -83,9 +82,9 @@ public class HomeJobsTest {
         list.scrollToPosition(0);
         post("fresh", country, null, 0, 0);
         SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
-        touch(pull, 100, 50, 0, 400);
+        sLauncher.pull(pull);
         assertTrue(pull.isRefreshing());
-        // the spinner's animation, which does not run on the host, ends in the refresh listener
+        // open (issue 12): the spinner's animation does not end on the host yet, so its end's listener is called here
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         until(() -> "fresh".equals(title(list, 0)));
         assertEquals(72, list.getAdapter().getItemCount());
@@ -102,7 +101,7 @@ public class HomeJobsTest {
         RecyclerView list = main.findViewById(R.id.rv);
         until(() -> "first".equals(title(list, 1)));
 
-        touch(cell(list, 1), 5, 5, 0, 0);
+        sLauncher.tap(cell(list, 1));
         until(() -> top(main) instanceof EndFragment);
         ViewPager pager = top(main).getView().findViewById(R.id.vp);
         until(() -> pager.findViewWithTag(1) instanceof EndCell && pager.getCurrentItem() == 1);
@@ -120,7 +119,7 @@ public class HomeJobsTest {
         View empty = main.findViewById(R.id.empty_container);
         until(() -> empty.getVisibility() == View.VISIBLE);
 
-        main.findViewById(R.id.set_worldwide).performClick();
+        sLauncher.tap(main.findViewById(R.id.set_worldwide));
         RecyclerView list = main.findViewById(R.id.rv);
         until(() -> title(list, 0) != null);
         assertEquals(View.GONE, empty.getVisibility());
@@ -140,15 +139,16 @@ public class HomeJobsTest {
         until(() -> empty.getVisibility() == View.VISIBLE);
         AccountHelper.resetAccountInfo();
 
-        main.findViewById(R.id.set_worldwide).performClick();
-        idle();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        sLauncher.tap(main.findViewById(R.id.set_worldwide));
+        sLauncher.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        assertEquals(LoginActivity.class, sLauncher.top().getClass());
     }
 
     // ---- helpers of the home tab tests (people and posts made through the app's API, the device, a finger)
 
     static final Random RANDOM = new Random();
+    /** The device's part: the task of MainActivity, a person's finger. */
+    static Launcher sLauncher;
 
     /** A new name (a country code, a tag, a place id) no one else uses. */
     static String unique(String prefix) {
@@ -209,9 +209,8 @@ public class HomeJobsTest {
         UIHelper.CONTEXT = app();
         ReflectionHelpers.setStaticField(LocationHelper.class, "sInstance", null);
         LocationHelper.init(app());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
+        sLauncher = new Launcher(null);
+        return (MainActivity) sLauncher.start(new Intent(app(), MainActivity.class));
     }
 
     /** The screen on top of the home tab. */
@@ -235,18 +234,6 @@ public class HomeJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(3);
         }
-        idle();
-    }
-
-    /** A finger's tap at (x, y) of the view, or a drag from there by (dx, dy). */
-    static void touch(View view, float x, float y, float dx, float dy) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; dx + dy != 0 && i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10,
-                    y + dy * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle();
     }
 

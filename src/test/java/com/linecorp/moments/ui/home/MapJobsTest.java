@@ -64,7 +64,7 @@ public class MapJobsTest {
         openFromHome();
         until(() -> ids(markers(0.5)).size() == 1 && markers(0.5)[0].getFeature().getLong("clusterCount", 1) == 3);
 
-        fMain.findViewById(R.id.my_location).performClick();
+        HomeJobsTest.sLauncher.tap(fMain.findViewById(R.id.my_location));
         until(() -> ids(markers(0.5)).equals(posted));
         assertEquals(13f, fGoogleMap.getCameraPosition().zoom, 0.01);
         FeatureMarker single = markers(0.5)[0];
@@ -84,9 +84,7 @@ public class MapJobsTest {
 
         tap(markers(0.5)[0]);
         until(() -> ids(cells()).equals(posted));
-        int[] at = new int[2];
-        cells()[2].getLocationInWindow(at);
-        HomeJobsTest.touch(fMain.getWindow().getDecorView(), at[0] + 5, at[1] + 5, 0, 0);
+        HomeJobsTest.sLauncher.tap(cells()[2]);
         until(() -> top(fMain) instanceof EndFragment);
 
         fMain.onBackPressed();
@@ -133,7 +131,7 @@ public class MapJobsTest {
     private void openFromHome() throws Exception {
         HomeJobsTest.locate(fLat, fLng);
         fMain = HomeJobsTest.main();
-        ((ActionBar) fMain.findViewById(R.id.action_bar)).getLeftImage().performClick();
+        HomeJobsTest.sLauncher.tap(((ActionBar) fMain.findViewById(R.id.action_bar)).getLeftImage());
         ready();
     }
 
@@ -145,10 +143,10 @@ public class MapJobsTest {
         until(() -> fGoogleMap != null);
     }
 
-    /** A finger on the marker's pin, which stands above its point. */
+    /** A finger on the marker's pin, which stands above its point: down, and up there 50 ms later. */
     private void tap(FeatureMarker marker) throws Exception {
         Point point = fGoogleMap.getProjection().toScreenLocation(marker.getMarker().getPosition());
-        HomeJobsTest.touch(fMain.getWindow().getDecorView(), point.x, point.y - 10, 0, 0);
+        HomeJobsTest.sLauncher.drag(fMain.getWindow().getDecorView(), point.x, point.y - 10, point.x, point.y - 10, 50);
     }
 
     /** The moments' markers the map shows (faded-out ones gone) within so many degrees of the spot. */
