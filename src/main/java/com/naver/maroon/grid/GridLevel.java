@@ -103,15 +103,15 @@ public class GridLevel {
                 // Once the rows are used up the saved position lies past EY, fNext becomes null
                 // and iteration ends; a later next() returns null instead of throwing.
                 if (x <= block[EX] && y <= block[EY]) {
-                    if (dest == null) {
-                        next = new long[] { x, y };
-                    } else {
-                        dest[0] = x;
-                        dest[1] = y;
-                        next = dest;
-                    }
+                    next = new long[] { x, y };
                 }
                 fNext = next;
+                // The cell returned goes into dest; the prefetched next one is kept apart.
+                if (dest != null && grid != null) {
+                    dest[0] = grid[0];
+                    dest[1] = grid[1];
+                    return dest;
+                }
                 return grid;
             }
 

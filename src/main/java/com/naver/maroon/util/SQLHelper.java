@@ -644,8 +644,13 @@ public class SQLHelper {
                 if ('\'' == c) {
 
                     // Single-quoted text becomes a string Literal; an escaping backslash stays in
-                    // the value.
-                    current = new Literal(getNextToken(st, '\'', tok));
+                    // the value, and a doubled quote is one quote.
+                    String text = getNextToken(st, '\'', tok);
+                    while (tok.fOffset < sql.length() && sql.charAt(tok.fOffset) == '\'') {
+                        tok.fOffset += st.nextToken().length();
+                        text += "'" + getNextToken(st, '\'', tok);
+                    }
+                    current = new Literal(text);
                     break;
                 }
 

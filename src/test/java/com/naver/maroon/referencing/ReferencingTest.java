@@ -1,16 +1,23 @@
 package com.naver.maroon.referencing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.naver.maroon.grid.GridLevel;
 import com.naver.maroon.referencing.crs.CRSFactory;
 import com.naver.maroon.referencing.crs.CoordinateReferenceSystem;
 import com.naver.maroon.referencing.crs.ProjectedCRS;
 import com.naver.maroon.referencing.datum.GeodeticDatum;
 import com.naver.maroon.referencing.operation.ConicProjection;
 
+import com.vividsolutions.jts.geom.Envelope;
+
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Iterator;
 
 /**
  * WKT parsing and writing, EPSG look-ups, projections, datum shifts and ellipsoidal distance, with
@@ -153,5 +160,19 @@ public class ReferencingTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void gridCellsOfABoxAreEachVisitedOnce() {
+        // A 4 x 3 grid of unit cells; the box covers columns 1-2 of rows 0-1, row by row, x fastest.
+        GridLevel level = new GridLevel(0, new Envelope(0, 4, 0, 3), 1);
+        long[] dest = new long[2];
+        StringBuilder cells = new StringBuilder();
+        for (Iterator<long[]> it = level.getGrids(new Envelope(1.5, 2.5, 0.5, 1.5), dest); it.hasNext();) {
+            long[] cell = it.next();
+            assertSame(dest, cell);
+            cells.append(Arrays.toString(cell));
+        }
+        assertEquals("[1, 0][2, 0][1, 1][2, 1]", cells.toString());
     }
 }

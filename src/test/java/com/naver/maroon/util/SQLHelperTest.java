@@ -17,6 +17,7 @@ import com.naver.maroon.feature.SimpleFeatureType;
 import com.naver.maroon.feature.sort.Sort;
 import com.naver.maroon.filter.And;
 import com.naver.maroon.filter.BBox;
+import com.naver.maroon.filter.BinaryComparisonOperator;
 import com.naver.maroon.filter.Filter;
 import com.naver.maroon.filter.Or;
 import com.naver.maroon.filter.PropertyIsBetween;
@@ -192,5 +193,15 @@ public class SQLHelperTest {
         back = gson.fromJson(jo, FeatureType.class);
         assertEquals(-1, back.getNumFeatures());
         assertEquals(-1, back.getDefaultGeometryType());
+    }
+
+    @Test
+    public void quoteInsideAValueReadsBackAsOneQuote() throws Exception {
+        // toSQL doubles a quote inside a value; reading it back gives one quote and keeps the rest.
+        And f = (And) SQLHelper.toFilter("name = 'Tom''s cafe' AND k = ''''");
+        assertEquals("Tom's cafe", ((BinaryComparisonOperator) f.getChildren().get(0)).getExpression2().evaluate(null));
+        assertEquals("'", ((BinaryComparisonOperator) f.getChildren().get(1)).getExpression2().evaluate(null));
+        assertRoundTrip(SQLHelper.toSQL(f), "(\"name\" = 'Tom''s cafe' AND \"k\" = '''')");
+        assertEquals("it's", SQLHelper.parseExpression("CONCAT('it''', 's')").evaluate(null));
     }
 }
