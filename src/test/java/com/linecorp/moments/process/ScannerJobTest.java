@@ -141,7 +141,7 @@ public class ScannerJobTest {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, tap).setup().get();
-        VerticalViewPager speeds = preview.findViewById(R.id.viewPager);
+        VerticalViewPager speeds = (VerticalViewPager) preview.findViewById(R.id.viewPager);
         assertEquals(2, speeds.getCurrentItem());
         PhotoDataSource moment = (PhotoDataSource) tap.getSerializableExtra("datasource");
         assertEquals(4, moment.openReader().getFrameCount());

@@ -929,7 +929,8 @@ public class InfoDrawer extends RelativeLayout {
 
             if (getHeight() != 0) {
                 animationStartTime = SystemClock.uptimeMillis();
-                animationStartPosition = getSkin().getTop();
+                // A skin parked below the view (screenOut) starts inside it, short of the bottom line.
+                animationStartPosition = Math.min(getSkin().getTop(), getHeight() - 2);
                 animationTargetPosition = targetPx;
                 animateOpen(getHeight(), -10);
             } else {

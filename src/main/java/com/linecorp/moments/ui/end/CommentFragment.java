@@ -178,7 +178,7 @@ public class CommentFragment extends BaseNestedFragment {
         hideKeyboard();
 
         fAdapter.addFirstItem(comment);
-        fAdapter.notifyItemInserted(0);
+        fAdapter.notifyDataSetChanged();
         fHolder.fRv.scrollToPosition(0);
 
         postComment(comment);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.model.CommentsResponse;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -222,5 +224,26 @@ public class CommentFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(5);
         }
+    }
+
+    /** J12 by a finger: after each post the rows show the comments as the server holds them, newest first. */
+    @Test
+    public void rowsAfterPostingAreTheServersList() throws Exception {
+        Launcher finger = new Launcher(null);
+        for (String text : new String[]{"first", "second", "third"}) {
+            ((EditText) fActivity.findViewById(R.id.comment_edit)).setText(text);
+            finger.tap(fActivity.findViewById(R.id.comment_send));
+        }
+        List<String> onServer = new ArrayList<>();
+        for (Comment comment : getComments(fFeed.getId())) {
+            onServer.add(comment.getContents());
+        }
+        assertEquals(Arrays.asList("third", "second", "first"), onServer);
+        RecyclerView list = (RecyclerView) fActivity.findViewById(R.id.comment_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text)).getText().toString());
+        }
+        assertEquals(onServer, rows);
     }
 }

@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvivan.avf.util.AsyncProgressListener;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.ApiResultCode;
@@ -622,5 +623,26 @@ public class ViewerJobsTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** J10, J11 by a finger through the window: a held finger's lift resumes, a double tap likes, a tap advances. */
+    @Test
+    public void viewerGesturesThroughTheWindow() throws Exception {
+        Calls.signUp();
+        long older = post("older #" + fTag, 1);
+        long newer = post("newer #" + fTag, 1);
+        Calls.signUp();
+        EndCell cell = openFromTag();
+        View content = cell.findViewById(R.id.content);
+        Launcher finger = new Launcher(null);
+
+        finger.hold(content, 600);
+        assertTrue(cell.getPlayWhenReady());
+        finger.doubleTap(content);
+        waitFor(() -> cell.findViewById(R.id.like).isSelected());
+        assertEquals(1, feed(newer).getInt("likeCount", 0));
+        assertEquals(0, pager().getCurrentItem());
+        finger.tap(content);
+        waitFor(() -> pager().getCurrentItem() == 1 && current() != null && current().getItem().getId() == older);
     }
 }

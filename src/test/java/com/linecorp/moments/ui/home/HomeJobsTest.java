@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.model.LongResponse;
@@ -53,6 +54,7 @@ import java.util.concurrent.Callable;
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +76,7 @@ public class HomeJobsTest {
             post("hot " + i, country, null, 0, 0);
         }
         MainActivity main = main();
-        RecyclerView list = main.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv);
         until(() -> "hot 70".equals(title(list, 0)));
         assertEquals(71, list.getAdapter().getItemCount());
         list.scrollToPosition(70);
@@ -82,7 +84,7 @@ public class HomeJobsTest {
 
         list.scrollToPosition(0);
         post("fresh", country, null, 0, 0);
-        SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.pullToRefresh);
         touch(pull, 100, 50, 0, 400);
         assertTrue(pull.isRefreshing());
         // the spinner's animation, which does not run on the host, ends in the refresh listener
@@ -99,7 +101,7 @@ public class HomeJobsTest {
         long first = post("first", country, null, 0, 0);
         post("second", country, null, 0, 0);
         MainActivity main = main();
-        RecyclerView list = main.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv);
         until(() -> "first".equals(title(list, 1)));
 
         touch(cell(list, 1), 5, 5, 0, 0);
@@ -121,7 +123,7 @@ public class HomeJobsTest {
         until(() -> empty.getVisibility() == View.VISIBLE);
 
         main.findViewById(R.id.set_worldwide).performClick();
-        RecyclerView list = main.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv);
         until(() -> title(list, 0) != null);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals("", ok(new Calls.Call<UserProfileResponse>() {
@@ -259,5 +261,23 @@ public class HomeJobsTest {
     static String title(RecyclerView list, int position) {
         FeedCell cell = cell(list, position);
         return cell == null || cell.getData() == null ? null : cell.getData().getString("title", null);
+    }
+
+    /** A tab visited before comes back as it was left: home, a finger on the profile tab, then on home shows the feed. */
+    @Test
+    public void homeTabComesBackAfterAnotherTab() throws Exception {
+        String country = unique("x");
+        signUpIn(country);
+        post("kept", country, null, 0, 0);
+        MainActivity main = main();
+        View home = main.findViewById(R.id.homeFrame);
+        until(() -> "kept".equals(title((RecyclerView) home.findViewById(R.id.rv), 0)));
+
+        Launcher finger = new Launcher(null);
+        finger.tap(main.findViewById(R.id.profile));
+        assertFalse(home.isShown());
+        finger.tap(main.findViewById(R.id.home));
+        until(() -> home.findViewById(R.id.rv) != null && home.findViewById(R.id.rv).isShown()
+                && "kept".equals(title((RecyclerView) home.findViewById(R.id.rv), 0)));
     }
 }

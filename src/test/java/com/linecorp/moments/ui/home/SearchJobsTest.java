@@ -105,7 +105,7 @@ public class SearchJobsTest {
         type("TAG_TYPE", tag).getChildAt(0).performClick();
         until(() -> top(fMain) instanceof TagResultFragment);
 
-        RecyclerView list = fMain.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) fMain.findViewById(R.id.rv);
         until(() -> title(list, 1) != null);
         assertEquals("liked #" + tag, title(list, 0));
         assertEquals("2 posts", ((TextView) fMain.findViewById(R.id.post)).getText().toString());
@@ -139,8 +139,8 @@ public class SearchJobsTest {
 
         found.getChildAt(0).performClick();
         until(() -> top(fMain) instanceof PlaceResultFragment);
-        RecyclerView list = fMain.findViewById(R.id.rv);
-        ImageView image = fMain.findViewById(R.id.map_image);
+        RecyclerView list = (RecyclerView) fMain.findViewById(R.id.rv);
+        ImageView image = (ImageView) fMain.findViewById(R.id.map_image);
         until(() -> title(list, 1) != null && image.getDrawable() != null);
         assertEquals("2", ((TextView) fMain.findViewById(R.id.cluster_count)).getText().toString());
 

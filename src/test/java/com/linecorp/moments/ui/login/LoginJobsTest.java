@@ -180,7 +180,7 @@ public class LoginJobsTest {
         RecordProfileVideoActivity screen = Robolectric.buildActivity(RecordProfileVideoActivity.class,
                 chooseInCameraDialog(openEditor(), 2)).setup().get();
         screen.findViewById(R.id.coachmark).performClick();
-        final AVFRecorder recorder = screen.findViewById(R.id.cameraPreview);
+        final AVFRecorder recorder = (AVFRecorder) screen.findViewById(R.id.cameraPreview);
         // The platform hands the preview its surface once drawn in hardware, which Robolectric never does.
         ((TextureView) recorder.findViewById(com.elvivan.avf.R.id.textureView)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);

@@ -114,7 +114,7 @@ public class RecordingJobsTest {
         preview.findViewById(R.id.directionButton).performClick();
         assertEquals("Forward", text(preview, R.id.indicatorName));
 
-        VerticalViewPager pager = preview.findViewById(R.id.viewPager);
+        VerticalViewPager pager = (VerticalViewPager) preview.findViewById(R.id.viewPager);
         drag(pager, 300, 400, -120, 0, 0);
         assertEquals("Lovely", text(preview, R.id.filterName));
 
@@ -238,7 +238,7 @@ public class RecordingJobsTest {
         ShadowCamera.addCameraInfo(0, back);
 
         RecordingActivity recording = (RecordingActivity) openRecording().first;
-        final AVFRecorder recorder = recording.findViewById(R.id.cameraPreview);
+        final AVFRecorder recorder = (AVFRecorder) recording.findViewById(R.id.cameraPreview);
         // The platform hands the TextureView its surface once drawn in hardware, which Robolectric never does
         TextureView texture = recorder.findViewById(com.elvivan.avf.R.id.textureView);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
