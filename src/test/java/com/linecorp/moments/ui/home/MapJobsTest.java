@@ -9,6 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.ActionBar;
@@ -182,5 +183,25 @@ public class MapJobsTest {
                     : ((FeedCell) item).getData() == null ? 0 : ((FeedCell) item).getData().getId());
         }
         return ids;
+    }
+
+    /** J5 after a pan: a finger drags the map, then taps the cluster's pin; the drawer opens with its moments. */
+    @Test
+    public void markerTappedAfterAPanListsItsMoments() throws Exception {
+        Set<Long> posted = postAround();
+        openFromHome();
+        until(() -> ids(markers(0.5)).size() == 1);
+        View map = fMap.getView().findViewById(R.id.google_map);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        Launcher finger = new Launcher(null);
+        float x = at[0] + map.getWidth() / 2f, y = at[1] + map.getHeight() / 2f;
+        finger.drag(map, x, y, x + 30, y + 30, 300);
+        until(() -> ids(markers(0.5)).size() == 1);
+
+        Point point = fGoogleMap.getProjection().toScreenLocation(markers(0.5)[0].getMarker().getPosition());
+        finger.drag(map, at[0] + point.x, at[1] + point.y - 10, at[0] + point.x, at[1] + point.y - 10, 50);
+        until(() -> ids(cells()).equals(posted));
+        assertTrue(((InfoDrawer) fMap.getView().findViewById(R.id.jansDrawer)).isOpen());
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.elvivan.avf.AVFRecorder;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.Tabs;
 import com.linecorp.moments.api.ApiHelper;
@@ -300,5 +301,21 @@ public class LoginJobsTest {
 
     private static String newId() {
         return "m" + Long.toString(System.nanoTime(), 36);
+    }
+
+    /** J35 by a finger: an id with a period is refused with a message that names only what the id may hold. */
+    @Test
+    public void idWithAPeriodIsRefusedWithTheRule() throws Exception {
+        AccountHelper.resetAccountInfo();
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, tapLine(openLogin())).setup().get();
+        ((EditText) screen.findViewById(R.id.profile_name)).setText("Mika");
+        ((EditText) screen.findViewById(R.id.profile_id)).setText("mika.t");
+        Launcher finger = new Launcher(null);
+        finger.tap(screen.findViewById(R.id.check));
+        finger.tap(((ActionBar) screen.findViewById(R.id.action_bar)).getRightImage());
+        CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        assertEquals(screen.getString(R.string.id_chk_msg), message.toString());
+        assertFalse(message.toString(), message.toString().contains("period"));
+        assertNull(AccountHelper.getCurrentUser());
     }
 }
