@@ -52,6 +52,7 @@ import java.util.concurrent.Callable;
 import static com.linecorp.moments.Calls.app;
 import static com.linecorp.moments.Calls.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class HomeJobsTest {
             post("hot " + i, country, null, 0, 0);
         }
         MainActivity main = main();
-        RecyclerView list = main.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv);
         until(() -> "hot 70".equals(title(list, 0)));
         assertEquals(71, list.getAdapter().getItemCount());
         list.scrollToPosition(70);
@@ -81,7 +82,7 @@ public class HomeJobsTest {
 
         list.scrollToPosition(0);
         post("fresh", country, null, 0, 0);
-        SwipeRefreshLayout pull = main.findViewById(R.id.pullToRefresh);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.pullToRefresh);
         sLauncher.pull(pull);
         assertTrue(pull.isRefreshing());
         // open (issue 12): the spinner's animation does not end on the host yet, so its end's listener is called here
@@ -98,7 +99,7 @@ public class HomeJobsTest {
         long first = post("first", country, null, 0, 0);
         post("second", country, null, 0, 0);
         MainActivity main = main();
-        RecyclerView list = main.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv);
         until(() -> "first".equals(title(list, 1)));
 
         sLauncher.tap(cell(list, 1));
@@ -120,7 +121,7 @@ public class HomeJobsTest {
         until(() -> empty.getVisibility() == View.VISIBLE);
 
         sLauncher.tap(main.findViewById(R.id.set_worldwide));
-        RecyclerView list = main.findViewById(R.id.rv);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv);
         until(() -> title(list, 0) != null);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals("", ok(new Calls.Call<UserProfileResponse>() {
@@ -246,5 +247,22 @@ public class HomeJobsTest {
     static String title(RecyclerView list, int position) {
         FeedCell cell = cell(list, position);
         return cell == null || cell.getData() == null ? null : cell.getData().getString("title", null);
+    }
+
+    /** A tab visited before comes back as it was left: home, a finger on the profile tab, then on home shows the feed. */
+    @Test
+    public void homeTabComesBackAfterAnotherTab() throws Exception {
+        String country = unique("x");
+        signUpIn(country);
+        post("kept", country, null, 0, 0);
+        MainActivity main = main();
+        View home = main.findViewById(R.id.homeFrame);
+        until(() -> "kept".equals(title((RecyclerView) home.findViewById(R.id.rv), 0)));
+
+        sLauncher.tap(main.findViewById(R.id.profile));
+        assertFalse(home.isShown());
+        sLauncher.tap(main.findViewById(R.id.home));
+        until(() -> home.findViewById(R.id.rv) != null && home.findViewById(R.id.rv).isShown()
+                && "kept".equals(title((RecyclerView) home.findViewById(R.id.rv), 0)));
     }
 }
