@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -82,6 +83,8 @@ public final class Launcher {
     public Launcher(File screens) {
         this.screens = screens;
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        // a view's animation runs as its frames are drawn (and its view's end handler runs), not on Robolectric's timer
+        ShadowView.setUseRealViewAnimations(true);
         if (screens != null) {
             screens.mkdirs();
         }

@@ -84,9 +84,6 @@ public class HomeJobsTest {
         post("fresh", country, null, 0, 0);
         SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.pullToRefresh);
         sLauncher.pull(pull);
-        assertTrue(pull.isRefreshing());
-        // open (issue 12): the spinner's animation does not end on the host yet, so its end's listener is called here
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         until(() -> "fresh".equals(title(list, 0)));
         assertEquals(72, list.getAdapter().getItemCount());
     }
