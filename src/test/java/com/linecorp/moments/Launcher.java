@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +37,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -217,9 +220,13 @@ public final class Launcher {
         event.recycle();
     }
 
+    /** The view's id name, or its class's name when it has none (no id, or one made at run time). */
     private static String name(View view) {
-        return view.getId() <= 0 || view.getId() >>> 24 == 0 ? view.getClass().getSimpleName()
-                : view.getResources().getResourceEntryName(view.getId());
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException none) {
+            return view.getClass().getSimpleName();
+        }
     }
 
     private static float[] centre(View view) {
@@ -431,7 +438,7 @@ public final class Launcher {
 
     /**
      * The shown view with the id name ("name#n": the n-th of them), in the dialog on top, else on the top activity's
-     * window.
+     * window; one on the screen before one laid out off it.
      */
     private View find(String idName) {
         Activity activity = top();
@@ -448,6 +455,8 @@ public final class Launcher {
         if (found.isEmpty()) {
             find(activity.getWindow().getDecorView(), id, found);
         }
+        // those on the screen first: a ViewPager's pages beside the shown one are laid out (and "shown") off it
+        found.sort(Comparator.comparing(view -> !view.getGlobalVisibleRect(new Rect())));
         int n = hash < 0 ? 1 : Integer.parseInt(idName.substring(hash + 1));
         return id == 0 || found.size() < n ? null : found.get(n - 1);
     }

@@ -2,8 +2,6 @@ package com.linecorp.moments;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.volley.Request;
@@ -162,13 +160,6 @@ public final class Tabs {
     public static View find(MainActivity main, int id) {
         View top = top(main).getView();
         return top == null ? null : top.findViewById(id);
-    }
-
-    /** A finger's tap (down, up) on a view that handles touches itself, as the feed cells do. */
-    public static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     public static void idle() throws Exception {

@@ -1,16 +1,20 @@
 package com.linecorp.moments.ui.following;
 
-import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.Seed;
 import com.linecorp.moments.Tabs;
@@ -18,15 +22,11 @@ import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.model.MyProfileResponse;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.MainActivity;
-import com.linecorp.moments.ui.common.event.UploadingEvent;
 import com.linecorp.moments.ui.following.view.FollowingFeedCell;
 import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.FeatureHelper;
 import com.linecorp.moments.util.PreferenceHelper;
-import com.linecorp.moments.util.Uploader;
-import com.naver.maroon.feature.SimpleFeature;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.line.android.sdk.LineSdkContextManager;
@@ -45,8 +48,9 @@ import static com.linecorp.moments.Calls.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The following tab: J18 the feed of followed people (or recommendations), J19 upload progress, J20 the auto-follow question. */
+/** The following tab: J18 the feed of followed people (or recommendations), J19 a post's upload and its failure, J20 the auto-follow question. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingJobsTest {
 
@@ -55,9 +59,14 @@ public class FollowingJobsTest {
         Host.start();
     }
 
+    private Launcher launcher;
+
     @After
-    public void close() {
+    public void close() throws Exception {
         Tabs.close();
+        if (launcher != null) {
+            launcher.close();
+        }
     }
 
     /** J18: the posts of the people one follows, newest first, without the recommendation header. */
@@ -95,54 +104,41 @@ public class FollowingJobsTest {
     }
 
     /**
-     * J19: a post being uploaded gets a cell. With no clip (a real one cannot be transcoded under Robolectric: no
-     * GL or MediaCodec) the transcode fails, so the cell offers retry, which runs it again, and cancel, after confirming.
+     * J19: a moment recorded and posted through the screens, the device going offline as the timeline notice is
+     * confirmed: its upload fails, and its cell offers retry and cancel; cancel asks first (the person keeps it); back
+     * online, retry finishes the post, whose cell then offers sharing, and cancel drops it.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void failedUploadOffersRetryAndCancel() throws Exception {
         signUp();
-        MainActivity main = Tabs.open(R.id.following);
-        Bitmap thumb = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
-        File dir = app().getCacheDir();
-        new Uploader(app(), null, null, 0, null, "caption", new File(dir, "up.mp4"), new File(dir, "up.jpg"), thumb, true).upload();
-        int index = Uploader.sUploadCount.get() - 1;
-        ViewGroup cells = (ViewGroup) main.findViewById(R.id.progressLayout);
+        launcher = new Launcher(null);
+        launcher.start(new Intent(app(), MainActivity.class));
+        for (String step : new String[]{"recording", "cameraPreview", "coachmark", "uploadButton"}) {
+            assertTrue(step, launcher.tap(step));
+        }
+        ConnectivityManager device = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = device.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(device);
+        launcher.tap("post");
+        network.setActiveNetworkInfo(null);
+        launcher.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        ViewGroup cells = (ViewGroup) launcher.top().findViewById(R.id.progressLayout);
         Tabs.until(() -> cells.getChildCount() == 1 && cells.getChildAt(0).findViewById(R.id.retryButton).isShown());
         View cell = cells.getChildAt(0);
         assertEquals(app().getString(R.string.upload_fail), text(cell, R.id.notice));
 
-        cell.findViewById(R.id.retryButton).performClick();
-        Tabs.until(() -> UploadingEvent.sCachedEvents.get(index).canRetry());
-        cell.findViewById(R.id.cancelButton).performClick();
-        Tabs.idle();
+        launcher.tap("cancelButton");
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.del_msg), confirm.getContentView().getText().toString());
-        confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        assertFalse(UploadingEvent.sCachedEvents.containsKey(index));
-        assertEquals(View.GONE, cells.getVisibility());
-    }
+        launcher.tap(confirm.getActionButton(DialogAction.NEGATIVE));
+        assertTrue(cell.findViewById(R.id.retryButton).isShown());
 
-    /** J19: a finished public post's cell offers sharing; cancel then just drops it. */
-    @Test
-    public void finishedUploadOffersShare() throws Exception {
-        signUp();
-        MainActivity main = Tabs.open(R.id.following);
-        int index = Uploader.sUploadCount.getAndIncrement();
-        SimpleFeature posted = new SimpleFeature();
-        posted.setInt("status", 1);
-        UploadingEvent.start(null, index);
-        UploadingEvent.progress(null, null, index, 0.5f);
-        Tabs.idle();
-        ViewGroup cells = (ViewGroup) main.findViewById(R.id.progressLayout);
-        View cell = cells.getChildAt(0);
-        assertEquals(500, ((ProgressBar) cell.findViewById(R.id.progressBar)).getProgress());
-
-        UploadingEvent.complete(null, index, posted);
-        Tabs.idle();
-        assertEquals(app().getString(R.string.upload_finish), text(cell, R.id.notice));
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.shareButton).getVisibility());
-        cell.findViewById(R.id.cancelButton).performClick();
-        assertFalse(UploadingEvent.sCachedEvents.containsKey(index));
+        network.setActiveNetworkInfo(online);
+        launcher.tap("retryButton");
+        Tabs.until(() -> app().getString(R.string.upload_finish).equals(text(cell, R.id.notice)));
+        assertTrue(cell.findViewById(R.id.shareButton).isShown());
+        launcher.tap("cancelButton");
         assertEquals(View.GONE, cells.getVisibility());
     }
 

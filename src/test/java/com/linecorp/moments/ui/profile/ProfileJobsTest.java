@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.Tabs;
 import com.linecorp.moments.api.ApiHelper;
@@ -179,7 +180,7 @@ public class ProfileJobsTest {
         Tabs.until(() -> Tabs.top(main) instanceof LikeFragment);
         FeedCell cell = this.<FeedCell>cells(main, R.id.rv, 1).get(0);
         assertEquals(liked, cell.getData().getId());
-        Tabs.tap(cell);
+        new Launcher(null).tap(cell);
         Tabs.until(() -> Tabs.top(main) instanceof EndFragment);
     }
 
