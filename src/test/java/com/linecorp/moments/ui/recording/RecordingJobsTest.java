@@ -198,7 +198,7 @@ public class RecordingJobsTest {
         assertFalse(PreferenceHelper.getSharedPreference("show.timeline.notice", true));
         assertNull(PreviewActivity.getLastIntent(app()));
 
-        final ViewGroup cells = Tabs.start(home[0]).findViewById(R.id.progressLayout);
+        final ViewGroup cells = (ViewGroup) Tabs.start(home[0]).findViewById(R.id.progressLayout);
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 idle(50);
