@@ -32,10 +32,13 @@ public final class Seed {
 
     private static final String[] PLACES = {"Tokyo Tower", "Shibuya Crossing", "Ueno Park", "Odaiba Beach"};
 
+    /** The LINE mid of the person posts registered last. */
+    public static String mid;
+
     /** Registers a new person and makes n public posts; returns that person's session key. */
     public static String posts(int n) throws Exception {
         String url = MomentsServer.shared().url();
-        String mid = "U" + String.format("%032x", System.nanoTime());
+        mid = "U" + String.format("%032x", System.nanoTime());
         String line = "LT." + mid + "." + System.currentTimeMillis();
         JsonObject user = new JsonObject();
         user.addProperty("accountId", mid);
