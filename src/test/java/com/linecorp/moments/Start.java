@@ -77,6 +77,10 @@ public class Start {
             ShadowLog.stream = System.out;
         }
         Host.grantInstallPermissions(RuntimeEnvironment.getApplication());
+        if (Boolean.getBoolean("start.friend")) {
+            Seed.posts(1);
+            friendMid = Seed.mid;
+        }
         String seed = Seed.posts(Integer.getInteger("start.seed", 6));
         List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("start.taps", "start").split(",")));
         if (System.getProperty("start.notice") != null) {
@@ -85,10 +89,6 @@ public class Start {
             steps.add(0, "notice_close");
         }
 
-        if (Boolean.getBoolean("start.friend")) {
-            Seed.posts(1);
-            friendMid = Seed.mid;
-        }
         boolean login = Boolean.getBoolean("start.login");
         if (login) {
             steps.addAll(Arrays.asList("profile", "login", "line_button",
