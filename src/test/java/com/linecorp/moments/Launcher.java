@@ -504,6 +504,9 @@ public final class Launcher {
         int quiet = 0;
         while (quiet < 30 && System.currentTimeMillis() < deadline) {
             main.idle();
+            if (shadowOf(app).peekNextStartedActivity() != null || (top() != null && top().isFinishing())) {
+                return; // the device switches activities at once: the caller follows them
+            }
             DeviceCamera.frames();
             if (top() != null) {
                 giveSurfaces(top().getWindow().getDecorView());
