@@ -9,16 +9,19 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -527,7 +530,8 @@ public final class Launcher {
 
     /**
      * The screen as a person sees it after looking at it for a second (a display drawing its frames, so that the
-     * views' own animations, a fade-in or a checkbox's tick, run), saved as NN-Activity[-after].png.
+     * views' own animations, a fade-in or a checkbox's tick, run), with the dialogs shown over it,
+     * saved as NN-Activity[-after].png.
      */
     private void save(Activity activity, String after) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -539,7 +543,25 @@ public final class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(frame));
+        Canvas canvas = new Canvas(frame);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View window = dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+            if (window != null && window.getWidth() > 0) {
+                // a dialog's window over the activity's, dimmed behind, where its gravity puts it
+                WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+                }
+                int gravity = params.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                int y = gravity == Gravity.BOTTOM ? root.getHeight() - window.getHeight()
+                        : gravity == Gravity.TOP ? 0 : (root.getHeight() - window.getHeight()) / 2;
+                canvas.save();
+                canvas.translate((root.getWidth() - window.getWidth()) / 2f, y);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         String name = String.format("%02d-%s%s.png", ++screen, activity.getClass().getSimpleName(),
                 after == null ? "" : "-" + after.replaceAll("[^A-Za-z0-9_]", "_"));
         try (OutputStream out = new FileOutputStream(new File(screens, name))) {
