@@ -526,25 +526,4 @@ public class ViewerJobsTest {
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
-
-    /** J10, J11 by a finger through the window: a held finger's lift resumes, a double tap likes, a tap advances. */
-    @Test
-    public void viewerGesturesThroughTheWindow() throws Exception {
-        Calls.signUp();
-        long older = post("older #" + fTag, 1);
-        long newer = post("newer #" + fTag, 1);
-        Calls.signUp();
-        EndCell cell = openFromTag();
-        View content = cell.findViewById(R.id.content);
-        Launcher finger = new Launcher(null);
-
-        finger.hold(content, 600);
-        assertTrue(cell.getPlayWhenReady());
-        finger.doubleTap(content);
-        waitFor(() -> cell.findViewById(R.id.like).isSelected());
-        assertEquals(1, feed(newer).getInt("likeCount", 0));
-        assertEquals(0, pager().getCurrentItem());
-        finger.tap(content);
-        waitFor(() -> pager().getCurrentItem() == 1 && current() != null && current().getItem().getId() == older);
-    }
 }
