@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -171,14 +170,9 @@ public final class LineNotice {
             if (status != 200) {
                 throw new IOException(path + " answered " + status);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result");
             }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).getJSONObject("result");
         } finally {
             c.disconnect();
         }
