@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (`mvn test -Dtest=Start`), the host's part only, with no app logic: it starts the server
