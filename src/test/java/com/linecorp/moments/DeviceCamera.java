@@ -15,6 +15,7 @@ import java.util.List;
  * Stands in for the device's cameras, on Robolectric's ShadowCamera: a back camera (id 0) and a front one (id 1),
  * mounted at 90 and 270 degrees as on a phone, and while a camera shows its preview it hands the app's preview
  * callback a frame (NV21 of the preview size, plain grey) every 40 ms of real time, as a camera runs at 25 fps.
+ * The log tells which camera starts its preview.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
@@ -24,6 +25,10 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected void startPreview() {
         super.startPreview();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(getLastOpenedCameraId(), info);
+        System.out.println("[device] the " + (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back")
+                + " camera shows its preview");
         synchronized (PREVIEWING) {
             PREVIEWING.add(this);
         }

@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = MyApplication.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {DeviceCamera.class,
         DeviceEncoder.Codec.class, DeviceEncoder.Egl.class, DeviceEncoder.EglExt.class, DeviceMuxer.class,
-        DevicePixelBuffer.class, DeviceFFmpeg.class, Start.Gps.class},
+        DevicePixelBuffer.class, DeviceFFmpeg.class, DeviceReveal.class, Start.Gps.class},
         instrumentedPackages = {"jp.co.cyberagent.android.gpuimage", "com.linecorp.b612.android.ffmpeg"})
 public class Start {
 

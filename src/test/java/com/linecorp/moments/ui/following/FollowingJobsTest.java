@@ -114,7 +114,7 @@ public class FollowingJobsTest {
         signUp();
         launcher = new Launcher(null);
         launcher.start(new Intent(app(), MainActivity.class));
-        for (String step : new String[]{"recording", "cameraPreview", "coachmark", "uploadButton"}) {
+        for (String step : new String[]{"recording", "coachmark", "cameraPreview", "coachmark", "uploadButton"}) {
             assertTrue(step, launcher.tap(step));
         }
         ConnectivityManager device = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,10 +98,21 @@ public class RecordingJobsTest {
         LocationHelper.init(app());
     }
 
-    // J28: hold the screen briefly, a short take ("moving picture") opens the preview of its frames
+    // J28: the coach shows as the screen opens, and once a tap puts it away, back and switch-camera show; then hold
+    // the screen briefly, a short take ("moving picture") opens the preview of its frames
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordAMoment() throws Exception {
-        Intent preview = record();
+        // the first visit, as after a fresh install (the preferences outlive the tests of one process)
+        PreferenceHelper.setSharedPreference("show.recording.coach", true);
+        RecordingActivity recording = camera();
+        View coach = recording.findViewById(R.id.coachmark);
+        assertTrue(coach.isShown());
+        assertFalse(recording.findViewById(R.id.switchButton).isShown());
+        tap(coach);
+        assertTrue(recording.findViewById(R.id.back).isShown());
+        assertTrue(recording.findViewById(R.id.switchButton).isShown());
+        Intent preview = take(recording);
         assertTrue(preview.getBooleanExtra("shortTake", false));
         AVFRecordingDatasource take = (AVFRecordingDatasource) preview.getSerializableExtra("datasource");
         assertTrue(take.openReader().getFrameCount() > 0);
@@ -276,6 +288,13 @@ public class RecordingJobsTest {
     // ---- the way in: MainActivity's record button, the camera, a touch on the preview
 
     private static Intent record() throws Exception {
+        RecordingActivity recording = camera();
+        tap(recording.findViewById(R.id.coachmark));
+        return take(recording);
+    }
+
+    /** The recording screen with the back camera, as MainActivity's record button opens it. */
+    private static RecordingActivity camera() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -283,7 +302,11 @@ public class RecordingJobsTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
 
-        RecordingActivity recording = (RecordingActivity) openRecording().first;
+        return (RecordingActivity) openRecording().first;
+    }
+
+    /** A touch held on the camera's preview until the screen opens the preview of the take. */
+    private static Intent take(RecordingActivity recording) throws Exception {
         final AVFRecorder recorder = (AVFRecorder) recording.findViewById(R.id.cameraPreview);
         // The platform hands the TextureView its surface once drawn in hardware, which Robolectric never does
         TextureView texture = recorder.findViewById(com.elvivan.avf.R.id.textureView);
@@ -362,6 +385,19 @@ public class RecordingJobsTest {
             });
         }
         return posting;
+    }
+
+    /** A finger's tap at the view's centre, through its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(50);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(50);
     }
 
     /** A finger put down at (x, y), held for holdMs, moved by (dx, dy) and lifted. */
