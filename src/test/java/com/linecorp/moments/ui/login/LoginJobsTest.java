@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -207,6 +208,9 @@ public class LoginJobsTest {
         ((TextureView) recorder.findViewById(com.elvivan.avf.R.id.textureView)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
         Tabs.idle();
+        // Frames come as the looper's clock passes, not by moving it on: while the take runs, its progress ticks
+        // draw, and a frame that moves the clock can make the next tick due at once, so the looper never idles.
+        ShadowChoreographer.setPaused(true);
         long t = SystemClock.uptimeMillis();
         recorder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
         recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 235, 0));
@@ -214,6 +218,7 @@ public class LoginJobsTest {
             DeviceCamera.frames();
             return true;
         });
+        ShadowChoreographer.setPaused(false);
 
         final ProfileVideoCropActivity cropper = Robolectric.buildActivity(ProfileVideoCropActivity.class, crop).setup().get();
         assertTrue(((ViewGroup) cropper.findViewById(R.id.thumbnailList)).getChildCount() > 0);
