@@ -289,7 +289,11 @@ public class RecordingJobsTest {
 
     private static Intent record() throws Exception {
         RecordingActivity recording = camera();
-        tap(recording.findViewById(R.id.coachmark));
+        View coach = recording.findViewById(R.id.coachmark);
+        if (coach.isShown()) {
+            // shown on the first visit of the process's preferences only
+            tap(coach);
+        }
         return take(recording);
     }
 
