@@ -34,6 +34,7 @@ import com.elvivan.avf.AVFRecorder;
 import com.elvivan.avf.AVFRecordingDatasource;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.Launcher;
 import com.linecorp.moments.R;
 import com.linecorp.moments.Tabs;
 import com.linecorp.moments.api.ApiHelper;
@@ -109,7 +110,7 @@ public class RecordingJobsTest {
         View coach = recording.findViewById(R.id.coachmark);
         assertTrue(coach.isShown());
         assertFalse(recording.findViewById(R.id.switchButton).isShown());
-        tap(coach);
+        new Launcher(null).tap(coach);
         assertTrue(recording.findViewById(R.id.back).isShown());
         assertTrue(recording.findViewById(R.id.switchButton).isShown());
         Intent preview = take(recording);
@@ -292,7 +293,7 @@ public class RecordingJobsTest {
         View coach = recording.findViewById(R.id.coachmark);
         if (coach.isShown()) {
             // shown on the first visit of the process's preferences only
-            tap(coach);
+            new Launcher(null).tap(coach);
         }
         return take(recording);
     }
@@ -389,19 +390,6 @@ public class RecordingJobsTest {
             });
         }
         return posting;
-    }
-
-    /** A finger's tap at the view's centre, through its window. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(50);
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(50);
     }
 
     /** A finger put down at (x, y), held for holdMs, moved by (dx, dy) and lifted. */
