@@ -69,6 +69,7 @@ public class AVFPlayer extends FrameLayout implements TextureView.SurfaceTexture
             else
                 setFrameSize(fAVFReader.getWidth(), fAVFReader.getHeight());
             fPTSProvider = ptsProvider;
+            update();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,6 +165,10 @@ public class AVFPlayer extends FrameLayout implements TextureView.SurfaceTexture
                     try {
                         long msTime = System.currentTimeMillis();
                         long playTime = msTime - fStartTime;
+                        if (fStartTime == 0) {
+                            fStartTime = msTime;
+                            playTime = 0;
+                        }
                         // Loops once elapsed time passes the target. E.g. with a target of 3000 ms
                         // and 3016 ms elapsed, the start moves to now and the frame for time 0 is
                         // drawn. onLoop is posted to AVF.HANDLER, off the render thread.
