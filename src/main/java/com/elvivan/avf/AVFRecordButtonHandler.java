@@ -82,7 +82,7 @@ public abstract class AVFRecordButtonHandler implements View.OnTouchListener, Vi
                 case KeyEvent.ACTION_DOWN:
                     fPressed = true;
                     fKeyPressed = true;
-                    if (!isRecording()) {
+                    if (fEnabled && !isRecording()) {
                         startRecording();
                     }
                     result = true;
@@ -136,6 +136,7 @@ public abstract class AVFRecordButtonHandler implements View.OnTouchListener, Vi
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     fPressed = false;
                     long recordingTime = getRecordingDuration();
                     long remainTime;
