@@ -51,11 +51,11 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
     private int fFlashMode;
     private boolean fPhotoMode;
     private boolean fFrontCamera;
-    private boolean fRecording;
+    private volatile boolean fRecording;
     private long fRecordingStartTime;
     private int fOrientation;
     private int fRecordingDuration;
-    private boolean fRunWriteThread;
+    private volatile boolean fRunWriteThread;
     private int fRecordFrameCount;
 
     private AVFRecordingDatasource fAVFDatasource;
@@ -178,6 +178,7 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
             // The first range is the fallback when the camera lists only one.
             if (selectedRange == null) {
                 selectedRange = range;
+                resultRange = Math.min(Math.abs(range[0] - target), Math.abs(range[1] - target));
                 continue;
             }
             // Distance of the nearer bound from the target, e.g. 15000~30000 against 24000 gives
@@ -290,7 +291,18 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
 
     public void releaseCamera() {
         // The write thread and files are handled before the camera is stopped and released.
+        Thread writeThread = fWriteThread;
+        if (fCamera != null) {
+            fCamera.setPreviewCallback(null);
+        }
         stopWriteThread();
+        if (writeThread != null) {
+            try {
+                writeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         closePreviewFile();
         closeRecordFile();
         fOverlay.setEnabled(false);
@@ -438,17 +450,23 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
         final long startTime = System.currentTimeMillis();
         // This only clears the flag; the write thread finishes on its own after the queue is
         // empty.
+        final Thread writeThread = fWriteThread;
         stopWriteThread();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
+                    // Waits until queued frames are written before the files are read.
+                    if (writeThread != null) {
+                        writeThread.join();
+                    }
                     if (addPreview) {
                         long firstFrameTime = -1;
                         long lastFrameTime = 0;
                         int frameCount = 0;
                         AVFWriter writer = fAVFDatasource.openWriter();
+                        try {
                         // Frame bytes only; the 8-byte timestamp is read separately.
                         byte[] frameData = new byte[fFrameSize - 8];
 
@@ -497,14 +515,19 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
                         // and record frames are only known now.
                         writer.writeVideoHeader(WIDTH, HEIGHT, frameCount, TARGET_FRAME_RATE, firstFrameTime,
                                 (int) (lastFrameTime - firstFrameTime), fOrientation, fFrontCamera);
-                        writer.close();
+                        } finally {
+                            writer.close();
+                        }
                     } else {
                         // The record file already holds its frames after the header gap; the
                         // header is filled in place and the file becomes the video file.
                         RandomAccessFile videoRAF = new RandomAccessFile(fAVFDatasource.getRecordFile(), "rw");
-                        AVFRecordingDataHandler.writeVideoHeader(videoRAF, WIDTH, HEIGHT, fRecordFrameCount, TARGET_FRAME_RATE,
-                                fRecordingStartTime, fRecordingDuration, fOrientation, fFrontCamera);
-                        videoRAF.close();
+                        try {
+                            AVFRecordingDataHandler.writeVideoHeader(videoRAF, WIDTH, HEIGHT, fRecordFrameCount, TARGET_FRAME_RATE,
+                                    fRecordingStartTime, fRecordingDuration, fOrientation, fFrontCamera);
+                        } finally {
+                            videoRAF.close();
+                        }
 
                         fAVFDatasource.getVideoFile().delete();
                         fAVFDatasource.getRecordFile().renameTo(fAVFDatasource.getVideoFile());
@@ -622,9 +645,9 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         releaseCamera();
-        // Under the TextureView contract, returning false leaves releasing the SurfaceTexture to
-        // the app.
-        return false;
+        // Under the TextureView contract, returning true lets the view release the
+        // SurfaceTexture.
+        return true;
     }
 
     @Override
