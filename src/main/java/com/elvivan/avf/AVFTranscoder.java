@@ -22,7 +22,7 @@ public abstract class AVFTranscoder {
     protected AVFPTSProvider fPTSProvider;
     protected File fOutputFile;
     protected File fThumbnailOutputFile;
-    protected boolean fCancel;
+    protected volatile boolean fCancel;
     private Object fFPS;
     protected Class<? extends GPUImageFilter> fFilterClass;
 
