@@ -95,6 +95,7 @@ public class AVFTranscoder16 extends AVFTranscoder {
 
         fVideoPipeline.stop();
         fVideoPipeline.release();
+        fVideoPipeline = null;
 
         filter.destroy();
 
@@ -191,23 +192,31 @@ public class AVFTranscoder16 extends AVFTranscoder {
             // The step between frames in ms is truncated, e.g. 24 fps gives 41 ms.
             fMinIntervalMs = (long) (1000.0 / keyFrameRate);
 
-            fCodec = fHandler.initEncoder(fWidth, fHeight, 2500000, keyFrameRate);
-            fMuxerHandle = fHandler.allocMuxer(fTempVideoFile.getAbsolutePath(), fCodec, keyFrameRate);
-            fPkt = fHandler.allocPkt();
-            // The native buffer is reused for every frame and freed in release(). It holds w*h*3/2
-            // bytes, e.g. 1,382,400 for 720x1280. readBuffer fills it with 4 bytes per pixel of
-            // the RGBToYUV bitmap size, so that size must fit.
-            fBuffer = MemoryUtil.alloc(fWidth * fHeight * 3 / 2);
+            boolean initialized = false;
+            try {
+                fCodec = fHandler.initEncoder(fWidth, fHeight, 2500000, keyFrameRate);
+                fMuxerHandle = fHandler.allocMuxer(fTempVideoFile.getAbsolutePath(), fCodec, keyFrameRate);
+                fPkt = fHandler.allocPkt();
+                // The native buffer is reused for every frame and freed in release(). It holds w*h*3/2
+                // bytes, e.g. 1,382,400 for 720x1280. readBuffer fills it with 4 bytes per pixel of
+                // the RGBToYUV bitmap size, so that size must fit.
+                fBuffer = MemoryUtil.alloc(fWidth * fHeight * 3 / 2);
 
-            fGLNativeHelper = new GlNativeHelper();
-            fPixelBuffer = new PixelBuffer(fWidth, fHeight);
-            fPixelBuffer.setRenderer(fRenderer);
+                fGLNativeHelper = new GlNativeHelper();
+                fPixelBuffer = new PixelBuffer(fWidth, fHeight);
+                fPixelBuffer.setRenderer(fRenderer);
 
-            fFrameBuffer = new GLFrameBuffer(fWidth, fHeight);
-            fFrameBuffer.init();
-            fRGBToYUV = new RGBToYUV(fWidth, fHeight);
+                fFrameBuffer = new GLFrameBuffer(fWidth, fHeight);
+                fFrameBuffer.init();
+                fRGBToYUV = new RGBToYUV(fWidth, fHeight);
 
-            fOutputSurface = new OutputSurface(fRenderer, fWidth, fHeight, fFrameBuffer.getFrameBufferId());
+                fOutputSurface = new OutputSurface(fRenderer, fWidth, fHeight, fFrameBuffer.getFrameBufferId());
+                initialized = true;
+            } finally {
+                if (!initialized) {
+                    release();
+                }
+            }
         }
 
         public boolean hasEnded() {
@@ -269,9 +278,9 @@ public class AVFTranscoder16 extends AVFTranscoder {
                 // 비디오용 버퍼 쓰기
                 fRGBToYUV.draw(fFrameBuffer.getTextureId());
                 readBuffer(fBuffer);
-                // The pts is counted in frames, not time. E.g. 41 ms at 24 fps is 0.984, which
-                // rounds to 1.
-                int pts = Math.max(0, (int) Math.round(fPresentationTimeUs / 1000000.0d * fFrameRate));
+                // The pts is counted in frames, not time. Each encoded frame takes the next
+                // frame number.
+                int pts = fWriteCount;
                 long frame = fHandler.allocFrameWithBuffer(fWidth, fHeight, 0, pts, fBuffer);
                 long writeResult = fHandler.writeCodec(fCodec, frame, fPkt);
                 // A zero result means the encoder produced no packet for this frame yet.
