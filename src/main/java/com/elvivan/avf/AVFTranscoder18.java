@@ -108,9 +108,11 @@ public class AVFTranscoder18 extends AVFTranscoder {
         // The encoder is stopped before the muxer, so no sample is written after the muxer stops.
         fVideoPipeline.stop();
         fVideoPipeline.release();
+        fVideoPipeline = null;
 
         fMuxer.stop();
         fMuxer.release();
+        fMuxer = null;
 
         filter.destroy();
 
@@ -178,6 +180,7 @@ public class AVFTranscoder18 extends AVFTranscoder {
             handler.ffmpegMain(convCommands);
         } catch (Throwable t) {
             t.printStackTrace();
+            throw new RuntimeException(t);
         }
     }
 
@@ -253,17 +256,26 @@ public class AVFTranscoder18 extends AVFTranscoder {
             fDuration = fPTSProvider.getTargetDuration();
             fMinIntervalMs = (long) (1000.0 / keyFrameRate);
             fEncoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
-            fEncoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            boolean initialized = false;
+            try {
+                fEncoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-            // createInputSurface must be called after configure and before start. makeCurrent
-            // comes first so OutputSurface's GL objects belong to the encoder surface's context.
-            fInputSurface = new InputSurface(fEncoder.createInputSurface());
-            fInputSurface.makeCurrent();
+                // createInputSurface must be called after configure and before start. makeCurrent
+                // comes first so OutputSurface's GL objects belong to the encoder surface's context.
+                fInputSurface = new InputSurface(fEncoder.createInputSurface());
+                fInputSurface.makeCurrent();
 
-            fOutputSurface = new OutputSurface(fRenderer, fWidth, fHeight, 0);
+                fOutputSurface = new OutputSurface(fRenderer, fWidth, fHeight, 0);
 
-            fEncoder.start();
+                fEncoder.start();
+                initialized = true;
+            } finally {
+                if (!initialized) {
+                    release();
+                }
+            }
         }
+
 
         public boolean hasEnded() {
             return fIsEncoderEOS;
@@ -372,12 +384,13 @@ public class AVFTranscoder18 extends AVFTranscoder {
                                 bb = fEncoder.getOutputBuffers()[result];
                             }
                             // Only samples with non-decreasing timestamps are passed on. An
-                            // earlier one ends this drain pass without being released.
+                            // earlier one is released unwritten and ends this drain pass.
                             if (fWirttenTimeUs <= fBufferInfo.presentationTimeUs) {
                                 fWirttenTimeUs = fBufferInfo.presentationTimeUs;
                                 writeData(fTrackIndex, bb, fBufferInfo);
                                 fEncoder.releaseOutputBuffer(result, false);
                             } else {
+                                fEncoder.releaseOutputBuffer(result, false);
                                 return;
                             }
                         }
