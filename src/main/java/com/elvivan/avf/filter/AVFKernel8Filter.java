@@ -64,7 +64,7 @@ public class AVFKernel8Filter extends GPUImageFilter {
     }
 
     public AVFKernel8Filter() {
-        this(NO_FILTER_VERTEX_SHADER);
+        this(NO_FILTER_FRAGMENT_SHADER);
     }
 
     @Override
