@@ -76,6 +76,8 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(final GL10 unused, final EGLConfig config) {
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        // textures of an earlier context are gone with it
+        mGLTextureId = NO_IMAGE;
         mFilter.init();
     }
 
