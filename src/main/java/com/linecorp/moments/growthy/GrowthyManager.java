@@ -108,10 +108,9 @@ public class GrowthyManager {
         Log.d(TAG, "is called.");
 
         Properties properties;
-        try {
+        try (InputStream inputStream = assetManager.open("growthy.properties")) {
             // A missing or unreadable asset becomes an IllegalStateException, which aborts
             // instance creation.
-            InputStream inputStream = assetManager.open("growthy.properties");
             properties = new Properties();
             properties.load(inputStream);
         } catch (Exception e) {
