@@ -64,10 +64,12 @@ public class Scanner {
     private static Runnable sRunnable = new Runnable() {
         @Override
         public void run() {
-            requestExtMediaScan(UIHelper.CONTEXT, sScanStartTime, sScanEndTime, true, Integer.MAX_VALUE);
-
-            sScanStartTime = Long.MAX_VALUE;
-            sScanEndTime = 0;
+            if (requestExtMediaScan(UIHelper.CONTEXT, sScanStartTime, sScanEndTime, true, Integer.MAX_VALUE)) {
+                sScanStartTime = Long.MAX_VALUE;
+                sScanEndTime = 0;
+            } else {
+                UIHelper.HANDLER.postDelayed(this, 13 * 1000);
+            }
         }
     };
 
@@ -148,6 +150,7 @@ public class Scanner {
 
         Log.d("MEDIA_SCAN", "found new contents:" + cur.getCount());
         if (cur.getCount() == 0) {
+            cur.close();
             return null;
         }
 
