@@ -41,6 +41,7 @@ public class SplashActivity extends BaseActivity  {
    */
   private final long ONE_DAY = 1000 * 60 * 60 * 24;
   boolean noLink = false;
+  private Runnable mNoticeRunnable;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -53,13 +54,26 @@ public class SplashActivity extends BaseActivity  {
       setContentView(R.layout.splash);
 
       // The splash stays visible for 2000 ms before notices are checked.
-      UIHelper.HANDLER.postDelayed(new Runnable() {
+      mNoticeRunnable = new Runnable() {
         @Override
         public void run() {
+          mNoticeRunnable = null;
           showLineNotice();
         }
-      }, 2000);
+      };
+      UIHelper.HANDLER.postDelayed(mNoticeRunnable, 2000);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (mNoticeRunnable != null) {
+      // The notice check never ran, so the next start shows the splash and checks again.
+      UIHelper.HANDLER.removeCallbacks(mNoticeRunnable);
+      sShownAlready = false;
+    }
+
+    super.onDestroy();
   }
 
   public void startMainActivity() {
