@@ -26,7 +26,7 @@ public class BaseDialog extends Dialog {
     // a tap on empty space outside the content dismisses the dialog
     private GestureDetector.OnGestureListener mOnGesture = new GestureDetector.SimpleOnGestureListener(){
         public boolean onSingleTapConfirmed(MotionEvent ev) {
-            if(!hitTestNotEmptySpace(fContainerView,ev.getRawX(),ev.getRawY())){
+            if(!hitTestNotEmptySpace(fContainerView,ev.getX(),ev.getY())){
                 dismiss();
             }
             return true;
