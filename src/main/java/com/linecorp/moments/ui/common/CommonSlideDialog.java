@@ -45,6 +45,8 @@ public class CommonSlideDialog extends BaseDialog {
             System.arraycopy(itemText, 0, tmp, fItemText.length, itemText.length);
 
             fItemText = tmp;
+        } else {
+            fItemText = itemText;
         }
     }
 
