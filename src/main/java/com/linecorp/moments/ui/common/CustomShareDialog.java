@@ -443,15 +443,17 @@ public class CustomShareDialog extends BaseDialog {
                 File targetFile = FileHelper.getExternalShareTempFile("share_", ".mp4");
 
                 OkHttpDataSource http = new OkHttpDataSource(OkHttpDataSource.getClient(), "AVF", null, null);
+                File tempFile = null;
+                FileOutputStream outStream = null;
                 try {
                     DataSpec dataSpec = new DataSpec(FeatureHelper.getVideoUri(fData));
                     http.open(dataSpec);
 
-                    File tempFile = FileHelper.getInternalTempFile("share_temp_", ".mp4");
+                    tempFile = FileHelper.getInternalTempFile("share_temp_", ".mp4");
                     tempFile.getParentFile().mkdirs();
                     targetFile.getParentFile().mkdirs();
 
-                    FileOutputStream outStream = new FileOutputStream(tempFile);
+                    outStream = new FileOutputStream(tempFile);
                     // Copies in 5 * 1024 = 5120-byte chunks until read returns -1 at end of
                     // stream.
                     byte[] buff = new byte[5 * 1024];
@@ -471,6 +473,20 @@ public class CustomShareDialog extends BaseDialog {
                     e.printStackTrace();
                     // Null tells the listener that preparation failed.
                     targetFile = null;
+                } finally {
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    try {
+                        http.close();
+                    } catch (Exception ignored) {
+                    }
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
                 return targetFile;
             }
