@@ -345,6 +345,9 @@ public class InfoDrawer extends RelativeLayout {
     private void prepareTracking(MotionEvent event) {
 
         mTracking = true;
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+        }
         mVelocityTracker = VelocityTracker.obtain();
         if (event != null) {
             mVelocityTracker.addMovement(event);
@@ -887,6 +890,11 @@ public class InfoDrawer extends RelativeLayout {
         }
 
         mHandler.removeMessages(MSG_ANIMATE);
+        if (mAnimating) {
+            mAnimating = false;
+            cancelCache();
+            mDragStart = false;
+        }
         getSkin().setTop(targetPx);
 
         isScreenIn = true;
@@ -1085,7 +1093,7 @@ public class InfoDrawer extends RelativeLayout {
         int width = r - l;
         int height = b - t;
 
-        drawerContent.layout(0, 0, r, b);
+        drawerContent.layout(0, 0, width, height);
 
         if (skin.getVisibility() != View.GONE) {
             skin.layout(0, Math.min(height, skinTop),
