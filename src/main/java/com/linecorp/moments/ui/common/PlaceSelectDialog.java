@@ -285,15 +285,19 @@ public class PlaceSelectDialog extends BaseDialog {
 				@Override
 				public void onSuccess(AutoComplete result) {
 					// Full search results get no search text, unlike autocomplete results.
-					fAdapter.setSearchResult(result.getResult(), null);
-					fAdapter.notifyDataSetChanged();
+					if (fSearchHeader.getVisibility() == View.VISIBLE) {
+						fAdapter.setSearchResult(result.getResult(), null);
+						fAdapter.notifyDataSetChanged();
+					}
 					fLoadingLayer.setVisibility(View.GONE);
 				}
 				
 				@Override
 				public void onError(Exception e) {
-					fAdapter.setSearchResult(null, null);
-					fAdapter.notifyDataSetChanged();
+					if (fSearchHeader.getVisibility() == View.VISIBLE) {
+						fAdapter.setSearchResult(null, null);
+						fAdapter.notifyDataSetChanged();
+					}
 					fLoadingLayer.setVisibility(View.GONE);
 				}
 			});
@@ -305,7 +309,8 @@ public class PlaceSelectDialog extends BaseDialog {
 		if (!s.trim().equals("")) {
 			Location location = LocationHelper.getInstance().getLastLocation();
 			fLoadingLayer.setVisibility(View.VISIBLE);
-			ApiHelper.getSearchPlaceAutoComplete(getContext(), location.getLatitude(), location.getLongitude(), s.toString(), new ApiListener<AutoComplete>() {
+			ApiHelper.getSearchPlaceAutoComplete(
+getContext(), location.getLatitude(), location.getLongitude(), s.toString(), new ApiListener<AutoComplete>() {
 				@Override
 				public void onSuccess(AutoComplete result) {
 					// Replies for text that has since changed are ignored, so out-of-order replies
@@ -319,9 +324,11 @@ public class PlaceSelectDialog extends BaseDialog {
 				
 				@Override
 				public void onError(Exception e) {
-					fAdapter.setSearchResult(null, null);
-					fAdapter.notifyDataSetChanged();
-					fLoadingLayer.setVisibility(View.GONE);
+					if (s.equals(fEditText.getText().toString())) {
+						fAdapter.setSearchResult(null, null);
+						fAdapter.notifyDataSetChanged();
+						fLoadingLayer.setVisibility(View.GONE);
+					}
 				}
 			});
 		}
