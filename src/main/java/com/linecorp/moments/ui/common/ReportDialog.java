@@ -126,7 +126,7 @@ public class ReportDialog extends BaseDialog {
         		
             	int width = displaymetrics.widthPixels;
             	int height = displaymetrics.heightPixels;
-            	int pw = fBitmap == null ? width : fBitmap.getWidth();
+            	int pw = fBitmap == null ? fBackgroundImage.getDrawable().getIntrinsicWidth() : fBitmap.getWidth();
             	
         		Matrix matrix = new Matrix();
         		matrix.postScale((float)width / pw, (float) width / pw);
