@@ -151,7 +151,7 @@ public abstract class ListPagingAdapter<T, V extends View> extends BaseAdapter i
                 public void onError(Exception e) {
                     Log.d("Paging", "error");
                     page.reset();
-                    onLoadSuccess();
+                    onLoadError();
                 }
             });
         }
