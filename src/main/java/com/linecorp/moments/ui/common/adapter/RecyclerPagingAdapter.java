@@ -151,7 +151,7 @@ public abstract class RecyclerPagingAdapter<T, V extends View> extends RecyclerV
 				// 20 and offset 40 give an expected size of 5.
 				if (fTotalCount >= 0) {
 					long remain = fTotalCount - page.getOffset();
-					if (remain < fPageSize) {
+					if (remain < expectSize) {
 						expectSize = remain;
 					}
 				}
