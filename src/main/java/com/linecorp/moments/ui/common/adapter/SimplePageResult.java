@@ -3,11 +3,11 @@ package com.linecorp.moments.ui.common.adapter;
 import java.util.List;
 
 /**
- * The hint field starts at 0, so hasTotalCountHint reports a hint of 0 unless a negative value is
- * set. No hot time, base time or seed is ever reported.
+ * The hint field starts negative, so hasTotalCountHint reports no hint unless a non-negative value
+ * is set. No hot time, base time or seed is ever reported.
  */
 public class SimplePageResult<T> implements PageResult<T> {
-	private long fTotalCount;
+	private long fTotalCount = -1;
 	private List<T> fResult;
 
 	@Override
