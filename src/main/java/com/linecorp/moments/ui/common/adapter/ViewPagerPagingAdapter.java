@@ -81,6 +81,9 @@ public abstract class ViewPagerPagingAdapter<T, V extends View> extends PagerAda
                 @SuppressWarnings("unchecked")
                 Page<T> page = (Page<T>) entry.getValue();
                 pageSize = page.getPageSize();
+                if (page.getStatus() == Page.Status.Loading) {
+                    continue;
+                }
                 fPageCache.putPageCache(entry.getKey(), page);
             }
             fSeed = baseAdapter.getSeed();
