@@ -243,7 +243,7 @@ public class FeedCell extends RelativeLayout {
             fPressDim.setVisibility(VISIBLE);
             fOverlayContainer.setAlpha(0.3f);
         } else {
-            start = getScaleX();
+            start = fContainer.getScaleX();
             end = 1.0f;
             fPressDim.setVisibility(GONE);
             fOverlayContainer.setAlpha(1.0f);
