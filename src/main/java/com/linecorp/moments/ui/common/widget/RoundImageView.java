@@ -107,9 +107,9 @@ public class RoundImageView extends ImageView {
     @SuppressLint("NewApi")
     public void setLoadingImageResource(int loadingImage) {
       	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-    		fLoadingImageResource = getResources().getDrawable(R.drawable.profile_img_default, getContext().getTheme());
+    		fLoadingImageResource = getResources().getDrawable(loadingImage, getContext().getTheme());
     	}else {
-    		fLoadingImageResource = getResources().getDrawable(R.drawable.profile_img_default);
+    		fLoadingImageResource = getResources().getDrawable(loadingImage);
     	}   		
     }
 
