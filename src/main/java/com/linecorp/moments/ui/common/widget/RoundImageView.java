@@ -232,6 +232,7 @@ public class RoundImageView extends ImageView {
         if (url != null && url.trim().length() != 0) {
         	ImageLoader.getInstance().displayImage(url, this, displayImageOptions);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(this);
             setImageDrawable(fLoadingImageResource);
         }  
     }
@@ -241,6 +242,7 @@ public class RoundImageView extends ImageView {
         if ( url != null && url.trim().length() != 0) {
         	ImageLoader.getInstance().displayImage(url, this, displayImageOptions, otherListener);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(this);
             setImageDrawable(fLoadingImageResource);
             // The listener still gets a completion with a null bitmap.
             if (otherListener != null) otherListener.onLoadingComplete(url, this, null);
@@ -258,7 +260,9 @@ public class RoundImageView extends ImageView {
 
         fImageUri = imageUri;
         if (fImageUri == null) {
+            ImageLoader.getInstance().cancelDisplayTask(this);
             setImageBitmap(null);
+
             if (thumbnailDownloadListener != null) thumbnailDownloadListener.onLoadingComplete(imageUri, this, null);
         } else {
             loadImage(imageUri, thumbnailDownloadListener);

@@ -49,6 +49,7 @@ public class SpriteImageView extends ImageView {
         fSpriteImageHandler = null;
         fImageUri = imageUri;
         if (fImageUri == null) {
+            ImageLoader.getInstance().cancelDisplayTask(this);
             setImageBitmap(null);
         } else {
             loadImage(imageUri);
