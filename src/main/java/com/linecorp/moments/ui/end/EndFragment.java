@@ -323,6 +323,7 @@ public class EndFragment extends BaseNestedFragment {
                                             && fOpenComment
                                             && EndFragment.this.fSelectedFeature != null) {
                                         fOpenComment = false;
+                                        saveBackground();
                                         openComment(EndFragment.this.fSelectedFeature);
                                     }
                                 }
@@ -454,6 +455,7 @@ public class EndFragment extends BaseNestedFragment {
                         @Override
                         public void onClickPlace(Place data) {
                             AnalyticsTrackers.getInstance().trackEvent(R.array.event_end_page_tap_location);
+                            saveBackground();
                             openPlaceResultFragment(data);
                         }
 
@@ -786,8 +788,10 @@ public class EndFragment extends BaseNestedFragment {
             UIHelper.HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    fAdapter.bind(fHolder.fViewPager);
-                    fHolder.fViewPager.setCurrentItem(fStartPosition);
+                    if(fHolder != null) {
+                        fAdapter.bind(fHolder.fViewPager);
+                        fHolder.fViewPager.setCurrentItem(fStartPosition);
+                    }
                 }
             });
         }
