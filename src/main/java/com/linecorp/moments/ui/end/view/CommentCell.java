@@ -110,14 +110,17 @@ public class CommentCell extends LinearLayout {
 
             private void requestDislikeComment() {
                 fLoading = true;
-                ApiHelper.disLikeComment(getContext(), fData, new ApiListener<ApiResponse>() {
+                final Comment comment = fData;
+                ApiHelper.disLikeComment(getContext(), comment, new ApiListener<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse result) {
                         // Counts change only after the server accepts the request; setData then
-                        // redraws the row.
-                        fData.setLikeCount(fData.getLikeCount() - 1);
-                        fData.setAlreadyLike(0);
-                        setData(fData);
+                        // redraws the row if it still shows that comment.
+                        comment.setLikeCount(comment.getLikeCount() - 1);
+                        comment.setAlreadyLike(0);
+                        if (fData == comment) {
+                            setData(comment);
+                        }
                         fLoading = false;
                     }
 
@@ -133,12 +136,15 @@ public class CommentCell extends LinearLayout {
                 // Comments in Error or Waiting status cannot be liked; the tap does nothing.
                 if (fData.getStatus() != Comment.Status.Error && fData.getStatus() != Comment.Status.Waiting) {
                     fLoading = true;
-                    ApiHelper.likeComment(getContext(), fData, new ApiListener<ApiResponse>() {
+                    final Comment comment = fData;
+                    ApiHelper.likeComment(getContext(), comment, new ApiListener<ApiResponse>() {
                         @Override
                         public void onSuccess(ApiResponse result) {
-                            fData.setLikeCount(fData.getLikeCount() + 1);
-                            fData.setAlreadyLike(1);
-                            setData(fData);
+                            comment.setLikeCount(comment.getLikeCount() + 1);
+                            comment.setAlreadyLike(1);
+                            if (fData == comment) {
+                                setData(comment);
+                            }
                             fLoading = false;
                         }
 
