@@ -67,6 +67,7 @@ import com.linecorp.moments.util.UIHelper;
 import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
@@ -253,6 +254,7 @@ public class EndCell extends RelativeLayout {
             // The player starts fully transparent and the thumbnail shows through. onReady fades
             // the player in once the first frame is ready.
             fPlayer.setAlpha(0f);
+            fFadeIn = true;
             String url = ThumbnailHelper.getThumbnailUrl(data);
             if (url != null)
                 ImageLoader.getInstance().displayImage(url, fThumbnailImage, ThumbnailHelper.END_IMAGE_OPTIONS);
@@ -286,7 +288,7 @@ public class EndCell extends RelativeLayout {
         // This check runs after updateStatus, which makes the place visible for status 0 and 1.
         // Running it last lets an empty place name hide the place again.
         String placeName = fData.getString("placeName", "");
-        if ("".equals(placeName)) {
+        if ("".equals(placeName) || status == 2) {
             fPlace.setVisibility(GONE);
         } else {
             fPlace.setText(placeName);
@@ -435,7 +437,7 @@ public class EndCell extends RelativeLayout {
                 User user = AccountHelper.getCurrentUser();
                 // A null current user takes the non-owner branch, which then asks for login
                 // instead of offering delete.
-                if (user == null || feedUser.getUserId() != user.getUserId()) {
+                if (user == null || feedUser == null || feedUser.getUserId() != user.getUserId()) {
                     if (!AccountHelper.isLogin()) {
                         UIHelper.loginConfirm(getContext());
                     } else {
@@ -479,8 +481,9 @@ public class EndCell extends RelativeLayout {
                                             }
                                         });
 
-                                        // The report dialog opens only after the thumbnail loads,
-                                        // because its background is a blurred copy of that image.
+                                        // The report dialog opens once the thumbnail load finishes,
+                                        // because its background is a blurred copy of that image
+                                        // when one is available.
                                         ImageLoader.getInstance().loadImage(ThumbnailHelper.getThumbnailUrl(fData), new SimpleImageLoadingListener() {
                                             @Override
                                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -490,8 +493,14 @@ public class EndCell extends RelativeLayout {
                                                 ObjectAnimator alpha = ObjectAnimator.ofFloat(fContent, "alpha", 1f, 0f);
                                                 alpha.setDuration(300);
                                                 alpha.start();
-                                                reportDialog.setBackImage(UIHelper.blur(loadedImage, 0.2f, 5));
+                                                if (loadedImage != null)
+                                                    reportDialog.setBackImage(UIHelper.blur(loadedImage, 0.2f, 5));
                                                 reportDialog.show();
+                                            }
+
+                                            @Override
+                                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                                onLoadingComplete(imageUri, view, null);
                                             }
                                         });
                                         break;
@@ -600,6 +609,7 @@ public class EndCell extends RelativeLayout {
 
                                 @Override
                                 public void onError(Exception e) {
+                                    UIHelper.toast(e);
                                 }
                             });
                         }
@@ -626,7 +636,7 @@ public class EndCell extends RelativeLayout {
 
                                                 @Override
                                                 public void onError(Exception e) {
-
+                                                    UIHelper.toast(e);
                                                 }
                                             });
                                         }
@@ -646,15 +656,17 @@ public class EndCell extends RelativeLayout {
                                 @Override
                                 protected Void doInBackground(Void... params) {
                                     final OkHttpDataSource http = new OkHttpDataSource(OkHttpDataSource.getClient(), "AVF", null, null);
+                                    File downloadFile = null;
+                                    FileOutputStream outStream = null;
                                     try {
                                         // This runs on a worker thread, so the network read and
                                         // file copy stay off the UI thread. Any failure is stored
                                         // in fException and reported in onPostExecute.
                                         http.open(new DataSpec(FeatureHelper.getVideoUri(fData)));
-                                        File downloadFile = FileHelper.getInternalTempFile("download_", ".mp4");
+                                        downloadFile = FileHelper.getInternalTempFile("download_", ".mp4");
                                         downloadFile.getParentFile().mkdirs();
                                         outputFile.getParentFile().mkdirs();
-                                        FileOutputStream outStream = new FileOutputStream(downloadFile);
+                                        outStream = new FileOutputStream(downloadFile);
                                         byte[] buff = new byte[5 * 1024];
                                         int read;
                                         while ((read = http.read(buff, 0, buff.length)) != -1) {
@@ -673,6 +685,15 @@ public class EndCell extends RelativeLayout {
                                     } catch (Exception e) {
                                         fException = e;
                                         e.printStackTrace();
+                                        try {
+                                            if (outStream != null) outStream.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                        try {
+                                            http.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                        if (downloadFile != null) downloadFile.delete();
                                     }
                                     return null;
                                 }
@@ -880,8 +901,9 @@ public class EndCell extends RelativeLayout {
 
                 @Override
                 public void onReady() {
-                    // fFadeIn is set to true only at construction, so the player fades in on the
-                    // first ready of this cell's life and stays visible after that.
+                    // fFadeIn is set to true at construction and whenever setData hides the player,
+                    // so the player fades in on the first ready after each bind and stays visible
+                    // after that.
                     if (fFadeIn) {
                         ThumbnailHelper.fadeIn(fPlayer);
                         fFadeIn = false;
@@ -920,6 +942,7 @@ public class EndCell extends RelativeLayout {
         }, 1100);
 
         // Each like starts the frame sequence again from the first entry.
+        UIHelper.HANDLER.removeCallbacks(fLikeRunnable);
         fLikeIndex = 0;
         fLikeAnimationView.setVisibility(VISIBLE);
         fLikeAnimationView.setImageBitmap(sLikeSource.get(0).getBitmap());
@@ -971,7 +994,7 @@ public class EndCell extends RelativeLayout {
         @Override
         public void run() {
             fLikeIndex++;
-            if (fLikeIndex < sLikeSource.size() - 1) {
+            if (fLikeIndex < sLikeSource.size()) {
                 PngHelper.BitmapEntry entry = sLikeSource.get(fLikeIndex);
                 fLikeAnimationView.setImageBitmap(entry.getBitmap());
                 UIHelper.HANDLER.postDelayed(fLikeRunnable, entry.getFrame().control.getDelayMilliseconds());
