@@ -41,7 +41,7 @@ public class EndKeyDetectView extends RelativeLayout {
     }
 
     public EndKeyDetectView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override
