@@ -471,13 +471,14 @@ public class FollowingFragment extends BaseNestedFragment {
 
                     @Override
                     public void onError(Exception e) {
-                        // NOT_FOUND empties the list by setting the count to 0. Other result codes
-                        // of this exception type reach no listener, and only other exception types
-                        // are passed on.
+                        // NOT_FOUND empties the list by setting the count to 0. Every other error
+                        // is passed on to the listener.
                         if (e instanceof MyException) {
                             MyException ex = (MyException) e;
                             if (ApiResultCode.NOT_FOUND == ex.getResultCode()) {
                                 setCount(0);
+                            } else {
+                                listener.onError(e);
                             }
                         } else {
                             listener.onError(e);
@@ -645,7 +646,9 @@ public class FollowingFragment extends BaseNestedFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fHolder.updatePlay();
+                            if (fHolder != null) {
+                                fHolder.updatePlay();
+                            }
                         }
                     }, 10);
                 }
