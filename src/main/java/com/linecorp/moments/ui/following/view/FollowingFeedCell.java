@@ -271,10 +271,12 @@ public class FollowingFeedCell extends RelativeLayout {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                        UIHelper.HANDLER.removeCallbacks(fPress);
                         showPressed(false, false);
                         fListener.onClickCell(fData, fPosition);
                         setOnTouchListener(null);
                         sListeningView = null;
+
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
@@ -348,6 +350,10 @@ public class FollowingFeedCell extends RelativeLayout {
                 fProfileImage.setTag(author.getImageUrl());
                 ThumbnailHelper.showUserThumbnail(author.getImageUrl(), fProfileImage);
             }
+        }
+        if (author == null || author.getImageUrl() == null) {
+            fProfileImage.setTag(null);
+            fProfileImage.setImageDrawable(null);
         }
 
         fLike.setText(UIHelper.toNumberFormat(FeatureHelper.getLikeCount(feature)));
