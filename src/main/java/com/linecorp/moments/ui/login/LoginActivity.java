@@ -90,6 +90,7 @@ public class LoginActivity extends BaseActivity {
             } else {
                 AccountHelper.AccountProvider accountProvider = currentUser.getAccountProvider();
                 if (AccountHelper.AccountProvider.Line.equals(accountProvider)) {
+                    setEnableLogin(false);
                     fLineLoginHelper.login(this);
                 } else {
                     setEnableLogin(true);
