@@ -270,6 +270,7 @@ public class ProfileImageCropActivity extends BaseActivity {
       EventBus.getDefault().post(new ProfileSavingEvent(Uri.fromFile(output).toString(), null, ProfileSavingEvent.ProfileSavingType.local));
     } catch (Exception e) {
       UIHelper.toast(e);
+      return;
     } finally {
       IOUtils.closeQuietly(fos);
       hideProgressBar();
