@@ -6,8 +6,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.elvivan.avf.util.AsyncProgressListener;
 import com.google.gson.JsonParser;
 import com.linecorp.moments.Calls.Call;
@@ -27,6 +29,7 @@ import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.FeatureHelper;
 import com.linecorp.moments.util.LikeHelper;
 import com.linecorp.moments.util.PreferenceHelper;
+import com.linecorp.moments.util.volley.ErrorHelper;
 import com.linecorp.moments.util.volley.MyException;
 import com.naver.maroon.feature.Feature;
 import com.naver.maroon.feature.SimpleFeature;
@@ -184,6 +187,17 @@ public class ApiHelperTest {
         };
         offline.send();
         assertTrue(String.valueOf(offline.error), offline.error instanceof NoConnectionError);
+
+        // A refusal with a code this app doesn't list still reaches the listener, without a code.
+        Call<MyProfileResponse> unlisted = new Call<MyProfileResponse>() {
+            public void send() {
+                new ErrorHelper<MyProfileResponse>(app(), this).setErrorResponse(new VolleyError(new NetworkResponse(
+                        MyException.RES_CODE, "{\"code\":-1,\"message\":\"NEW\"}".getBytes(), new HashMap<String, String>(), false)));
+            }
+        };
+        unlisted.send();
+        assertTrue(String.valueOf(unlisted.error), unlisted.error instanceof MyException);
+        assertNull(((MyException) unlisted.error).getResultCode());
     }
 
     @Test

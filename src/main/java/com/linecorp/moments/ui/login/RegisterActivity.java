@@ -494,7 +494,7 @@ public class RegisterActivity extends BaseActivity {
 
                         // Codes other than the two below show nothing beyond re-enabling the
                         // button.
-                        switch (resultCode) {
+                        if (resultCode != null) switch (resultCode) {
                             case DUPLICATE_USER_ID:
                                 UIHelper.alert(
                                         RegisterActivity.this,

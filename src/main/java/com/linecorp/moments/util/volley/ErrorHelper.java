@@ -64,7 +64,12 @@ public class ErrorHelper<T> {
 				ApiResponse singleResponse = new Gson().fromJson(json, ApiResponse.class);
 				ApiResultCode resultCode = ApiResultCode.getResultCode(singleResponse.getCode());
 				MyLog.e(TAG, String.format("[ApiResponse code] %s", resultCode));
+				if (resultCode == null) {
+					fListener.onError(new MyException(null, singleResponse.getMessage()));
+					return;
+				}
 				switch(resultCode) {
+
 					case AUTH_FAIL:
 						AccountHelper.resetAccountInfo();
 						// The flag is static and nothing here resets it, so only the first
