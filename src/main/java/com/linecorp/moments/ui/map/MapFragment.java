@@ -290,6 +290,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
             @Override
             public void onError(Exception e) {
               UIHelper.toast(e);
+              listener.onError(e);
             }
           });
         } else {
@@ -302,6 +303,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
             @Override
             public void onError(Exception e) {
               UIHelper.toast(e);
+              listener.onError(e);
             }
           });
         }
@@ -903,6 +905,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
         if (alpha == 0 && fm.getVersion() < version) {
           fm.remove();
           fFeatureMarkers.removeAt(i);
+          i--;
         } else if (alpha < 1f) {
           hasRemain = true;
         }
@@ -1063,7 +1066,8 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
     mapView.setOnCameraChangeListener(fDefaultListener);
     updateMyLocation();
     Location location = LocationHelper.getInstance().getLastLocation();
-    double y = location.getLatitude();
+    double y
+ = location.getLatitude();
     double x = location.getLongitude();
     LatLng myPosition = new LatLng(y, x);
     if(animate) {
@@ -1173,12 +1177,16 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
   private GoogleMap.CancelableCallback fCancelableCallback = new GoogleMap.CancelableCallback() {
     @Override
     public void onFinish() {
-      fHolder.fMapView.setOnCameraChangeListener(fDefaultListener);
+      if (fHolder != null) {
+        fHolder.fMapView.setOnCameraChangeListener(fDefaultListener);
+      }
     }
 
     @Override
     public void onCancel() {
-      fHolder.fMapView.setOnCameraChangeListener(fDefaultListener);
+      if (fHolder != null) {
+        fHolder.fMapView.setOnCameraChangeListener(fDefaultListener);
+      }
     }
   };
 
