@@ -159,6 +159,9 @@ public class NotificationFragment extends com.linecorp.moments.ui.BaseNestedFrag
     @Subscribe
     public void onEvent(LoginEvent event) {
         // Relies on fAdapter and the containers created in onCreateView.
+        if (fAdapter == null) {
+            return;
+        }
         toggleView(event.isLogin());
         fAdapter.refresh();
     }
@@ -212,12 +215,13 @@ public class NotificationFragment extends com.linecorp.moments.ui.BaseNestedFrag
                     @Override
                     public void onError(Exception e) {
                         // A MyException with NOT_FOUND shows the empty view instead of reaching
-                        // the adapter. Any exception that is not a MyException is passed to the
-                        // adapter's listener.
+                        // the adapter. Any other exception is passed to the adapter's listener.
                         if (e instanceof MyException) {
                             MyException ex = (MyException) e;
                             if (ApiResultCode.NOT_FOUND == ex.getResultCode()) {
                                 fEmptyContainer.setVisibility(View.VISIBLE);
+                            } else {
+                                listener.onError(e);
                             }
                         } else {
                             listener.onError(e);
