@@ -120,6 +120,18 @@ public class NotificationCellView extends RelativeLayout {
         textView.getPaint().setTextSize(textSize);
     }
 
+    // Maps an index in the unwrapped text to the matching index in the wrapped text.
+    private static int toWrappedIndex(String original, CharSequence wrapped, int index) {
+        int j = 0;
+        for (int k = 0; k < index; k++) {
+            while (wrapped.charAt(j) != original.charAt(k)) {
+                j++;
+            }
+            j++;
+        }
+        return j;
+    }
+
     private String getString(String keycode) {
         // The keycode's enum name doubles as the string resource name. A keycode without a
         // matching string gives id 0, and getString then throws.
@@ -187,7 +199,8 @@ public class NotificationCellView extends RelativeLayout {
                         SpannableString ss = new SpannableString(fMessage.getText());
                         // Bolds the first occurrence of the display name.
                         int start = message.indexOf(user.getDisplayName());
-                        int end = start + user.getDisplayName().length();
+                        int end = toWrappedIndex(message, ss, start + user.getDisplayName().length());
+                        start = toWrappedIndex(message, ss, start);
                         ss.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
                         fMessage.setText(ss);
                         break;
@@ -205,7 +218,8 @@ public class NotificationCellView extends RelativeLayout {
                         applyNewLineCharacter(fMessage);
                         break;
                     default:
-                        fMessage.setText(getString(keycode.name()));
+                        fMessage
+.setText(getString(keycode.name()));
                         applyNewLineCharacter(fMessage);
                         break;
                 }
