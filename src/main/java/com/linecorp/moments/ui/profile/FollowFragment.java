@@ -150,7 +150,7 @@ public class FollowFragment extends BaseNestedFragment {
         // Events this fragment posted itself are skipped, because the cell was already updated in
         // place. On the signed-in user's own profile, any follow change alters the list; otherwise
         // the list refreshes only when that user is already listed.
-        if (event.getEventSource() != this && (isMyProfile()
+        if (fAdapter != null && event.getEventSource() != this && (isMyProfile()
                 || hasSpecificUser(event.getUser().getUserId()))) {
             fHasNoFollow = false;
             fAdapter.refresh();
@@ -159,7 +159,7 @@ public class FollowFragment extends BaseNestedFragment {
 
     @Subscribe
     public void onEvent(UnFollowEvent event) {
-        if (event.getEventSource() != this && (isMyProfile()
+        if (fAdapter != null && event.getEventSource() != this && (isMyProfile()
                 || hasSpecificUser(event.getUser().getUserId()))) {
             fHasNoFollow = false;
             fAdapter.refresh();
@@ -169,8 +169,9 @@ public class FollowFragment extends BaseNestedFragment {
     @Subscribe
     public void onEvent(DropOutEvent event) {
         // The id arrives as a string; a non-numeric value makes parseLong throw.
-        if (!StringUtils.isEmpty(event.getUserId())) {
-            boolean needToRefresh = hasSpecificUser(Long.parseLong(event.getUserId()));
+        if (fAdapter != null && !StringUtils.isEmpty(event.getUserId())) {
+            boolean needToRefresh
+ = hasSpecificUser(Long.parseLong(event.getUserId()));
             if (needToRefresh) {
                 fHasNoFollow = false;
                 fAdapter.refresh();
