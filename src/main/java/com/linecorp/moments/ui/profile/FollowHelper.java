@@ -39,11 +39,21 @@ public class FollowHelper {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marks the view selected before the request; nothing here clears it.
-                if (!view.isSelected()) {
-                    view.setSelected(true);
-                }
-                requestFollow(user, context, listener);
+                // Marks the view selected once the follow request has succeeded.
+                requestFollow(user, context, new FollowListener() {
+                    @Override
+                    public void onSuccess(boolean addFollow) {
+                        if (addFollow && !view.isSelected()) {
+                            view.setSelected(true);
+                        }
+                        listener.onSuccess(addFollow);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        listener.onError(e);
+                    }
+                });
             }
         };
     }
