@@ -1722,7 +1722,7 @@ public class UserProfileFragment extends BaseNestedFragment {
     public void onEvent(FollowEvent event) {
         // On one's own profile every follow event changes the following count. On another profile
         // only an event for that user changes its follower count and button.
-        if(isMyProfile() || event.getUser().getUserId().equals(fUser.getUserId())){
+        if(fUser != null && (isMyProfile() || event.getUser().getUserId().equals(fUser.getUserId()))){
             if(isMyProfile()){
                 fUser.setFollowingCount(defaultZeroIfNull(fUser.getFollowingCount()) + 1);
             } else {
@@ -1738,7 +1738,8 @@ public class UserProfileFragment extends BaseNestedFragment {
     }
     @Subscribe
     public void onEvent(UnFollowEvent event) {
-        if(isMyProfile() || event.getUser().getUserId().equals(fUser.getUserId())){
+        if(fUser != null && (isMyProfile() || event.getUser().getUserId().equals(fUser.getUserId()))){
+
             if(isMyProfile()){
                 fUser.setFollowingCount(defaultZeroIfNull(fUser.getFollowingCount()) - 1);
             } else {
