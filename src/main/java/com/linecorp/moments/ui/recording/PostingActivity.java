@@ -107,8 +107,8 @@ public class PostingActivity extends VideoActivity {
         if (!AccountHelper.isLogin() || Locale.KOREA.getCountry().equalsIgnoreCase(AccountHelper.getCurrentUser().getCountryCode())) {
             fLocationText.setVisibility(View.INVISIBLE);
         }
-        // Selected means location is on. It starts on, so updatePlace looks up a place at startup.
-        fLocationText.setSelected(true);
+        // Selected means location is on. It starts on when shown, so updatePlace looks up a place at startup.
+        fLocationText.setSelected(fLocationText.getVisibility() == View.VISIBLE);
 
         fLocationText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,6 +277,12 @@ public class PostingActivity extends VideoActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * fPlaceSearching is set before the request so the text shows loading meanwhile. Every outcome
      * clears it and refreshes the text; a failed lookup leaves fPlace as it was.
@@ -432,9 +438,13 @@ public class PostingActivity extends VideoActivity {
     public void onEvent(LoginEvent event) {
         if (event.isLogin()) {
             // On Login, show Location Text.
-            if (!Locale.KOREA.getCountry().equalsIgnoreCase(event.getUser().getCountryCode())) {
+            if (!Locale.KOREA.getCountry().equalsIgnoreCase(event.getUser().getCountryCode())
+                    && fLocationText.getVisibility() != View.VISIBLE) {
                 fLocationText.setVisibility(View.VISIBLE);
+                fLocationText.setSelected(true);
+                updatePlace();
             }
+
         }
     }
 }
