@@ -422,7 +422,6 @@ public class PreviewActivity extends VideoActivity {
 					// fTapAction is true only if moves came in before the expand ended and no
 					// animation end has cleared it since. Otherwise the gesture counts as
 					// tap-and-hold.
-					AnalyticsTrackers.getInstance().trackEvent(fTapAction ? R.array.event_preview_tap_speed_control_bar : R.array.event_preview_tap_and_hold_speed_control_bar);
                     gaSpeedTrackEvent(fTapAction, fProviders[fAbsPosition].getTitle());
                     fIndicatorContainer.setSelected(false);
                     hideIndicatorName();
