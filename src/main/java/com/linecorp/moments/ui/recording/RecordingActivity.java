@@ -226,6 +226,7 @@ public class RecordingActivity extends VideoActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+
             }
 
             @Override
@@ -441,7 +442,11 @@ public class RecordingActivity extends VideoActivity {
 
     private void reset() {
 
-        hideRotationAlert();
+        if (fLastRotation != 0) {
+            showRotationAlert();
+        } else {
+            hideRotationAlert();
+        }
 
         // While the coach is showing, its own state keeps these buttons hidden.
         if (fCoach.getVisibility() != View.VISIBLE) {
@@ -458,7 +463,7 @@ public class RecordingActivity extends VideoActivity {
         fDurationText.setVisibility(View.INVISIBLE);
         fCircleProgress.setTime(0);
         fDurationText.setText("");
-        fButtonHandler.setEnabled(true);
+        fButtonHandler.setEnabled(fLastRotation == 0);
     }
 
     @Override
