@@ -68,8 +68,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         // The listeners use fMapView, so they are attached only after it is assigned above.
         addEvent();
         
-        // The marker starts at 0,0. updateMyLocation moves it only when a valid last location
-        // exists; otherwise it stays there.
+        // The marker starts hidden at 0,0. updateMyLocation moves and shows it only when a valid
+        // last location exists; otherwise it stays hidden.
         LatLng position = new LatLng(0, 0);
         MarkerOptions mo = new MarkerOptions();
         mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_ic_current));
@@ -77,7 +77,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         // bottom-centre so the pin's tip marks the place.
         mo.anchor(0.5f, 0.5f);
         mo.position(position);
-        mo.visible(true);
+        mo.visible(false);
         fMyPositionMarker = fMapView.addMarker(mo);
         updateMyLocation();
 
@@ -144,6 +144,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             if (loc != null && LocationHelper.isValidLocation(loc)) {
                 LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
                 fMyPositionMarker.setPosition(position);
+                fMyPositionMarker.setVisible(true);
             }
         }
     }
