@@ -372,6 +372,7 @@ public class HomeFragment extends BaseNestedFragment {
                                 UIHelper.toast(e);
                             }
                         }
+                        listener.onError(e);
                     }
                 });
             }
@@ -413,6 +414,7 @@ public class HomeFragment extends BaseNestedFragment {
                                             @Override
                                             public void onError(Exception e) {
                                                 UIHelper.toast(e);
+                                                listener.onError(e);
                                             }
                                         });
                                     }

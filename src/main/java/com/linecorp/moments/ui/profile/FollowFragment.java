@@ -232,6 +232,7 @@ public class FollowFragment extends BaseNestedFragment {
                                 @Override
                                 public void onError(Exception e) {
                                     showError(e);
+                                    listener.onError(e);
                                 }
                             });
                 } else {
@@ -254,13 +255,13 @@ public class FollowFragment extends BaseNestedFragment {
                                 @Override
                                 public void onError(Exception e) {
                                     showError(e);
+                                    listener.onError(e);
                                 }
                             });
                 }
             }
 
-            // Errors never reach the page listener. NOT_FOUND is shown as an empty list rather
-            // than a toast.
+            // NOT_FOUND is shown as an empty list rather than a toast.
             private void showError(Exception e) {
                 if (e instanceof MyException) {
                     MyException ex = (MyException) e;

@@ -141,6 +141,7 @@ public class LikeFragment extends BaseNestedFragment {
                         } else {
                             UIHelper.toast(e);
                         }
+                        listener.onError(e);
                     }
                 });
             }
@@ -178,6 +179,7 @@ public class LikeFragment extends BaseNestedFragment {
                                         @Override
                                         public void onError(Exception e) {
                                             UIHelper.toast(e);
+                                            listener.onError(e);
                                         }
                                     });
                                 }

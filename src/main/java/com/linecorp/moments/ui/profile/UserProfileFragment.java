@@ -514,6 +514,7 @@ public class UserProfileFragment extends BaseNestedFragment {
                                         if(!isNotFoundException(e)){
                                             UIHelper.toast(e);
                                         }
+                                        listener.onError(e);
                                     }
                                 });
                             }

@@ -257,6 +257,7 @@ public class PlaceResultFragment extends BaseNestedFragment {
                                 @Override
                                 public void onError(Exception e) {
                                     UIHelper.toast(e);
+                                    listener.onError(e);
                                 }
                             });
                 }
@@ -287,11 +288,12 @@ public class PlaceResultFragment extends BaseNestedFragment {
                                 }
                             }
 
-                            // Errors only show a toast and never call the listener. If no page
+                            // Errors show a toast and are passed on to the listener. If no page
                             // succeeds, bReady stays false.
                             @Override
                             public void onError(Exception e) {
                                 UIHelper.toast(e);
+                                listener.onError(e);
                             }
                         });
             }
