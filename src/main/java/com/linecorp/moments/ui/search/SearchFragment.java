@@ -255,6 +255,7 @@ public class SearchFragment extends BaseNestedFragment {
 
                 Location location = LocationHelper.getInstance().getLastLocation();
 
+
                 final double y = location.getLatitude();
                 final double x = location.getLongitude();
 
@@ -399,7 +400,9 @@ public class SearchFragment extends BaseNestedFragment {
 
             @Override
             public void onError(Exception e) {
-
+                for (View contentView : fTabContentMap.values()) {
+                    contentView.findViewById(R.id.hot_search_result_ing).setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -619,19 +622,20 @@ public class SearchFragment extends BaseNestedFragment {
             final TagAdapter adapter = ((TagAdapter) fResultListMap.get(fCurrentTab).getAdapter());
             if (adapter != null) {
                 // The spinner is hidden again in both callbacks.
-                fTabContentMap.get(fCurrentTab).findViewById(R.id.search_result_ing).setVisibility(View.VISIBLE);
+                final String tab = fCurrentTab;
+                fTabContentMap.get(tab).findViewById(R.id.search_result_ing).setVisibility(View.VISIBLE);
                 ApiHelper.getAutoComplete(getContext(), adapter.getApiUrl(), s.toString(), new ApiListener<AutoComplete>() {
                     @Override
                     public void onSuccess(final AutoComplete result) {
                         adapter.setResult(result.getResult());
                         adapter.notifyDataSetChanged();
-                        fTabContentMap.get(fCurrentTab).findViewById(R.id.search_result_ing).setVisibility(View.GONE);
+                        fTabContentMap.get(tab).findViewById(R.id.search_result_ing).setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError(Exception e) {
                         Log.d("test", "" + e.toString());
-                        fTabContentMap.get(fCurrentTab).findViewById(R.id.search_result_ing).setVisibility(View.GONE);
+                        fTabContentMap.get(tab).findViewById(R.id.search_result_ing).setVisibility(View.GONE);
                     }
                 });
             }
