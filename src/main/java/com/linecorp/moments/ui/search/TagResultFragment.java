@@ -57,11 +57,14 @@ public class TagResultFragment extends BaseNestedFragment {
     public long fTotalCount = -1;
 
     /**
-     * The tag name is kept only in a field; it is not put into the arguments Bundle.
+     * The tag name is kept in a field and also put into the arguments Bundle.
      */
     public static TagResultFragment createInstance(String name) {
         TagResultFragment f = new TagResultFragment();
         f.fName = name;
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        f.setArguments(args);
         return f;
     }
 
@@ -87,6 +90,9 @@ public class TagResultFragment extends BaseNestedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The adapter is created only on the first view creation. Later views rebind to the
         // existing adapter and its loaded pages.
+        if (fName == null && getArguments() != null) {
+            fName = getArguments().getString("name");
+        }
         if (fAdapter == null) {
             fAdapter = createAdapter();
         }
@@ -214,8 +220,8 @@ public class TagResultFragment extends BaseNestedFragment {
                 ApiHelper.getTagFeed(getContext(), page, tabType, fName, new ApiListener<FeedsResponse>() {
                     @Override
                     public void onSuccess(FeedsResponse result) {
-                        // A response arriving after onDestroyView is dropped, and the adapter's
-                        // listener is then never called.
+                        // A response arriving after onDestroyView updates no view, but still
+                        // reaches the adapter's listener.
                         if (fHolder != null) {
                             // A hint of 0 or less leaves the previously shown count and
                             // fTotalCount untouched.
@@ -226,15 +232,17 @@ public class TagResultFragment extends BaseNestedFragment {
                                                 (int) fTotalCount, StringHelper.getFormattedCount(fTotalCount)));
                             }
 
-                            listener.onSuccess(result.getResult());
                         }
+
+                        listener.onSuccess(result.getResult());
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        // On error only a toast is shown; the adapter's listener receives neither
-                        // success nor failure.
+                        // On error a toast is shown and the adapter's listener is told of the
+                        // failure.
                         UIHelper.toast(e);
+                        listener.onError(e);
                     }
                 });
             }
@@ -263,6 +271,7 @@ public class TagResultFragment extends BaseNestedFragment {
                         @Override
                         public void onError(Exception e) {
                             UIHelper.toast(e);
+                            listener.onError(e);
                         }
                     });
                 }
@@ -322,6 +331,9 @@ public class TagResultFragment extends BaseNestedFragment {
             @Override
             protected void onTotalCountChange(long totalCount) {
                 // The empty page is shown only for a total of exactly zero.
+                if (fHolder == null) {
+                    return;
+                }
                 if (totalCount == 0) {
                     fHolder.fEmptyPage.setVisibility(View.VISIBLE);
                 } else {
@@ -373,6 +385,7 @@ public class TagResultFragment extends BaseNestedFragment {
         if (PreferenceHelper.shouldAutoPlay()) {
             fRunAnimator = true;
             UIHelper.HANDLER.post(fAnimator);
+
         } else {
             fRunAnimator = false;
             UIHelper.HANDLER.removeCallbacks(fAnimator);
