@@ -505,7 +505,7 @@ public class ProfileVideoCropActivity extends BaseActivity {
 
         ImageView clipImageView = (ImageView) view.findViewById(R.id.clipImage);
         clipImageView.setImageBitmap(fCellClipImage);
-        clipImageView.setVisibility(View.GONE);
+        clipImageView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -542,8 +542,9 @@ public class ProfileVideoCropActivity extends BaseActivity {
                                     //======================================================================
                                     // Save main thumbnail image to local
                                     //======================================================================
+                                    FileOutputStream fos = null;
                                     try {
-                                        FileOutputStream fos = new FileOutputStream(mainThumbnailFile);
+                                        fos = new FileOutputStream(mainThumbnailFile);
                                         Bitmap bitmap = Bitmap.createBitmap(fOptions.getDestWidth(), fOptions.getDestHeight(), Bitmap.Config.ARGB_8888);
 
                                         Paint p = new Paint();
@@ -561,18 +562,23 @@ public class ProfileVideoCropActivity extends BaseActivity {
                                         String videoUrl = Uri.fromFile(thumbnailFile).toString();
                                         EventBus.getDefault().post(new ProfileSavingEvent(imageUrl, videoUrl, ProfileSavingEvent.ProfileSavingType.local));
                                         setResult(Activity.RESULT_OK);
+                                        finish();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         fPlayer.setPlayWhenReady(true);
                                         hideProgressBar();
                                         UIHelper.toast(e);
                                     } finally {
+                                        if (fos != null) {
+                                            try {
+                                                fos.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                         extractor.release();
                                         hideProgressBar();
                                         outputFile.delete();
                                     }
-                                    // Runs after a failed save as well as a successful one.
-                                    finish();
                                 }
                             });
                         } catch (IOException e) {
@@ -622,7 +628,7 @@ public class ProfileVideoCropActivity extends BaseActivity {
 
                         // Generate thumbnail
                         try {
-                            AVFThumbnailExtractor extractor = new AVFThumbnailExtractor(fAVFDatasource, fPlayer.getPTSProvider(), fWidth, fHeight);
+                            final AVFThumbnailExtractor extractor = new AVFThumbnailExtractor(fAVFDatasource, fPlayer.getPTSProvider(), fWidth, fHeight);
                             extractor.extractByIndex(fSelectedIndex, new AsyncListener<Bitmap>() {
                                 @Override
                                 public void onResult(Bitmap result) {
@@ -636,6 +642,7 @@ public class ProfileVideoCropActivity extends BaseActivity {
                                     c.drawBitmap(result, fOptions.getMatrix(), p);
 
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+                                    extractor.release();
                                     ObsUploadHelper.uploadProfile(baos.toByteArray(), new AsyncProgressListener<ObsUploadResponse>() {
                                         @Override
                                         public void onProgressUpdate(float progress) {
