@@ -307,6 +307,7 @@ public class RecordProfileVideoActivity extends VideoActivity {
 			fCloseButton.setVisibility(View.VISIBLE);
 		}
 		fButtonHandler.setEnabled(true);
+		fLastRotation = 0;
 		fCircleProgress.setVisibility(View.INVISIBLE);
 		fDurationText.setVisibility(View.INVISIBLE);
 		fCircleProgress.setTime(0);
