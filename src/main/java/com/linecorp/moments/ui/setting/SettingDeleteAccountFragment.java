@@ -139,9 +139,11 @@ public class SettingDeleteAccountFragment extends BaseNestedFragment {
 
                                                 @Override
                                                 public void onError(Exception e) {
-                                                    // On failure only the progress layer is removed. No
+                                                    // On failure the progress layer is removed, the error
                                                     // message is shown, and the screen stays open.
                                                     hideProgressLayer();
+                                                    UIHelper.toast(e);
+
                                                 }
                                             });
                                 }
