@@ -983,7 +983,11 @@ public class UserProfileFragment extends BaseNestedFragment {
                                 AccountHelper.setCurrentUser(user);
                                 EventBus.getDefault().post(new ProfileEvent(user));
                             }
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Intent intent = getActivity().getIntent();
+
                             intent.setClass(getActivity(), RegisterActivity.class);
                             intent.putExtra("for_register", false);
                             intent.putExtra("X-Mom-User", fUser);

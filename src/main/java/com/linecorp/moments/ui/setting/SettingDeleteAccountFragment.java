@@ -1,5 +1,6 @@
 package com.linecorp.moments.ui.setting;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -117,6 +118,7 @@ public class SettingDeleteAccountFragment extends BaseNestedFragment {
                                     AnalyticsTrackers.getInstance().trackEvent(R.array.event_set_deleteaccount_tap_delete_confirm);
                                     // The progress layer is hidden in both callbacks.
                                     showProgressLayer();
+                                    final Context appContext = getActivity().getApplicationContext();
                                     ApiHelper.deleteAccount(getActivity(),
                                             new ApiListener<ApiResponse>() {
                                                 @Override
@@ -129,12 +131,13 @@ public class SettingDeleteAccountFragment extends BaseNestedFragment {
                                                     // stored account or settings.
                                                     PreferenceHelper.clearSharedPreference();
                                                     Intent intent = new Intent();
-                                                    intent.setClass(getContext(), MainActivity.class);
+                                                    intent.setClass(appContext, MainActivity.class);
                                                     // CLEAR_TASK needs NEW_TASK. Together they drop the
                                                     // existing back stack, so Back cannot return to
                                                     // screens of the deleted account.
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                    startActivity(intent);
+                                                    appContext.startActivity(intent);
+
                                                 }
 
                                                 @Override

@@ -104,6 +104,9 @@ public class SettingFragment extends BaseNestedFragment {
 								EventBus.getDefault().post(new ProfileEvent(user));
 							}
 
+							if (getActivity() == null) {
+								return;
+							}
 							// The hosting activity's own intent is retargeted to RegisterActivity,
 							// so any extras it already carries are sent along too.
 							Intent intent = getActivity().getIntent();
@@ -177,6 +180,7 @@ public class SettingFragment extends BaseNestedFragment {
 	private void logout() {
 		User user = new User();
 		user.setDeviceId(PreferenceHelper.getAndroidId());
+		final Context appContext = getActivity().getApplicationContext();
 		ApiHelper.logoff(getActivity(), user, new ApiListener<ApiResponse>() {
 			@Override
 			public void onSuccess(ApiResponse result) {
@@ -189,11 +193,11 @@ public class SettingFragment extends BaseNestedFragment {
 						AccountHelper.resetAccountInfo();
 						EventBus.getDefault().post(new LoginEvent(null));
 						Intent intent = new Intent();
-						intent.setClass(getActivity(), MainActivity.class);
+						intent.setClass(appContext, MainActivity.class);
 						// NEW_TASK | CLEAR_TASK drops the whole back stack, so Back cannot return
 						// to screens from the logged-in session.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						startActivity(intent);
+						appContext.startActivity(intent);
 					}
 				});
 			}
