@@ -108,7 +108,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 					newNotiOption = PreferenceHelper.getSharedPreference("previousNoti", 15);
 				}
 
-				if (!fNotificationToggle.isChecked() && fUser.getNotiOp() != 0) {
+				if (!fNotificationToggle.isChecked() && fUser.getNotiOp() != null && fUser.getNotiOp() != 0) {
 					PreferenceHelper.setSharedPreference("previousNoti", fUser.getNotiOp().intValue());
 				}
 
@@ -153,8 +153,8 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 	private void updateNotificationSetting(int notiOption) {
 		// Applied optimistically: the local user and toggles change before the request, and
 		// onError restores this original mask.
-		final int orignNotiOption = fUser.getNotiOp();
-		if (orignNotiOption != notiOption) {
+		final Integer orignNotiOption = fUser.getNotiOp();
+		if (orignNotiOption == null || orignNotiOption != notiOption) {
 			fUser.setNotiOp(notiOption);
 			updateView();
 

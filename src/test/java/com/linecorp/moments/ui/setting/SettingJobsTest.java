@@ -116,6 +116,12 @@ public class SettingJobsTest {
 
         screen.findViewById(R.id.notifications_switch).performClick();
         held(me, User::getNotiOp, 13);
+
+        // A user without a mask has every kind on; the master switch still turns them off.
+        AccountHelper.getCurrentUser().setNotiOp(null);
+        screen = open(R.id.setting_notification);
+        screen.findViewById(R.id.notifications_switch).performClick();
+        held(me, User::getNotiOp, 0);
     }
 
     /** J43: with a country (from the SIM at sign-up) the content location row shows; my country / worldwide. */
