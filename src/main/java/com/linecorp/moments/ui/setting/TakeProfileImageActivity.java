@@ -111,6 +111,7 @@ public class TakeProfileImageActivity extends VideoActivity {
                         FileOutputStream fos = new FileOutputStream(fTempFile);
                         result.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         fos.close();
+
                         Intent intent = new Intent(TakeProfileImageActivity.this, ProfileImageCropActivity.class);
                         intent.putExtra("profileImageTempFileUri", Uri.fromFile(fTempFile).toString());
                         intent.putExtra("uploadObs", true);
@@ -192,6 +193,7 @@ public class TakeProfileImageActivity extends VideoActivity {
 
     private void reset() {
         hideRotationAlert();
+        fLastRotation = 0;
         fCloseButton.setVisibility(View.VISIBLE);
         fSwitchButton.setVisibility(View.VISIBLE);
     }
