@@ -253,7 +253,7 @@ public class AccountHelper {
         if (user != null && newUser != null) {
             // Only the same user id is compared, and only these four fields count as a profile
             // change.
-            if (user.getUserId().equals(newUser.getUserId())) {
+            if (user.getUserId() != null && user.getUserId().equals(newUser.getUserId())) {
                 if (!StringHelper.equals(user.getId(), newUser.getId())
                         || !StringHelper.equals(user.getDisplayName(), newUser.getDisplayName())
                         || !StringHelper.equals(user.getTodayBio(), newUser.getTodayBio())
