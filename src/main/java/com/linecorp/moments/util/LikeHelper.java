@@ -2,6 +2,7 @@ package com.linecorp.moments.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,6 +103,8 @@ public class LikeHelper {
         // The old popup is dismissed even when this error shows nothing new.
         if (dialog != null) {
             dialog.dismiss();
+            dialog = null;
+
         }
 
         if (e instanceof MyException) {
@@ -111,11 +114,20 @@ public class LikeHelper {
             // Only a rate-limit error or a missing video produces feedback. Every other error,
             // including non-MyException ones, is silent.
             if (code == ApiResultCode.EXCEED_LIMIT_REQUEST) {
-                dialog = new MaterialDialog.Builder(context)
+                final MaterialDialog shown = new MaterialDialog.Builder(context)
                                             .title(context.getString(R.string.like_block_msg1))
                                             .content(context.getString(R.string.like_block_msg2))
                                             .positiveText(R.string.com_ok)
                                             .show();
+                shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        if (dialog == shown) {
+                            dialog = null;
+                        }
+                    }
+                });
+                dialog = shown;
             } else if (code == ApiResultCode.NOT_FOUND) {
                 UIHelper.toast(context.getString(R.string.del_video_msg));
             }
