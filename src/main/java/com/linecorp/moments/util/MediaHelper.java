@@ -19,37 +19,43 @@ public class MediaHelper {
      */
     public static void repeatVideoForDuration(File srcFile, File dstFile, long duration)  throws Exception {
         DataSource datasource = new FileDataSourceImpl(srcFile);
-        Movie m = MovieCreator.build(datasource);
+        try {
+            Movie m = MovieCreator.build(datasource);
 
-        Track track = null;
-        for (Track t : m.getTracks()) {
-            if (t.getHandler().startsWith("vide")) {
-                track = t;
-                break;
+            Track track = null;
+            for (Track t : m.getTracks()) {
+                if (t.getHandler().startsWith("vide")) {
+                    track = t;
+                    break;
+                }
             }
+
+            // Converts to milliseconds: 6000 units at timescale 600 gives 6000 / 0.6 = 10000 ms.
+            long trackDuration = (long) (track.getDuration() / (track.getTrackMetaData().getTimescale() / 1000.0));
+
+            MyLog.d("Instagram download Duration: " + trackDuration);
+
+            // Rounds up so the output is at least duration long: 25000 ms from a 10000 ms clip needs 3
+            // copies.
+            int repeatCount = (int) Math.ceil(duration / (double)trackDuration);
+
+            Movie resultMovie = new Movie();
+            Track[] tracks = new Track[repeatCount];
+            for (int i = 0; i < repeatCount; i++) {
+                tracks[i] = track;
+            }
+
+            resultMovie.addTrack(new AppendTrack(tracks));
+            Container out = new DefaultMp4Builder().build(resultMovie);
+
+            FileOutputStream fos = new FileOutputStream(dstFile);
+            try {
+                out.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
+        } finally {
+            datasource.close();
         }
-
-        // Converts to milliseconds: 6000 units at timescale 600 gives 6000 / 0.6 = 10000 ms.
-        long trackDuration = (long) (track.getDuration() / (m.getTimescale() / 1000.0));
-
-        MyLog.d("Instagram download Duration: " + trackDuration);
-
-        // Rounds up so the output is at least duration long: 25000 ms from a 10000 ms clip needs 3
-        // copies.
-        int repeatCount = (int) Math.ceil(duration / (double)trackDuration);
-
-        Movie resultMovie = new Movie();
-        Track[] tracks = new Track[repeatCount];
-        for (int i = 0; i < repeatCount; i++) {
-            tracks[i] = track;
-        }
-
-        resultMovie.addTrack(new AppendTrack(tracks));
-        Container out = new DefaultMp4Builder().build(resultMovie);
-
-        FileOutputStream fos = new FileOutputStream(dstFile);
-        out.writeContainer(fos.getChannel());
-        fos.close();
-        datasource.close();
     }
 }
