@@ -373,7 +373,7 @@ public class PreferenceHelper {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = connManager
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                sAutoPlay = wifi.isConnectedOrConnecting();
+                sAutoPlay = wifi != null && wifi.isConnectedOrConnecting();
                 break;
             case 1:
                 sAutoPlay = true;

@@ -2,6 +2,7 @@ package com.linecorp.moments.ui.setting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -166,6 +167,11 @@ public class SettingJobsTest {
 
         EventBus.getDefault().register(this);
         try {
+            // A device without Wi-Fi has no Wi-Fi network info: Wi-Fi only then plays nothing.
+            shadowOf((ConnectivityManager) fMain.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+            screen.findViewById(R.id.play_type_wifi).performClick();
+            assertFalse(PreferenceHelper.shouldAutoPlay());
             screen.findViewById(R.id.play_type_off).performClick();
             assertFalse(PreferenceHelper.shouldAutoPlay());
             fAutoPlayEvents = 0;
