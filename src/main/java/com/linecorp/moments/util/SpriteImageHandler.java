@@ -138,20 +138,26 @@ public class SpriteImageHandler {
 
 	public static Bitmap decodeBitmap(File file) throws IOException {
 		RandomAccessFile input = new RandomAccessFile(file, "r");
+		try {
+			// Skips the 16-byte header and decodes the first frame only.
+			input.seek(16);
+			input.readInt(); // - time
 
-		// Skips the 16-byte header and decodes the first frame only.
-		input.seek(16);
-		input.readInt(); // - time
-
-		int size = input.readInt();
-		// The size must be within 1 byte to 10 MiB before a buffer of that size is allocated.
-		if (size > 0 && size <= 10 * 1024 * 1024) {
-			byte imageBuffer[] = new byte[size];
-			input.read(imageBuffer);
-			input.close();
-			return BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
-		} else {
-			throw new IOException("invalid size:" + size);
+			int size = input.readInt();
+			// The size must be within 1 byte to 10 MiB before a buffer of that size is allocated.
+			if (size > 0 && size <= 10 * 1024 * 1024) {
+				byte imageBuffer[] = new byte[size];
+				input.read(imageBuffer);
+				input.close();
+				return BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
+			} else {
+				throw new IOException("invalid size:" + size);
+			}
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
