@@ -198,7 +198,7 @@ public class Uploader {
                         UploadingEvent.error(fBitmap, fUploadIndex, fOffset, new Runnable() {
                             @Override
                             public void run() {
-                                RecordingHelper.transcode(fOutputFile, fThumbnailFile,
+                                fTask = RecordingHelper.transcode(fOutputFile, fThumbnailFile,
                                         fAVFDatasource,
                                         RecordingHelper.FILTERS.get(fSelectedFilterIndex),
                                         fPTSProvider,
@@ -258,7 +258,7 @@ public class Uploader {
                 UploadingEvent.error(fBitmap, fUploadIndex, fOffset, new Runnable() {
                     @Override
                     public void run() {
-                        ObsUploadHelper.uploadVideo(fOutputFile, progressListener);
+                        fRequest = ObsUploadHelper.uploadVideo(fOutputFile, progressListener);
                     }
                 });
             }
@@ -351,7 +351,7 @@ public class Uploader {
                 UploadingEvent.error(fBitmap, fUploadIndex, fOffset, new Runnable() {
                     @Override
                     public void run() {
-                        ObsUploadHelper.uploadThumbnail(fThumbnailFile, progressListener);
+                        fRequest = ObsUploadHelper.uploadThumbnail(fThumbnailFile, progressListener);
                     }
                 });
             }
@@ -402,7 +402,7 @@ public class Uploader {
                 UploadingEvent.error(fBitmap, fUploadIndex, fOffset, new Runnable() {
                     @Override
                     public void run() {
-                        ApiHelper.createFeed(fContext, feed, fUploadToTimeline, apiListener);
+                        fRequest = ApiHelper.createFeed(fContext, feed, fUploadToTimeline, apiListener);
                     }
                 });
             }
