@@ -430,14 +430,23 @@ class EventDelivery {
             }
             // A loop, not an if: a wake-up does not ensure both data and network, and the
             // condition can wake spuriously.
-            while (deliveryQueue.isEmpty() || !isNetworkAvailable()) {
-                Log.d(TAG, ">>>>>>>> start wait [" + deliveryQueue.size() + "] <<<<<<<<");
-                try {
-                    await();
-                } catch (InterruptedException e) {
-                    // An interrupt from shutdownNow ends the task without rescheduling.
-                    return;
+            try {
+                lock.lockInterruptibly();
+            } catch (InterruptedException e) {
+                return;
+            }
+            try {
+                while (deliveryQueue.isEmpty() || !isNetworkAvailable()) {
+                    Log.d(TAG, ">>>>>>>> start wait [" + deliveryQueue.size() + "] <<<<<<<<");
+                    try {
+                        await();
+                    } catch (InterruptedException e) {
+                        // An interrupt from shutdownNow ends the task without rescheduling.
+                        return;
+                    }
                 }
+            } finally {
+                lock.unlock();
             }
 
             Log.d(TAG, ">>>>>>>> wake up <<<<<<<< ");
