@@ -190,6 +190,7 @@ public class Logger{
     }
 
     private void addLog(String errorCode, String message, String location) {
+        synchronized (Logger.class) {
         if (executor == null || executor.isShutdown()) {
             Log.d(TAG, "executor is shutdown.");
             return;
@@ -216,6 +217,7 @@ public class Logger{
 
                 }
             }});
+        }
     }
 
     private void sendLogFromDB() {
