@@ -6,6 +6,8 @@ import com.google.gson.JsonParser;
 import com.linecorp.moments.Calls;
 import com.linecorp.moments.Host;
 import com.linecorp.moments.Launcher;
+import com.linecorp.trackingservice.android.network.HttpURLConnectionClient;
+import com.linecorp.trackingservice.android.network.TrackingServiceNetworkRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
@@ -24,6 +26,8 @@ import java.util.List;
 import java.util.Set;
 
 import server.MomentsServer;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The app's events on their way out: MyApplication starts Growthy, whose stand-in hands on to the tracking service,
@@ -106,5 +110,24 @@ public class TrackingDeliveryTest {
             }
             return false;
         });
+    }
+
+    /** A collector's 400 (bad events) counts as delivered, so that batch isn't sent again for ever. */
+    @Test
+    public void badRequestCountsAsDelivered() throws Exception {
+        HttpServer collector = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        collector.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(400, -1);
+            ex.close();
+        });
+        collector.start();
+        try {
+            TrackingServiceNetworkRequest request = new TrackingServiceNetworkRequest(
+                    "http://127.0.0.1:" + collector.getAddress().getPort(), "/event", null, "{}");
+            assertTrue(new HttpURLConnectionClient().post(request).isSuccess());
+        } finally {
+            collector.stop(0);
+        }
     }
 }

@@ -60,7 +60,14 @@ public class HttpURLConnectionClient implements TrackingServiceNetworkClient {
                 is = new BufferedInputStream(conn.getInputStream());
                 responseMessage = readStream(is);
             } catch (Exception e) {
-                return new TrackingServiceNetworkResponse(networkRequest, e);
+                if (statusCode >= 200 && statusCode < 300) {
+                    return new TrackingServiceNetworkResponse(networkRequest, e);
+                }
+                InputStream es = conn.getErrorStream();
+                if (es != null) {
+                    is = new BufferedInputStream(es);
+                    responseMessage = readStream(is);
+                }
             }
 
             return new TrackingServiceNetworkResponse(networkRequest, statusCode, resHeaderFields, responseMessage);
