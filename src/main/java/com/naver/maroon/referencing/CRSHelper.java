@@ -152,8 +152,7 @@ public class CRSHelper {
                 throw new IllegalArgumentException("No datum shift from " + sourceDatum.getName()
                         + " to " + targetDatum.getName());
             }
-            steps.add(new Step(new Operation("Datum shift", null, null, null,
-                    new AffineTransform(shift), null, null)));
+            steps.add(new Step("Datum shift", new AffineTransform(shift)));
         }
         if (geocentric && !(target instanceof GeocentricCRS)) {
             steps.add(new Step("Geocentric to geographic", geocentric(targetDatum).inverse()));
