@@ -207,7 +207,9 @@ public class GeodeticDatum extends Datum implements Serializable {
                 }else if(object instanceof GeodeticDatum){
                         GeodeticDatum geodeticDatum = (GeodeticDatum)object;
                         if(fTransform != null && geodeticDatum.fTransform != null){
-                                fTransform.equals(geodeticDatum.fTransform);
+                                if(!fTransform.equals(geodeticDatum.fTransform)){
+                                        return retorno;
+                                }
                         }else{
                                 // When either transform is null, the other must be null too.
                                 if(fTransform != geodeticDatum.fTransform){
@@ -284,6 +286,7 @@ public class GeodeticDatum extends Datum implements Serializable {
                         return fInverseTransform == null ? (
                                 fTransform != null ? fTransform.getMathTransform().inverse() : null
                         ) : fInverseTransform.getMathTransform().inverse();
+
                 }catch(Exception e){
                         // Any exception from building or inverting the transform is rethrown
                         // wrapped in a RuntimeException.
