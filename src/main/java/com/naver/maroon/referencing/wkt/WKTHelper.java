@@ -566,8 +566,8 @@ public class WKTHelper implements Serializable {
   public static StringBuffer appendObject(Object value, StringBuffer sb) {
     if (value instanceof Number) {
       BigDecimal bd = new BigDecimal(value.toString());
-      bd.setScale(20);
       sb.append(bd.toString());
+
     } else {
       sb.append('"');
       sb.append(value.toString());
