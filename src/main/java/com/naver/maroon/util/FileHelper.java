@@ -51,7 +51,12 @@ public class FileHelper {
         boolean ret = true;
 
         if (file.isDirectory()) {
-            for (File child : file.listFiles()) {
+            File[] children = file.listFiles();
+            if (children == null) {
+                ret = false;
+                children = new File[0];
+            }
+            for (File child : children) {
                 if (!delete(child)) {
                     ret = false;
                 }
