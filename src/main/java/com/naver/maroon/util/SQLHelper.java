@@ -257,7 +257,7 @@ public class SQLHelper {
 
         boolean skip = false;
         List<Object> list = new ArrayList<Object>();
-        while (st.hasMoreTokens()) {
+        while (skip || st.hasMoreTokens()) {
             if (!skip) {
                 t = st.nextToken();
                 tok.fOffset += t.length();
@@ -676,7 +676,7 @@ public class SQLHelper {
                         r.fStackCount--;
                     }
                     current = null;
-                    continue;
+                    return current;
                 }
 
                 // Any other leading character is rejected and rethrown below as a ParseException.
@@ -729,7 +729,19 @@ public class SQLHelper {
                         // Without a tighter operator to the left, operators group to the right: "A
                         // + B + 2" becomes Add(A, Add(B, 2)).
                         current = buildExp(getBinaryExpression(current, c, next));
+
+                        // After a '-', the rest of the chain is subtracted as a whole, so the + or -
+                        // left on top after regrouping is inverted: "A - B - C" becomes
+                        // Subtract(A, Add(B, C)), "A - B * C - D" Subtract(A, Add(B * C, D)).
+                        if (prev != null && prevOp == '-') {
+                            if (current instanceof Add) {
+                                current = new Subtract(((Add) current).getExpression1(), ((Add) current).getExpression2());
+                            } else if (current instanceof Subtract) {
+                                current = new Add(((Subtract) current).getExpression1(), ((Subtract) current).getExpression2());
+                            }
+                        }
                         return current;
+
                     case ')':
 
                         if (r != null) {
@@ -1082,14 +1094,14 @@ public class SQLHelper {
                     throw new RuntimeException();
                 }
                 BinaryExpression ex = (BinaryExpression) expr;
-                // Every binary expression is fully bracketed and its operands encoded as numbers:
-                // "A + B + 2" becomes ("A" + ("B" + 2)).
+                // Every binary expression is fully bracketed and its operands encoded by their own
+                // type: "A + B + 2" becomes ("A" + ("B" + 2)).
                 sb.append('(');
-                sb.append(encodeExpression(Number.class, ex.getExpression1()));
+                sb.append(encodeExpression(null, ex.getExpression1()));
                 sb.append(' ');
                 sb.append(getOperatorValue(ex));
                 sb.append(' ');
-                sb.append(encodeExpression(Number.class, ex.getExpression2()));
+                sb.append(encodeExpression(null, ex.getExpression2()));
                 sb.append(')');
             }
             return sb.toString();
