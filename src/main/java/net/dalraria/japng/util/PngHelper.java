@@ -90,8 +90,12 @@ public class PngHelper {
         List<BitmapEntry> list;
         try {
             InputStream is = context.getAssets().open(fileName);
-            Argb8888BitmapSequence sequence = Png.readArgb8888BitmapSequence(is);
-            is.close();
+            Argb8888BitmapSequence sequence;
+            try {
+                sequence = Png.readArgb8888BitmapSequence(is);
+            } finally {
+                is.close();
+            }
 
             list = new ArrayList<BitmapEntry>();
             List<Argb8888BitmapSequence.Frame> frames = sequence.getAnimationFrames();
@@ -115,6 +119,7 @@ public class PngHelper {
                 Argb8888BitmapSequence.Frame frame = frames.get(i);
                 frameRect.set(frame.control.xOffset, frame.control.yOffset, frame.control.xOffset + frame.control.width,
                         frame.control.yOffset + frame.control.height);
+                frameRect.offset(-r.left, -r.top);
                 // Dispose op 2 (previous): keep a copy of the canvas to restore after this frame.
                 if (frame.control.disposeOp == 2 && i > 0) {
                     prevBitmap = Bitmap.createBitmap(origBitmap);
