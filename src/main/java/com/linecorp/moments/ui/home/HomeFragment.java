@@ -342,7 +342,7 @@ public class HomeFragment extends BaseNestedFragment {
     }
 
     public RecyclerPagingAdapter<Feature, FeedCell> createAdapter() {
-        return new RecyclerPagingAdapter<Feature, FeedCell>(70) {
+        return new RecyclerPagingAdapter<Feature, FeedCell>(Page.DEFAULT_SIZE) {
             // Inside the EndAdapter below, "this" would mean the EndAdapter, so the paging adapter
             // is captured here and handed to EndFragment as its base adapter.
             private RecyclerPagingAdapter fSelf = this;

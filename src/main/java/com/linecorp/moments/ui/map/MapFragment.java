@@ -271,7 +271,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
 
   private RecyclerPagingAdapter<Feature, FeedCell> createAdapter() {
     return new RecyclerPagingAdapter<Feature, FeedCell>
-        (70) {
+        (Page.DEFAULT_SIZE) {
       public PagingAdapter fSelf = this;
       @Override
       protected void onRequestPageAsync(Page<Feature> page,

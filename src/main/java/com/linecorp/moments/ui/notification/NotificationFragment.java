@@ -180,7 +180,7 @@ public class NotificationFragment extends com.linecorp.moments.ui.BaseNestedFrag
         if (newCount > 0 && fAdapter != null) {
             // Reloads page 0 with the new count plus 70. For example, 5 new notifications request
             // 75 items.
-            fAdapter.updatePage(0, newCount + 70);
+            fAdapter.updatePage(0, newCount + Page.DEFAULT_SIZE);
         }
     }
 
@@ -195,7 +195,7 @@ public class NotificationFragment extends com.linecorp.moments.ui.BaseNestedFrag
         // Built with 70 and the RecyclerView, which is therefore created before this runs.
         com.linecorp.moments.ui.common.adapter.RecyclerPagingAdapter<Notification, NotificationCellView> adapter = new com.linecorp
                 .moments.ui.common.adapter.RecyclerPagingAdapter<Notification, NotificationCellView>
-                (70, fRv) {
+                (Page.DEFAULT_SIZE, fRv) {
 
             @Override
             public int getItemCount() {

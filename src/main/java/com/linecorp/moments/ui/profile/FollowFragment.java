@@ -212,7 +212,7 @@ public class FollowFragment extends BaseNestedFragment {
     }
 
     private RecyclerPagingAdapter createAdapter() {
-        return new RecyclerPagingAdapter<User, FollowCell>(70) {
+        return new RecyclerPagingAdapter<User, FollowCell>(Page.DEFAULT_SIZE) {
 
             @Override
             protected void onRequestPageAsync(Page<User> page, final ApiListener<PageResult<User>> listener) {

@@ -106,7 +106,7 @@ public class LikeFragment extends BaseNestedFragment {
     }
 
     private RecyclerPagingAdapter<Feature, FeedCell> createAdapter() {
-        return new RecyclerPagingAdapter<Feature, FeedCell>(70) {
+        return new RecyclerPagingAdapter<Feature, FeedCell>(Page.DEFAULT_SIZE) {
             // Keeps a reference to this adapter, because inside the EndAdapter below "this" means
             // the EndAdapter.
             public PagingAdapter fSelf = this;

@@ -231,7 +231,7 @@ public class PlaceResultFragment extends BaseNestedFragment {
     }
 
     private RecyclerPagingAdapter<Feature, FeedCell> createAdapter() {
-        return new RecyclerPagingAdapter<Feature, FeedCell>(70) {
+        return new RecyclerPagingAdapter<Feature, FeedCell>(Page.DEFAULT_SIZE) {
 
             public PagingAdapter fSelf = this;
 

@@ -212,7 +212,7 @@ public class TagResultFragment extends BaseNestedFragment {
     }
 
     private RecyclerPagingAdapter<Feature, FeedCell> createAdapter() {
-        return new RecyclerPagingAdapter<Feature, FeedCell>(70) {
+        return new RecyclerPagingAdapter<Feature, FeedCell>(Page.DEFAULT_SIZE) {
             @Override
             protected void onRequestPageAsync(
                     Page<Feature> page, final ApiListener<PageResult<Feature>> listener) {
