@@ -77,7 +77,7 @@ public class HomeFragment extends BaseNestedFragment {
                 if (fHolder == null ||
                         fHolder.fRv.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                     // 如果正在滚动，不进行播放
-                    UIHelper.HANDLER.postDelayed(fAnimator, 60);
+                    UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                 } else {
                     int first = fHolder.fLayoutManager.findFirstVisibleItemPosition();
                     int end = fHolder.fLayoutManager.findLastVisibleItemPosition();
@@ -94,7 +94,7 @@ public class HomeFragment extends BaseNestedFragment {
                             cell.play();
                         }
                     }
-                    UIHelper.HANDLER.postDelayed(fAnimator, 60);
+                    UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                 }
             }
         }

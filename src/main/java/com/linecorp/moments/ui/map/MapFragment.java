@@ -1166,9 +1166,9 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
               cell.play();
             }
           }
-          UIHelper.HANDLER.postDelayed(fAnimator, 60);
+          UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
         } else {
-          UIHelper.HANDLER.postDelayed(fAnimator, 60);
+          UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
         }
       }
     }

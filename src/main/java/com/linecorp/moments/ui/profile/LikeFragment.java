@@ -263,7 +263,7 @@ public class LikeFragment extends BaseNestedFragment {
 
             // Retry later while there is no view yet or the list is scrolling
             if (holder == null || holder.fRv.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-                UIHelper.HANDLER.postDelayed(fAnimator, 60);
+                UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                 return;
             }
 
@@ -282,7 +282,7 @@ public class LikeFragment extends BaseNestedFragment {
                     cell.play();
                 }
             }
-            UIHelper.HANDLER.postDelayed(fAnimator, 60);
+            UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
         }
     };
 

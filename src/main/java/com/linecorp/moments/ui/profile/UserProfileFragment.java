@@ -1595,7 +1595,7 @@ public class UserProfileFragment extends BaseNestedFragment {
             // sprites never animate during a scroll. The fRunAnimator check above still stops the
             // loop once it is cleared.
             if(fHolder == null || fHolder.fRv.getScrollState() != RecyclerView.SCROLL_STATE_IDLE){
-                UIHelper.HANDLER.postDelayed(fAnimator, 60);
+                UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                 return;
             }
             RecyclerView fGridView = fHolder.fRv;
@@ -1622,7 +1622,7 @@ public class UserProfileFragment extends BaseNestedFragment {
                     }
                 }
             }
-            UIHelper.HANDLER.postDelayed(fAnimator, 60);
+            UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
         }
     };
     

@@ -90,10 +90,10 @@ public class PlaceResultFragment extends BaseNestedFragment {
                         }
                     }
 
-                    UIHelper.HANDLER.postDelayed(fAnimator, 60L);
+                    UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
 
                 } else {
-                    UIHelper.HANDLER.postDelayed(fAnimator, 60L);
+                    UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                 }
             }
         }

@@ -354,7 +354,7 @@ public class TagResultFragment extends BaseNestedFragment {
                 // While there is no view or the list is moving, the loop reschedules without
                 // playing, so it resumes once scrolling stops.
                 if (fHolder == null || fHolder.fRv.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-                    UIHelper.HANDLER.postDelayed(fAnimator, 60L);
+                    UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                     return;
                 }
 
@@ -372,7 +372,7 @@ public class TagResultFragment extends BaseNestedFragment {
                     }
                 }
 
-                UIHelper.HANDLER.postDelayed(fAnimator, 60L);
+                UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
             }
         }
     };
