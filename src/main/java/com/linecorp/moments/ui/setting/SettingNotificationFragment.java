@@ -15,6 +15,7 @@ import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.ActionBar;
 import com.linecorp.moments.ui.BaseNestedFragment;
 import com.linecorp.moments.util.AccountHelper;
+import com.linecorp.moments.util.Constants;
 import com.linecorp.moments.util.PreferenceHelper;
 import com.linecorp.moments.util.UIHelper;
 
@@ -63,12 +64,12 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		if (fUser.isNotificationOn()) {
 			fNotificationContainer.setVisibility(View.VISIBLE);
 			// A null mask counts as 15, with all four kinds on.
-			int notiOption = fUser.getNotiOp() == null ? 15 : fUser.getNotiOp();
+			int notiOption = fUser.getNotiOp() == null ? Constants.NOTI_ALL : fUser.getNotiOp();
 			fNotificationToggle.setChecked(true);
-			fLikeToggle.setChecked(1 == (notiOption & 1));
-			fCommentToggle.setChecked(2 == (notiOption & 2));
-			fLikeCommentToggle.setChecked(4 == (notiOption & 4));
-			fFollowToggle.setChecked(8 == (notiOption & 8));
+			fLikeToggle.setChecked(Constants.NOTI_LIKE == (notiOption & Constants.NOTI_LIKE));
+			fCommentToggle.setChecked(Constants.NOTI_COMMENT == (notiOption & Constants.NOTI_COMMENT));
+			fLikeCommentToggle.setChecked(Constants.NOTI_LIKE_COMMENT == (notiOption & Constants.NOTI_LIKE_COMMENT));
+			fFollowToggle.setChecked(Constants.NOTI_FOLLOW == (notiOption & Constants.NOTI_FOLLOW));
 		} else {
 			fNotificationContainer.setVisibility(View.INVISIBLE);
 		}
@@ -84,7 +85,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		int newNotiOption = isOr ? (oldNotiOption | operateValue) : (oldNotiOption & ~operateValue);
 
 		if (newNotiOption == 0) {
-			PreferenceHelper.setSharedPreference("previousNoti", 15);
+			PreferenceHelper.setSharedPreference(Constants.PROPERTY_PREVIOUS_NOTI, Constants.NOTI_ALL);
 		}
 
 		return newNotiOption;
@@ -105,11 +106,11 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 				if (fNotificationToggle.isChecked()) {
 					// Switching on restores the mask saved at switch-off, defaulting to 15.
 					// Switching off sends 0 after saving the current non-zero mask.
-					newNotiOption = PreferenceHelper.getSharedPreference("previousNoti", 15);
+					newNotiOption = PreferenceHelper.getSharedPreference(Constants.PROPERTY_PREVIOUS_NOTI, Constants.NOTI_ALL);
 				}
 
 				if (!fNotificationToggle.isChecked() && fUser.getNotiOp() != null && fUser.getNotiOp() != 0) {
-					PreferenceHelper.setSharedPreference("previousNoti", fUser.getNotiOp().intValue());
+					PreferenceHelper.setSharedPreference(Constants.PROPERTY_PREVIOUS_NOTI, fUser.getNotiOp().intValue());
 				}
 
 				updateNotificationSetting(newNotiOption);
@@ -119,7 +120,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fLikeToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(1, fLikeToggle.isChecked());
+				int newNotiOption = biteOperate(Constants.NOTI_LIKE, fLikeToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
@@ -127,7 +128,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fCommentToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(2, fCommentToggle.isChecked());
+				int newNotiOption = biteOperate(Constants.NOTI_COMMENT, fCommentToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
@@ -135,7 +136,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fLikeCommentToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(4, fLikeCommentToggle.isChecked());
+				int newNotiOption = biteOperate(Constants.NOTI_LIKE_COMMENT, fLikeCommentToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
@@ -143,7 +144,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fFollowToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(8, fFollowToggle.isChecked());
+				int newNotiOption = biteOperate(Constants.NOTI_FOLLOW, fFollowToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
