@@ -367,18 +367,18 @@ public class PreferenceHelper {
         boolean origAutoPlay = sAutoPlay;
 
         // 0: only on Wi-Fi, 1: always, 2: off
-        switch (PreferenceHelper.getSharedPreference("autoPlay", 1)) {
-            case 0:
+        switch (PreferenceHelper.getSharedPreference(Constants.PROPERTY_AUTO_PLAY, Constants.AUTO_PLAY_DEFAULT)) {
+            case Constants.AUTO_PLAY_WIFI:
                 ConnectivityManager connManager = (ConnectivityManager) UIHelper.CONTEXT
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = connManager
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 sAutoPlay = wifi != null && wifi.isConnectedOrConnecting();
                 break;
-            case 1:
+            case Constants.AUTO_PLAY_ALWAYS:
                 sAutoPlay = true;
                 break;
-            case 2:
+            case Constants.AUTO_PLAY_OFF:
                 sAutoPlay = false;
                 break;
         }

@@ -9,6 +9,7 @@ import com.linecorp.moments.R;
 import com.linecorp.moments.ui.ActionBar;
 import com.linecorp.moments.ui.BaseNestedFragment;
 import com.linecorp.moments.util.AnalyticsTrackers;
+import com.linecorp.moments.util.Constants;
 import com.linecorp.moments.util.PreferenceHelper;
 
 /**
@@ -46,8 +47,8 @@ public class SettingDataSavingFragment extends BaseNestedFragment {
         fOffImage = v.findViewById(R.id.play_type_off_checked);
 
         // Defaults when nothing is stored: quality 0 (high) and autoPlay 1 (always).
-        toggleCheckedImage(PreferenceHelper.getSharedPreference("videoQuality", 0));
-        togglePlayTypeCheckedImage(PreferenceHelper.getSharedPreference("autoPlay", 1));
+        toggleCheckedImage(PreferenceHelper.getSharedPreference(Constants.PROPERTY_VIDEO_QUALITY, Constants.VIDEO_QUALITY_DEFAULT));
+        togglePlayTypeCheckedImage(PreferenceHelper.getSharedPreference(Constants.PROPERTY_AUTO_PLAY, Constants.AUTO_PLAY_DEFAULT));
 
         addEvent();
         return v;
@@ -57,7 +58,7 @@ public class SettingDataSavingFragment extends BaseNestedFragment {
 
         // Every call stores the value and calls updateAutoPlay, including the first call from
         // onCreateView, so opening the screen writes the stored or default value back.
-        PreferenceHelper.setSharedPreference("autoPlay", autoPlayType);
+        PreferenceHelper.setSharedPreference(Constants.PROPERTY_AUTO_PLAY, autoPlayType);
         PreferenceHelper.updateAutoPlay();
 
         // All three checks are hidden first so exactly one is visible afterwards.
@@ -67,14 +68,14 @@ public class SettingDataSavingFragment extends BaseNestedFragment {
 
         // 0: Wi-Fi only, 1: always, anything else: off
         switch (autoPlayType) {
-            case 0:
+            case Constants.AUTO_PLAY_WIFI:
                 fWifiImage.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Constants.AUTO_PLAY_ALWAYS:
                 fAlwaysImage.setVisibility(View.VISIBLE);
                 break;
             // Any value other than 0 or 1 shows the off check, but it is still stored as given.
-            case 2:
+            case Constants.AUTO_PLAY_OFF:
             default:
                 fOffImage.setVisibility(View.VISIBLE);
                 break;
@@ -83,8 +84,8 @@ public class SettingDataSavingFragment extends BaseNestedFragment {
 
     // 0: high quality, 1: low quality
     private void toggleCheckedImage(int quality) {
-        PreferenceHelper.setSharedPreference("videoQuality", quality);
-        if (quality == 1) {
+        PreferenceHelper.setSharedPreference(Constants.PROPERTY_VIDEO_QUALITY, quality);
+        if (quality == Constants.VIDEO_QUALITY_LOW) {
             fHighImage.setVisibility(View.GONE);
             fLowImage.setVisibility(View.VISIBLE);
         } else {
@@ -104,35 +105,35 @@ public class SettingDataSavingFragment extends BaseNestedFragment {
             @Override
             public void onClick(View v) {
                 AnalyticsTrackers.getInstance().trackEvent(R.array.event_settings_tap_saving_data_low);
-                toggleCheckedImage(1);
+                toggleCheckedImage(Constants.VIDEO_QUALITY_LOW);
             }
         });
         fHigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTrackers.getInstance().trackEvent(R.array.event_settings_tap_saving_data_high);
-                toggleCheckedImage(0);
+                toggleCheckedImage(Constants.VIDEO_QUALITY_HIGH);
             }
         });
         fWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTrackers.getInstance().trackEvent(R.array.event_settings_tap_autoplay_wifi);
-                togglePlayTypeCheckedImage(0);
+                togglePlayTypeCheckedImage(Constants.AUTO_PLAY_WIFI);
             }
         });
         fAlways.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTrackers.getInstance().trackEvent(R.array.event_settings_tap_autoplay_always);
-                togglePlayTypeCheckedImage(1);
+                togglePlayTypeCheckedImage(Constants.AUTO_PLAY_ALWAYS);
             }
         });
         fOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTrackers.getInstance().trackEvent(R.array.event_settings_tap_autoplay_off);
-                togglePlayTypeCheckedImage(2);
+                togglePlayTypeCheckedImage(Constants.AUTO_PLAY_OFF);
             }
         });
     }
