@@ -207,7 +207,7 @@ public class LocationHelper {
 			if (fragment.getActivity() != null) {
 				// Request code 2 marks the scan-always screen; code 1 marks location settings, so
 				// results can be told apart.
-				fragment.startActivityForResult(intent, 2);
+				fragment.startActivityForResult(intent, Constants.REQUEST_CODE_SCAN_ALWAYS);
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class LocationHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Intent intent = new Intent();
 			intent.setAction(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE);
-			activity.startActivityForResult(intent, 2);
+			activity.startActivityForResult(intent, Constants.REQUEST_CODE_SCAN_ALWAYS);
 		}
 	}
 
@@ -285,12 +285,12 @@ public class LocationHelper {
 	
 	protected static void turnOnConsent(Fragment fragment) {
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		fragment.startActivityForResult(intent,1);
+		fragment.startActivityForResult(intent,Constants.REQUEST_CODE_LOCATION_CONSENT);
 	}
 
 	protected static void turnOnConsent(Activity activity) {
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		activity.startActivityForResult(intent,1);
+		activity.startActivityForResult(intent,Constants.REQUEST_CODE_LOCATION_CONSENT);
 	}
 
 	public static boolean isOnTethering(Context context) {

@@ -53,6 +53,7 @@ import com.linecorp.moments.ui.common.widget.FeedCell;
 import com.linecorp.moments.ui.common.widget.MySupportMapFragment;
 import com.linecorp.moments.ui.end.EndAdapter;
 import com.linecorp.moments.ui.end.EndFragment;
+import com.linecorp.moments.util.Constants;
 import com.linecorp.moments.util.LocationHelper;
 import com.linecorp.moments.util.PreferenceHelper;
 import com.linecorp.moments.util.UIHelper;
@@ -162,7 +163,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Request codes 1 and 2 refresh the location marker.
-    if (requestCode == 1 || requestCode == 2) {
+    if (requestCode == Constants.REQUEST_CODE_LOCATION_CONSENT || requestCode == Constants.REQUEST_CODE_SCAN_ALWAYS) {
       updateMyLocation();
     }
   }

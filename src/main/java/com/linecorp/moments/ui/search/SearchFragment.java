@@ -42,6 +42,7 @@ import com.linecorp.moments.ui.search.view.TagCell;
 import com.linecorp.moments.ui.search.view.UserCell;
 import com.linecorp.moments.util.AccountHelper;
 import com.linecorp.moments.util.AnalyticsTrackers;
+import com.linecorp.moments.util.Constants;
 import com.linecorp.moments.util.LocationHelper;
 import com.linecorp.moments.util.PreferenceHelper;
 import com.linecorp.moments.util.UIHelper;
@@ -72,7 +73,7 @@ public class SearchFragment extends BaseNestedFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == Constants.REQUEST_CODE_LOCATION_CONSENT || requestCode == Constants.REQUEST_CODE_SCAN_ALWAYS) {
             searchCurrentLocation();
         }
     }
