@@ -520,7 +520,7 @@ public class UIHelper {
     public static Slide getSlideTransition(int side) {
         Slide slide = new Slide();
         slide.setSlideEdge(side);
-        slide.setDuration(150);
+        slide.setDuration(TRANSITION_DURATION);
         return slide;
     }
 

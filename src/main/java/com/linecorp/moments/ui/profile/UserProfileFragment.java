@@ -1656,7 +1656,7 @@ public class UserProfileFragment extends BaseNestedFragment {
         Slide slide = new Slide();
         slide.setSlideEdge(Gravity.RIGHT);
         TransitionSet ts = new TransitionSet();
-        ts.setDuration(150);
+        ts.setDuration(UIHelper.TRANSITION_DURATION);
         ts.setInterpolator(new AccelerateInterpolator());
         ts.addTransition(slide);
         return ts;
