@@ -1034,7 +1034,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
                 // the Web Mercator ground resolution. At the equator this is 156543.03392 /
                 // 262144, about 0.597 m/px.
                 double mpp = 156543.03392 * Math.cos(bounds.getCenter().latitude * Math.PI / 180) / Math.pow(2,
-                    18);
+                    MAX_LEVEL);
 
                 double lengthW = ((fHolder.fMapContainer.getWidth() - padding * 2) / 2) * mpp;
                 double boundLengthW = SphericalUtil.computeDistanceBetween(center, new LatLng(center.latitude,
