@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J48, the auto-made moment: a burst of photos reaches the gallery, the camera's new-picture broadcast hands each to
+ * The auto-made moment: a burst of photos reaches the gallery, the camera's new-picture broadcast hands each to
  * the Scanner, which builds a sprite of the burst and posts a notification that opens the preview.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J49: another person's follow or like, made on their own device through the server, reaches the logged-in user as
+ * Another person's follow or like, made on their own device through the server, reaches the logged-in user as
  * the server's push (GCM, extra "payload" = the notification), while the app is in the background or in front.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 write a comment: CommentFragment opened over the home tab of MainActivity, against the
+ * Write a comment: CommentFragment opened over the home tab of MainActivity, against the
  * server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -226,7 +226,7 @@ public class CommentFragmentTest {
         }
     }
 
-    /** J12 by a finger: after each post the rows show the comments as the server holds them, newest first. */
+    /** By a finger: after each post the rows show the comments as the server holds them, newest first. */
     @Test
     public void rowsAfterPostingAreTheServersList() throws Exception {
         Launcher finger = new Launcher(null);

@@ -103,7 +103,7 @@ public class ViewerJobsTest {
         fTag = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     }
 
-    /** J10: the view counts once the pager settles; a tap goes to the next moment; holding pauses. */
+    /** The view counts once the pager settles; a tap goes to the next moment; holding pauses. */
     @Test
     public void watchCountsViewsTapAdvancesHoldPauses() throws Exception {
         Calls.signUp();
@@ -135,7 +135,7 @@ public class ViewerJobsTest {
         waitFor(() -> top() instanceof TagResultFragment);
     }
 
-    /** J11: the like button likes, a double tap on the moment takes the like back. */
+    /** The like button likes, a double tap on the moment takes the like back. */
     @Test
     public void likeWithButtonUnlikeWithDoubleTap() throws Exception {
         Calls.signUp();
@@ -157,7 +157,7 @@ public class ViewerJobsTest {
         assertEquals(0, pager().getCurrentItem());
     }
 
-    /** J11, J13, J16 logged out: like, share and "more" ask to log in and change nothing on the server. */
+    /** Logged out: like, share and "more" ask to log in and change nothing on the server. */
     @Test
     public void loggedOutViewerAsksToLogIn() throws Exception {
         Calls.signUp();
@@ -179,7 +179,7 @@ public class ViewerJobsTest {
         assertEquals(0, feed(id).getInt("likeCount", 0));
     }
 
-    /** J14: the author's picture opens the author's profile. */
+    /** The author's picture opens the author's profile. */
     @Test
     public void authorPictureOpensProfile() throws Exception {
         Calls.signUp();
@@ -192,7 +192,7 @@ public class ViewerJobsTest {
         assertEquals(id, firstCell(R.id.gridView).getData().getId());
     }
 
-    /** J15: a hashtag in the text opens that tag's list; the place opens the place's list. */
+    /** A hashtag in the text opens that tag's list; the place opens the place's list. */
     @Test
     public void hashtagAndPlaceOpenTheirLists() throws Exception {
         Calls.signUp();
@@ -215,7 +215,7 @@ public class ViewerJobsTest {
         assertTrue(top() instanceof PlaceResultFragment);
     }
 
-    /** J16: "more" on someone else's moment: report, pick a reason, the server takes the report. */
+    /** "more" on someone else's moment: report, pick a reason, the server takes the report. */
     @Test
     public void reportSomeoneElsesMoment() throws Exception {
         Calls.signUp();
@@ -239,7 +239,7 @@ public class ViewerJobsTest {
         assertEquals(app().getString(R.string.rpt_done), message.getText().toString());
     }
 
-    /** J17: "more" on one's own private moment: make it public, save it to the gallery, delete it. */
+    /** "more" on one's own private moment: make it public, save it to the gallery, delete it. */
     @Test
     public void ownMomentMadePublicSavedDeleted() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -273,7 +273,7 @@ public class ViewerJobsTest {
         }
     }
 
-    /** J13, J47: copy puts the moment's web link on the clipboard; Twitter and LINE without their apps go to the web and the store; Facebook's dialog gets the link. */
+    /** Copy puts the moment's web link on the clipboard; Twitter and LINE without their apps go to the web and the store; Facebook's dialog gets the link. */
     @Test
     public void shareCopiesLinkAndSendsOutside() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
@@ -302,7 +302,7 @@ public class ViewerJobsTest {
         assertEquals(url, facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
     }
 
-    /** J47: "other" downloads the moment, stores it in MediaStore and offers it to every app taking video. */
+    /** "other" downloads the moment, stores it in MediaStore and offers it to every app taking video. */
     @Test
     public void shareVideoToOtherApps() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The following tab: J18 the feed of followed people (or recommendations), J19 a post's upload and its failure, J20 the auto-follow question. */
+/** The following tab: the feed of followed people (or recommendations), a post's upload and its failure, the auto-follow question. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingJobsTest {
 
@@ -69,7 +69,7 @@ public class FollowingJobsTest {
         }
     }
 
-    /** J18: the posts of the people one follows, newest first, without the recommendation header. */
+    /** The posts of the people one follows, newest first, without the recommendation header. */
     @Test
     public void followedPeoplesPostsAreListed() throws Exception {
         User author = Tabs.author(2, "followed");
@@ -84,7 +84,7 @@ public class FollowingJobsTest {
         assertEquals(View.GONE, first.findViewById(R.id.follow_btn).getVisibility());
     }
 
-    /** J18 following nobody: other people's posts are recommended, and a post's follow button follows its author. */
+    /** Following nobody: other people's posts are recommended, and a post's follow button follows its author. */
     @Test
     public void followingNobodyRecommendsPostsWhoseAuthorsCanBeFollowed() throws Exception {
         Tabs.author(1, "recommended");
@@ -104,7 +104,7 @@ public class FollowingJobsTest {
     }
 
     /**
-     * J19: a moment recorded and posted through the screens, the device going offline as the timeline notice is
+     * A moment recorded and posted through the screens, the device going offline as the timeline notice is
      * confirmed: its upload fails, and its cell offers retry and cancel; cancel asks first (the person keeps it); back
      * online, retry finishes the post, whose cell then offers sharing, and cancel drops it.
      */
@@ -142,7 +142,7 @@ public class FollowingJobsTest {
         assertEquals(View.GONE, cells.getVisibility());
     }
 
-    /** J20: the one-time alert asks to follow one's LINE friends; OK keeps the answer and follows those registered here. */
+    /** The one-time alert asks to follow one's LINE friends; OK keeps the answer and follows those registered here. */
     @Test
     public void alertAsksToAutoFollowLineFriends() throws Exception {
         User author = Tabs.author(1, "friend");

@@ -65,7 +65,7 @@ public class HomeJobsTest {
         Host.start();
     }
 
-    /** J1: the feed loads page by page (70 a page) as the person scrolls; a finger's pull shows what is new. */
+    /** The feed loads page by page (70 a page) as the person scrolls; a finger's pull shows what is new. */
     @Test
     public void browsePopularFeedPagedAndPulledToRefresh() throws Exception {
         String country = unique("x");
@@ -88,7 +88,7 @@ public class HomeJobsTest {
         assertEquals(72, list.getAdapter().getItemCount());
     }
 
-    /** J2: a tapped cell opens the viewer on that moment. */
+    /** A tapped cell opens the viewer on that moment. */
     @Test
     public void openFeedItemInViewer() throws Exception {
         String country = unique("x");
@@ -106,7 +106,7 @@ public class HomeJobsTest {
         assertEquals(first, ((EndCell) pager.findViewWithTag(1)).getItem().getId());
     }
 
-    /** J3: on the empty state of a country without moments, "see worldwide" clears the content location. */
+    /** On the empty state of a country without moments, "see worldwide" clears the content location. */
     @Test
     public void setWorldwideOnEmptyFeed() throws Exception {
         String elsewhere = unique("x");
@@ -128,7 +128,7 @@ public class HomeJobsTest {
         }).getResult().getUserInfo().getContentLocation());
     }
 
-    /** J3: the same button asks a person who is not logged in (any more) to log in. */
+    /** The same button asks a person who is not logged in (any more) to log in. */
     @Test
     public void setWorldwideAsksToLogIn() throws Exception {
         signUpIn(unique("x"));

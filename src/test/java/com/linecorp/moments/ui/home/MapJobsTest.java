@@ -58,7 +58,7 @@ public class MapJobsTest {
         Host.start();
     }
 
-    /** J4: the moments around the device show as one cluster; zooming in (my location) splits it; J5 for one moment. */
+    /** The moments around the device show as one cluster; zooming in (my location) splits it; for one moment. */
     @Test
     public void exploreMapReclusteredOnCameraChange() throws Exception {
         Set<Long> posted = postAround();
@@ -74,7 +74,7 @@ public class MapJobsTest {
     }
 
     /**
-     * J5: a tap on a cluster lists its moments in the drawer and a cell opens the viewer; Back returns to the map with
+     * A tap on a cluster lists its moments in the drawer and a cell opens the viewer; Back returns to the map with
      * the drawer open, then closes the drawer, then leaves the map.
      */
     @Test
@@ -100,7 +100,7 @@ public class MapJobsTest {
         until(() -> top(fMain) instanceof HomeFragment);
     }
 
-    /** J4 from a profile: one person's map fits the envelope of their moments and shows only theirs. */
+    /** From a profile: one person's map fits the envelope of their moments and shows only theirs. */
     @Test
     public void userMapFitsTheirMoments() throws Exception {
         User user = signUpIn(unique("x"));
@@ -183,7 +183,7 @@ public class MapJobsTest {
         return ids;
     }
 
-    /** J5 after a pan: a finger drags the map, then taps the cluster's pin; the drawer opens with its moments. */
+    /** After a pan: a finger drags the map, then taps the cluster's pin; the drawer opens with its moments. */
     @Test
     public void markerTappedAfterAPanListsItsMoments() throws Exception {
         Set<Long> posted = postAround();

@@ -70,7 +70,7 @@ public class SearchJobsTest {
         Host.start();
     }
 
-    /** J6: the people tab finds a person as one types; a tap opens their profile and keeps them as a recent search. */
+    /** The people tab finds a person as one types; a tap opens their profile and keeps them as a recent search. */
     @Test
     public void searchPeopleOpensProfileAndKeepsRecent() throws Exception {
         User someone = signUpIn(unique("x"));
@@ -87,7 +87,7 @@ public class SearchJobsTest {
         assertEquals(someone.getUserId(), ((User) recent.getAdapter().getItem(0)).getUserId());
     }
 
-    /** J7: a hashtag's posts, most liked first on the popular tab, newest first on the recent tab. */
+    /** A hashtag's posts, most liked first on the popular tab, newest first on the recent tab. */
     @Test
     public void tagPostsByLikesOrRecency() throws Exception {
         String tag = unique("t");
@@ -114,7 +114,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * J6 places, J8, J9: the place tab's hot list shows the places of the person's country, "current location" the
+     * Places: the place tab's hot list shows the places of the person's country, "current location" the
      * places near the device; a place shows its posts, their count and a map image, which opens the place on a
      * full-screen map at street level with the device's place, where the my-location button goes; close leaves it.
      */

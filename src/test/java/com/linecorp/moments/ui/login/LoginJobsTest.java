@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34-J38: LINE login, registration, profile editing, photo and video, legal pages; against the server replacement. */
+/** LINE login, registration, profile editing, photo and video, legal pages; against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -74,7 +74,7 @@ public class LoginJobsTest {
         Host.start();
     }
 
-    /** J34 + J35 (register mode): a new LINE account goes through registration and ends up logged in. */
+    /** Register mode: a new LINE account goes through registration and ends up logged in. */
     @Test
     public void firstLineLoginRegistersTheAccount() throws Exception {
         LoginActivity login = openLogin();
@@ -92,7 +92,7 @@ public class LoginJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    /** J34: once registered, the stored LINE user is logged in again on opening the screen, with no tap. */
+    /** Once registered, the stored LINE user is logged in again on opening the screen, with no tap. */
     @Test
     public void storedLineUserLogsInWithoutATap() throws Exception {
         register(tapLine(openLogin()), "Returning", newId());
@@ -102,7 +102,7 @@ public class LoginJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
     }
 
-    /** J35 rules: an id of other characters is refused on the device, a taken one by the server; Save comes back. */
+    /** Rules: an id of other characters is refused on the device, a taken one by the server; Save comes back. */
     @Test
     public void badOrTakenIdIsRefused() throws Exception {
         User other = Calls.signUp();
@@ -119,7 +119,7 @@ public class LoginJobsTest {
         assertNull(AccountHelper.getCurrentUser());
     }
 
-    /** J35 (edit mode): Settings > Profile opens the editor on the server's profile; the new bio is saved. */
+    /** Edit mode: Settings > Profile opens the editor on the server's profile; the new bio is saved. */
     @Test
     public void profileIsEditedFromSettings() throws Exception {
         User me = Calls.signUp();
@@ -135,7 +135,7 @@ public class LoginJobsTest {
         assertEquals("Tokyo walks ☕", StringHelper.decode(profile(me).getTodayBio()));
     }
 
-    /** J36: a picture picked from the gallery is cropped, uploaded and saved as the profile photo. */
+    /** A picture picked from the gallery is cropped, uploaded and saved as the profile photo. */
     @Test
     public void galleryPictureBecomesTheProfilePhoto() throws Exception {
         User me = Calls.signUp();
@@ -151,7 +151,7 @@ public class LoginJobsTest {
         photoIsCroppedAndSaved(me, editor, shadowOf(editor).getNextStartedActivityForResult().intent);
     }
 
-    /** J36: a shot of the front camera, a touch on its preview, is cropped, uploaded and saved as the profile photo. */
+    /** A shot of the front camera, a touch on its preview, is cropped, uploaded and saved as the profile photo. */
     @Test
     public void takenPhotoBecomesTheProfilePhoto() throws Exception {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -190,7 +190,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * J37: a take of the front camera reaches the crop screen, a cell a frame; the crop is transcoded and uploaded,
+     * A take of the front camera reaches the crop screen, a cell a frame; the crop is transcoded and uploaded,
      * and the editor's Save keeps it as the profile's picture and video.
      */
     @Test
@@ -231,7 +231,7 @@ public class LoginJobsTest {
         assertNotNull(held.getThumbnailHash());
     }
 
-    /** J38: the terms link of the registration screen opens the terms page in WebViewActivity. */
+    /** The terms link of the registration screen opens the terms page in WebViewActivity. */
     @Test
     public void termsLinkOpensTheLegalPage() throws Exception {
         RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, tapLine(openLogin())).setup().get();
@@ -329,7 +329,7 @@ public class LoginJobsTest {
         return "m" + Long.toString(System.nanoTime(), 36);
     }
 
-    /** J35 by a finger: an id with a period is refused with a message that names only what the id may hold. */
+    /** By a finger: an id with a period is refused with a message that names only what the id may hold. */
     @Test
     public void idWithAPeriodIsRefusedWithTheRule() throws Exception {
         AccountHelper.resetAccountInfo();

@@ -40,7 +40,7 @@ import static com.linecorp.moments.Calls.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** The notification tab: J21 the list of one's notifications, J22 opening one (a follow: see PushJobsTest). */
+/** The notification tab: the list of one's notifications, opening one (a follow: see PushJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
@@ -73,7 +73,7 @@ public class NotificationJobsTest {
         Tabs.resume(fMe, fMySession);
     }
 
-    /** J21: newest first, unread rows highlighted, and the unread badge clears once the list is seen. */
+    /** Newest first, unread rows highlighted, and the unread badge clears once the list is seen. */
     @Test
     public void notificationsAreListedAndTheBadgeClears() throws Exception {
         AccountHelper.setNotiCount(2);
@@ -87,7 +87,7 @@ public class NotificationJobsTest {
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.notification_badge).getVisibility());
     }
 
-    /** J22 like: the liked post opens, and that notification (only) is read on the server. */
+    /** Like: the liked post opens, and that notification (only) is read on the server. */
     @Test
     public void likeOpensThePost() throws Exception {
         MainActivity main = Tabs.open(R.id.notification);
@@ -98,7 +98,7 @@ public class NotificationJobsTest {
         assertEquals(0, notifications().get(1).getChecked());
     }
 
-    /** J22 comment: the post opens with its comments. */
+    /** Comment: the post opens with its comments. */
     @Test
     public void commentOpensThePostsComments() throws Exception {
         Tabs.resume(fFan, fFanSession);

@@ -43,7 +43,7 @@ import static com.linecorp.moments.Tabs.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Profiles: J23 view one (J23b report it), J24 + J26 its followers, J25 follow/unfollow, J27 the liked posts. */
+/** Profiles: view one (report it), its followers, follow/unfollow, the liked posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -57,7 +57,7 @@ public class ProfileJobsTest {
         Tabs.close();
     }
 
-    /** J23 own profile tab: name, id, counts, and the count of posts scrolls to their grid, newest first. */
+    /** Own profile tab: name, id, counts, and the count of posts scrolls to their grid, newest first. */
     @Test
     public void ownProfileShowsCountsAndPosts() throws Exception {
         User me = signUp();
@@ -73,7 +73,7 @@ public class ProfileJobsTest {
         assertEquals(newer, this.<FeedCell>cells(main, R.id.gridView, 2).get(0).getData().getId());
     }
 
-    /** J23 someone else's profile, J25: follow, then unfollow after confirming; the server holds each. */
+    /** Someone else's profile: follow, then unfollow after confirming; the server holds each. */
     @Test
     public void followButtonFollowsAndUnfollows() throws Exception {
         User author = Tabs.author(1, "mine");
@@ -97,7 +97,7 @@ public class ProfileJobsTest {
         assertTrue(Tabs.followings(me).isEmpty());
     }
 
-    /** J25 error path: following someone who has left shows the dropped-out view. */
+    /** Error path: following someone who has left shows the dropped-out view. */
     @Test
     public void followingSomeoneWhoLeftShowsTheDroppedOutView() throws Exception {
         User author = signUp();
@@ -119,7 +119,7 @@ public class ProfileJobsTest {
         Tabs.until(() -> find(main, R.id.dropout_txt).getVisibility() == View.VISIBLE);
     }
 
-    /** J23b: "more" on someone else's profile reports them for a reason, and the server takes it. */
+    /** "more" on someone else's profile reports them for a reason, and the server takes it. */
     @Test
     public void reportSomeonesProfile() throws Exception {
         User author = signUp();
@@ -138,7 +138,7 @@ public class ProfileJobsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** J24 + J26: the follower count opens the followers, newest first; one of them is followed from the list. */
+    /** The follower count opens the followers, newest first; one of them is followed from the list. */
     @Test
     public void followersListFollowsBack() throws Exception {
         User author = signUp();
@@ -165,7 +165,7 @@ public class ProfileJobsTest {
         assertEquals(fan.getUserId(), following.get(0).getUserId());
     }
 
-    /** J27: the likes count opens the posts the user liked; one of them opens in the viewer. */
+    /** The likes count opens the posts the user liked; one of them opens in the viewer. */
     @Test
     public void likedPostsAreListed() throws Exception {
         signUp();

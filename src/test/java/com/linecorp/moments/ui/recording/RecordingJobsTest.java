@@ -99,7 +99,7 @@ public class RecordingJobsTest {
         LocationHelper.init(app());
     }
 
-    // J28: the coach shows as the screen opens, and once a tap puts it away, back and switch-camera show; then hold
+    // The coach shows as the screen opens, and once a tap puts it away, back and switch-camera show; then hold
     // the screen briefly, a short take ("moving picture") opens the preview of its frames
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,7 +119,7 @@ public class RecordingJobsTest {
         assertTrue(take.openReader().getFrameCount() > 0);
     }
 
-    // J29: a preview left open is offered again on the next recording, and opening it consumes the draft
+    // A preview left open is offered again on the next recording, and opening it consumes the draft
     @Test
     public void resumeADraft() throws Exception {
         Intent preview = record();
@@ -134,7 +134,7 @@ public class RecordingJobsTest {
         assertNull(PreviewActivity.getLastIntent(app()));
     }
 
-    // J30: direction, a horizontal swipe to the next filter, a drag on the speed bar; the post carries the edit
+    // Direction, a horizontal swipe to the next filter, a drag on the speed bar; the post carries the edit
     @Test
     public void editAClip() throws Exception {
         PreviewActivity preview = preview(record());
@@ -157,7 +157,7 @@ public class RecordingJobsTest {
         assertEquals("-2X", speed.getTitle());
     }
 
-    // J31: the clip is transcoded and saved in the gallery folder as an MP4, repeated to at least 3 s
+    // The clip is transcoded and saved in the gallery folder as an MP4, repeated to at least 3 s
     @Test
     public void saveToGallery() throws Exception {
         final PreviewActivity preview = preview(record());
@@ -176,7 +176,7 @@ public class RecordingJobsTest {
         assertTrue(video.getDuration() >= 3 * video.getTrackMetaData().getTimescale());
     }
 
-    // J32: caption, lock, the nearest place; after the timeline notice the post is uploaded, shown done in the
+    // Caption, lock, the nearest place; after the timeline notice the post is uploaded, shown done in the
     // Following tab, and on the server with its caption, place, video (an MP4) and thumbnail
     @Test
     public void postAMoment() throws Exception {
@@ -234,7 +234,7 @@ public class RecordingJobsTest {
         assertNotNull(BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length));
     }
 
-    // J32 gate: logged out, the place is hidden and posting asks to log in
+    // Gate: logged out, the place is hidden and posting asks to log in
     @Test
     public void postingAsksToLogIn() throws Exception {
         AccountHelper.resetAccountInfo();
@@ -246,7 +246,7 @@ public class RecordingJobsTest {
         assertEquals(app().getString(R.string.login_alert_msg), login.getContentView().getText().toString());
     }
 
-    // J33: near places, then an autocompleted place without a point (completed by detailPlace), then location off
+    // Near places, then an autocompleted place without a point (completed by detailPlace), then location off
     @Test
     public void chooseAPlace() throws Exception {
         Calls.signUp();

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39-J46: the settings screens, opened from the own profile tab's settings icon, against the server replacement. */
+/** The settings screens, opened from the own profile tab's settings icon, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 
@@ -60,7 +60,7 @@ public class SettingJobsTest {
         Seed.act("/lan/api/appInfo", "{\"version\":\"9.1.0\"}");
     }
 
-    /** J39: Log out, confirmed, forgets the account and restarts the main screen on a fresh task. */
+    /** Log out, confirmed, forgets the account and restarts the main screen on a fresh task. */
     @Test
     public void logOut() throws Exception {
         Calls.signUp();
@@ -69,7 +69,7 @@ public class SettingJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restarted().getFlags());
     }
 
-    /** J40: the account screen's two toggles are kept in the preferences. */
+    /** The account screen's two toggles are kept in the preferences. */
     @Test
     public void accountToggles() throws Exception {
         Calls.signUp();
@@ -80,7 +80,7 @@ public class SettingJobsTest {
         assertTrue(PreferenceHelper.getSharedPreference("autoFollowing", false));
     }
 
-    /** J41: Account > Delete, confirmed, ticked and confirmed again: the server forgets the LINE account. */
+    /** Account > Delete, confirmed, ticked and confirmed again: the server forgets the LINE account. */
     @Test
     public void deleteAccount() throws Exception {
         final User me = Calls.signUp();
@@ -103,7 +103,7 @@ public class SettingJobsTest {
         assertEquals(ApiResultCode.NEED_TO_REGISTER, ((MyException) again.error).getResultCode());
     }
 
-    /** J42: each kind of push is one bit of notiOp; the master switch sends 0 and brings the last mask back. */
+    /** Each kind of push is one bit of notiOp; the master switch sends 0 and brings the last mask back. */
     @Test
     public void pushOptions() throws Exception {
         User me = Calls.signUp();
@@ -125,7 +125,7 @@ public class SettingJobsTest {
         held(me, User::getNotiOp, 0);
     }
 
-    /** J43: with a country (from the SIM at sign-up) the content location row shows; my country / worldwide. */
+    /** With a country (from the SIM at sign-up) the content location row shows; my country / worldwide. */
     @Test
     public void contentLocation() throws Exception {
         TelephonyManager tm = (TelephonyManager) UIHelper.CONTEXT.getSystemService(Context.TELEPHONY_SERVICE);
@@ -143,7 +143,7 @@ public class SettingJobsTest {
         }
     }
 
-    /** J44: showing one's posts on the map is switched off on the server, and Settings then reads "off". */
+    /** Showing one's posts on the map is switched off on the server, and Settings then reads "off". */
     @Test
     public void showMyPostsOnTheMap() throws Exception {
         User me = Calls.signUp();
@@ -157,7 +157,7 @@ public class SettingJobsTest {
         assertEquals(fMain.getString(R.string.set_off), text(shown(), R.id.setting_content_map_text));
     }
 
-    /** J45: video quality is kept; auto-play off and back on tells the players (UpdateAutoPlayEvent). */
+    /** Video quality is kept; auto-play off and back on tells the players (UpdateAutoPlayEvent). */
     @Test
     public void dataSaving() throws Exception {
         Calls.signUp();
@@ -188,7 +188,7 @@ public class SettingJobsTest {
         fAutoPlayEvents++;
     }
 
-    /** J46: the about screen shows the versions (latest from the notice service) and opens the legal pages. */
+    /** The about screen shows the versions (latest from the notice service) and opens the legal pages. */
     @Test
     public void about() throws Exception {
         Calls.runUntil(() -> "9.1.0".equals(PreferenceHelper.getLatestVersion()));
