@@ -399,23 +399,23 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
                     renderer.onPreviewFrame(ByteBuffer.wrap(data), width, height, false);
                     renderer.onDrawFrame(null);
 
-                    int[] iat = new int[exportWidth * exportHeight];
+                    int[] flippedPixels = new int[exportWidth * exportHeight];
                     IntBuffer ib = IntBuffer.allocate(exportWidth * exportHeight);
                     GLES20.glReadPixels(0, 0, exportWidth, exportHeight, GLES20.GL_RGBA,
                             GLES20.GL_UNSIGNED_BYTE, ib);
-                    int[] ia = ib.array();
+                    int[] readPixels = ib.array();
                     // OpenGL returns rows bottom to top; this reverses them, e.g. row 0 lands in
                     // row 1279.
                     for (int i = 0; i < exportHeight; i++) {
                         for (int j = 0; j < exportWidth; j++) {
-                            iat[(exportHeight - i - 1) * exportWidth + j] = ia[i * exportWidth + j];
+                            flippedPixels[(exportHeight - i - 1) * exportWidth + j] = readPixels[i * exportWidth + j];
                         }
                     }
                     renderer.destory();
                     pixelBuffer.destroy();
                     Bitmap result = Bitmap.createBitmap(exportWidth, exportHeight,
                             Bitmap.Config.ARGB_8888);
-                    result.copyPixelsFromBuffer(IntBuffer.wrap(iat));
+                    result.copyPixelsFromBuffer(IntBuffer.wrap(flippedPixels));
                     listener.onResult(result);
                 }
             });

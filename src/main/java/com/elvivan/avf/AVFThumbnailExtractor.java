@@ -118,20 +118,20 @@ public class AVFThumbnailExtractor {
                     fRenderer.onPreviewFrame(buf, fReader);
                     fRenderer.onDrawFrame(null);
 
-                    int[] a = new int[fWidth * fHeight];
+                    int[] flippedPixels = new int[fWidth * fHeight];
                     IntBuffer bb = IntBuffer.allocate(fWidth * fHeight);
                     // Reads back the frame that was just drawn. Each int holds one RGBA pixel.
                     GLES20.glReadPixels(0, 0, fWidth, fHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bb);
-                    int[] pix = bb.array();
+                    int[] readPixels = bb.array();
                     // GL rows are bottom-up; flip vertically
                     for (int i = 0; i < fHeight; i++) {
                         for (int j = 0; j < fWidth; j++) {
-                            a[(fHeight - i - 1) * fWidth + j] = pix[i * fWidth + j];
+                            flippedPixels[(fHeight - i - 1) * fWidth + j] = readPixels[i * fWidth + j];
                         }
                     }
                     // Converting pixels to bitmap
                     final Bitmap bitmap = Bitmap.createBitmap(fWidth, fHeight, Bitmap.Config.ARGB_8888);
-                    bitmap.copyPixelsFromBuffer(IntBuffer.wrap(a));
+                    bitmap.copyPixelsFromBuffer(IntBuffer.wrap(flippedPixels));
 
                     AVF.HANDLER.post(new Runnable() {
                         @Override

@@ -190,11 +190,11 @@ public class AVFThumbnailTranscoder {
         fLastPresentationTimeUs = presentationTimeUs;
         fLastIndex = index;
 
-        IntBuffer b0 = buffer.asIntBuffer();
+        IntBuffer pixels = buffer.asIntBuffer();
 
         // RGBA -> ARGB, flipping rows vertically
         for (int i = 0; i < fColors.length; i++) {
-            int color = b0.get();
+            int color = pixels.get();
             // Source rows arrive bottom-up, so pixel i is placed in the mirrored row.
             int y = fSrcHeight - 1 - i / fSrcWidth;
             int x = i % fSrcWidth;
