@@ -102,8 +102,8 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
         this.fPhotoMode = photoMode;
     }
 
-    public void setDatasource(AVFRecordingDatasource fAVFDatasource) {
-        this.fAVFDatasource = fAVFDatasource;
+    public void setDatasource(AVFRecordingDatasource datasource) {
+        this.fAVFDatasource = datasource;
     }
 
     public void selectFrontCameraId() {
@@ -604,7 +604,7 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
 
     public interface ErrorHandler {
 
-        public void onError(Exception e, boolean fRecording);
+        public void onError(Exception e, boolean recording);
     }
 
     /**
