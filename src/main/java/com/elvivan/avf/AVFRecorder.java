@@ -385,8 +385,8 @@ public class AVFRecorder extends RelativeLayout implements Camera.PreviewCallbac
                 public void onPreviewFrame(byte[] data, Camera camera) {
                     // One-shot: only the first frame after this call is converted.
                     fCamera.setPreviewCallback(null);
-                    int width = 1280;
-                    int height = 720;
+                    int width = WIDTH;
+                    int height = HEIGHT;
                     // Rotating by 90 gives a portrait image, 720 wide by 1280 high.
                     int exportWidth = HEIGHT;
                     int exportHeight = WIDTH;

@@ -194,7 +194,7 @@ public class AVFTranscoder16 extends AVFTranscoder {
 
             boolean initialized = false;
             try {
-                fCodec = fHandler.initEncoder(fWidth, fHeight, 2500000, keyFrameRate);
+                fCodec = fHandler.initEncoder(fWidth, fHeight, BITRATE, keyFrameRate);
                 fMuxerHandle = fHandler.allocMuxer(fTempVideoFile.getAbsolutePath(), fCodec, keyFrameRate);
                 fPkt = fHandler.allocPkt();
                 // The native buffer is reused for every frame and freed in release(). It holds w*h*3/2

@@ -79,7 +79,7 @@ public class AVFTranscoder18 extends AVFTranscoder {
 
         final MediaFormat videoOutputFormat = MediaFormat.createVideoFormat("video/avc", fWidth, fHeight);
         videoOutputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fFrameRate);
-        videoOutputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 2500000);
+        videoOutputFormat.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
         int iFrameInterval = 1;
         // Requests a key frame every 1 second.
         videoOutputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
