@@ -712,7 +712,7 @@ public class InfoDrawer extends RelativeLayout {
         mAnimationPosition = position;
         mAnimatedVelocity = velocity;
 
-        final int mThresHold = (mCurrentBottomLine.get() - mCurrentTopLine
+        final int threshold = (mCurrentBottomLine.get() - mCurrentTopLine
                 .get()) / 4;
 
         if (Math.abs(mCurrentTopLine.get() - position) < Math
@@ -726,7 +726,7 @@ public class InfoDrawer extends RelativeLayout {
         if (mExpanded) {
             boolean fastUp = velocity > mMaximumMajorVelocity;
             boolean sameUpperLimit = position > mCurrentTopLine.get()
-                    + mThresHold;
+                    + threshold;
 
             boolean isNotFastDown = velocity > -mMaximumMajorVelocity;
             if (always || (fastUp || (sameUpperLimit && isNotFastDown))) {
@@ -743,7 +743,7 @@ public class InfoDrawer extends RelativeLayout {
         } else {
             boolean fastUp = velocity > mMaximumMajorVelocity;
             boolean sameUpperLimit = position > mCurrentBottomLine.get()
-                    - mThresHold;
+                    - threshold;
             boolean isNotFastDown = velocity > -mMaximumMajorVelocity;
 
             if (!always && (fastUp || (sameUpperLimit && isNotFastDown))) {
@@ -1048,9 +1048,9 @@ public class InfoDrawer extends RelativeLayout {
         final float duration = 300.0f;
         float t = (now - animationStartTime) / duration; // elapsed fraction of the animation
         t = Math.min(1f, t);
-        float aa = loadInterpolator.getInterpolation(t);
-        float m = (animationTargetPosition - animationStartPosition) * aa;
-        mAnimationPosition = animationStartPosition + m;
+        float fraction = loadInterpolator.getInterpolation(t);
+        float offset = (animationTargetPosition - animationStartPosition) * fraction;
+        mAnimationPosition = animationStartPosition + offset;
 
     }
 
