@@ -624,8 +624,7 @@ public class InfoDrawer extends RelativeLayout {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void updateOffsetDp(int top, int middle, int bottom) {
@@ -1061,9 +1060,7 @@ public class InfoDrawer extends RelativeLayout {
     private boolean checkAnimationFrame() {
         boolean ret = false;
 
-        float t = mAnimationPosition;
-
-        t = 0.03f; // s
+        float t = 0.03f; // s
         float pos = mAnimationPosition; // px
         float v = mAnimatedVelocity; // px/s
         float a = mAnimatedAcceleration; // px/s/s
