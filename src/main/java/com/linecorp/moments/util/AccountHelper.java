@@ -184,7 +184,7 @@ public class AccountHelper {
 
     public static void setCurrentUser(User user) {
         // The cache holds whatever setObject returns, not necessarily the argument itself.
-        fCurrentUser = (User) PreferenceHelper.setObject(user, "user");
+        fCurrentUser = PreferenceHelper.setObject(user, "user");
     }
 
     public static String getUserId() {
@@ -208,7 +208,7 @@ public class AccountHelper {
     }
 
     public static void setRelatedAccounts(Set<AccountProvider> accountProviders) {
-        fRelatedAccounts = (Set<AccountProvider>) PreferenceHelper.setObject(accountProviders, "relatedAccounts");
+        fRelatedAccounts = PreferenceHelper.setObject(accountProviders, "relatedAccounts");
     }
 
     public static int getNotiCount() {

@@ -10,7 +10,6 @@ import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.ApiListener;
 import com.linecorp.moments.api.model.ApiResponse;
 import com.linecorp.moments.api.model.FeedsResponse;
-import com.linecorp.moments.api.model.page.FeaturePage;
 import com.linecorp.moments.model.Notification;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.MainActivity;
@@ -103,7 +102,7 @@ public class NotificationLinker {
                 public void onSuccess(FeedsResponse result) {
                     // Assumes the fetched page holds at least one item. Only the first item is
                     // shown.
-                    final Feature feature = (Feature) ((FeaturePage) result.getResult()).getItems().get(0);
+                    final Feature feature = result.getResult().getItems().get(0);
                     EndAdapter endAdapter = new EndAdapter() {
 
                         @Override
@@ -154,7 +153,7 @@ public class NotificationLinker {
                 @Override
                 public void onSuccess(final FeedsResponse result) {
                     // Assumes a non-empty page. The first item is the feature the screen opens on.
-                    final Feature feature = (Feature) ((FeaturePage) result.getResult()).getItems().get(0);
+                    final Feature feature = result.getResult().getItems().get(0);
 
                     EndAdapter endAdapter = new EndAdapter() {
 

@@ -18,7 +18,6 @@ import com.linecorp.moments.api.ApiHelper;
 import com.linecorp.moments.api.ApiListener;
 import com.linecorp.moments.api.ApiResultCode;
 import com.linecorp.moments.api.model.UsersResponse;
-import com.linecorp.moments.api.model.page.UserPage;
 import com.linecorp.moments.model.Author;
 import com.linecorp.moments.model.User;
 import com.linecorp.moments.ui.ActionBar;
@@ -244,7 +243,7 @@ public class FollowFragment extends BaseNestedFragment {
                                     listener.onSuccess(result.getResult());
                                     // Posts the item count of this page only, not a total; an
                                     // empty page posts nothing.
-                                    int size = ((UserPage) result.getResult()).getItems().size();
+                                    int size = result.getResult().getItems().size();
                                     if (size > 0) {
                                         EventBus.getDefault()
                                                 .post(new UpdateFollowingCountEvent(

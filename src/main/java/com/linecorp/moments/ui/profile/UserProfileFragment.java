@@ -42,7 +42,6 @@ import com.linecorp.moments.api.ApiResultCode;
 import com.linecorp.moments.api.model.ApiResponse;
 import com.linecorp.moments.api.model.FeedsResponse;
 import com.linecorp.moments.api.model.UserProfileResponse;
-import com.linecorp.moments.api.model.page.FeaturePage;
 import com.linecorp.moments.model.Author;
 import com.linecorp.moments.model.MakePublicEvent;
 import com.linecorp.moments.model.User;
@@ -407,12 +406,12 @@ public class UserProfileFragment extends BaseNestedFragment {
                                     // Each feature gets the profile owner as its author before the
                                     // adapter sees it. FeedCell and EndFragment read it from
                                     // there.
-                                    for (Feature f : ((FeaturePage) result.getResult()).getItems()) {
+                                    for (Feature f : result.getResult().getItems()) {
                                         ((SimpleFeature) f).setObject("author", author);
                                     }
                                     listener.onSuccess(result.getResult());
                                     
-                                    for (Feature feature : ((FeaturePage) result.getResult()).getItems()) {
+                                    for (Feature feature : result.getResult().getItems()) {
                                         // Only non-null features whose status is not 2 enter the
                                         // slideshow pool. A missing status counts as 1 and is
                                         // included.
@@ -504,7 +503,7 @@ public class UserProfileFragment extends BaseNestedFragment {
                                 ApiHelper.getUserFeeds(getContext(), String.valueOf(author.getUserId()), page, new ApiListener<FeedsResponse>() {
                                     @Override
                                     public void onSuccess(FeedsResponse result) {
-                                        for (Feature f : ((FeaturePage) result.getResult()).getItems()) {
+                                        for (Feature f : result.getResult().getItems()) {
                                             ((SimpleFeature) f).setObject("author", author);
                                         }
                                         listener.onSuccess(result.getResult());

@@ -248,10 +248,10 @@ public class PreviewActivity extends VideoActivity {
         
         setContentView(R.layout.activity_preview);
         
-        fContainer = (View) findViewById(R.id.main_container);
-        fCoach = (View) findViewById(R.id.coachmark);
+        fContainer = findViewById(R.id.main_container);
+        fCoach = findViewById(R.id.coachmark);
         fIndicatorView = (IndicatorView) findViewById(R.id.indicator);
-        fIndicatorContainer = (View) findViewById(R.id.indicatorContainer);
+        fIndicatorContainer = findViewById(R.id.indicatorContainer);
         fIndicatorName = (TextView) findViewById(R.id.indicatorName);
         
         fViewPager = (VerticalViewPager) findViewById(R.id.viewPager);

@@ -209,7 +209,7 @@ public class SearchFragment extends BaseNestedFragment {
                         ApiHelper.nearPlace(getContext(), location, new ApiListener<AutoComplete>() {
                             @Override
                             public void onSuccess(AutoComplete result) {
-                                List<Place> placeList = ((SearchResult) result.getResult()).getPlaceList();
+                                List<Place> placeList = result.getResult().getPlaceList();
                                 // The address line stays hidden when no nearby place is returned
                                 // or the request fails.
                                 if (placeList.size() > 0) {
@@ -391,11 +391,11 @@ public class SearchFragment extends BaseNestedFragment {
                 // The response may arrive after the fragment is detached; without a context no
                 // cells are built.
                 if (getContext() != null) {
-                    addHotCell(SearchType.PEOPLE.fType, ((SearchResult) result.getResult()).getUserList());
+                    addHotCell(SearchType.PEOPLE.fType, result.getResult().getUserList());
 
-                    addHotCell(SearchType.PLACE.fType, ((SearchResult) result.getResult()).getPlaceList());
+                    addHotCell(SearchType.PLACE.fType, result.getResult().getPlaceList());
 
-                    addHotCell(SearchType.TAG.fType, ((SearchResult) result.getResult()).getTagList());
+                    addHotCell(SearchType.TAG.fType, result.getResult().getTagList());
                 }
             }
 

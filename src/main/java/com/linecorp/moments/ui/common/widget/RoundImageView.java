@@ -198,7 +198,7 @@ public class RoundImageView extends ImageView {
         // The circle is only a mask: SRC_IN keeps the bitmap's pixels where the circle is opaque.
         // With a border set, the radius shrinks by the border converted from dp to px.
         canvas.drawCircle(minimumDimension / 2f, minimumDimension / 2f + 0.5f,
-                fBorderDp == -1 ? minimumDimension / 2f : (float)(minimumDimension / 2f - UIHelper.dp2px(fBorderDp)), paint);
+                fBorderDp == -1 ? minimumDimension / 2f : minimumDimension / 2f - UIHelper.dp2px(fBorderDp), paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rectF, paint);
 
