@@ -900,7 +900,7 @@ public class InfoDrawer extends RelativeLayout {
     }
 
     public int getMiddlLine() {
-        return (int) mMiddleOffset.get();
+        return mMiddleOffset.get();
     }
 
     public int getScreenHeight() {
@@ -973,7 +973,7 @@ public class InfoDrawer extends RelativeLayout {
 
             animationStartTime = SystemClock.uptimeMillis();
             animationStartPosition = getSkin().getTop();
-            animationTargetPosition = (int) mCurrentBottomLine.get();
+            animationTargetPosition = mCurrentBottomLine.get();
             mAnimatedAcceleration = 1;
             animateClose(getSkin().getTop(), -1000);
         }
@@ -994,7 +994,7 @@ public class InfoDrawer extends RelativeLayout {
             }
             animationStartTime = SystemClock.uptimeMillis();
             animationStartPosition = getSkin().getTop();
-            animationTargetPosition = (int) mCurrentTopLine.get();
+            animationTargetPosition = mCurrentTopLine.get();
             mAnimatedAcceleration = -1;
             animateOpen(getSkin().getTop(), -1000);
         }
