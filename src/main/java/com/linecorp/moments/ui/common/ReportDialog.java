@@ -111,12 +111,12 @@ public class ReportDialog extends BaseDialog {
 	        }
         }
         
-        final View fWrap = findViewById(R.id.wrap);
+        final View wrap = findViewById(R.id.wrap);
         // This runs on every layout pass. The image is scaled to screen width and shifted up by
         // the screen height the wrap does not cover. Example: with a 1080 px screen and a 540 px
         // bitmap, the scale is 2. With a 1920 px screen and a 1200 px wrap, the shift is 720 px
         // up.
-        fWrap.getViewTreeObserver().addOnGlobalLayoutListener
+        wrap.getViewTreeObserver().addOnGlobalLayoutListener
         (new ViewTreeObserver.OnGlobalLayoutListener(){
         	@SuppressWarnings("deprecation")
 			@Override
@@ -130,7 +130,7 @@ public class ReportDialog extends BaseDialog {
             	
         		Matrix matrix = new Matrix();
         		matrix.postScale((float)width / pw, (float) width / pw);
-        		matrix.postTranslate(0, -(height - fWrap.getHeight()));
+        		matrix.postTranslate(0, -(height - wrap.getHeight()));
         		fBackgroundImage.setImageMatrix(matrix);
         	}
         });
