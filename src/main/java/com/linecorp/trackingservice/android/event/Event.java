@@ -72,7 +72,7 @@ public abstract class Event {
 
             // Stays null if building the JSON fails.
             payloadBytes = payload.toString().getBytes(CHARSET);
-        } catch (JSONException ig1) {
+        } catch (JSONException ignored) {
         }
 
         return payloadBytes;
