@@ -17,7 +17,6 @@ public class ChangeUserEvent extends Event {
 
     @Override
     protected JSONObject toJsonObject() throws JSONException {
-        JSONObject data = new JSONObject();
-        return data;
+        return new JSONObject();
     }
 }

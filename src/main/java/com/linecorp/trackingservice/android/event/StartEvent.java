@@ -16,8 +16,7 @@ public class StartEvent extends Event {
     protected JSONObject toJsonObject() throws JSONException {
         // Starts from the device info, and serialize then overwrites any keys that share a name
         // with the common fields.
-        JSONObject payload = new JSONObject(deviceInfo.getDeviceInfo());
-        return payload;
+        return new JSONObject(deviceInfo.getDeviceInfo());
     }
 
 }

@@ -296,8 +296,7 @@ public class Logger{
     private void sendRequest(String content) throws Exception {
         if (TextUtils.isEmpty(content)) throw new IllegalArgumentException("content");
 
-        String payload = content;
-        TrackingServiceNetworkRequest networkRequest = new TrackingServiceNetworkRequest(urlHost, urlPath, null, payload);
+        TrackingServiceNetworkRequest networkRequest = new TrackingServiceNetworkRequest(urlHost, urlPath, null, content);
         // Only bodies of 4096 bytes or more are compressed.
         networkRequest.deflate();
 
