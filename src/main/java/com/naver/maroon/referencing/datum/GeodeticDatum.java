@@ -201,30 +201,30 @@ public class GeodeticDatum extends Datum implements Serializable {
         
         @Override
         public boolean equals(Object object){
-                boolean retorno = false;
+                boolean equal = false;
                 if(object == this){
-                        retorno = true;
+                        equal = true;
                 }else if(object instanceof GeodeticDatum){
                         GeodeticDatum geodeticDatum = (GeodeticDatum)object;
                         if(fTransform != null && geodeticDatum.fTransform != null){
                                 if(!fTransform.equals(geodeticDatum.fTransform)){
-                                        return retorno;
+                                        return equal;
                                 }
                         }else{
                                 // When either transform is null, the other must be null too.
                                 if(fTransform != geodeticDatum.fTransform){
-                                        return retorno;
+                                        return equal;
                                 }
                         }
                         // Ellipsoid, prime meridian and the Bursa-Wolf arrays, compared element by
                         // element, must all match.
                         if(fEllipsoid.equals(geodeticDatum.fEllipsoid)){
                                 if(fPrimeMeridian.equals(geodeticDatum.fPrimeMeridian)){
-                                        retorno = Arrays.equals(fBursaWolf, geodeticDatum.fBursaWolf);
+                                        equal = Arrays.equals(fBursaWolf, geodeticDatum.fBursaWolf);
                                 }
                         }
                 }
-                return retorno;
+                return equal;
         }
         
         @Override
