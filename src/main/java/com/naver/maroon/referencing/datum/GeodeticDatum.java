@@ -56,7 +56,7 @@ public class GeodeticDatum extends Datum implements Serializable {
                         }else{
                                 // The array is copied and each entry replaced by its clone(), so
                                 // later changes to the caller's array do not reach this datum.
-                                bursaWolf = (BursaWolfParameters[])bursaWolf.clone();
+                                bursaWolf = bursaWolf.clone();
                                 for(int i = 0; i < bursaWolf.length; i++){
                                         bursaWolf[i] = (BursaWolfParameters)bursaWolf[i].clone();
                                 }
