@@ -367,10 +367,10 @@ public class SQLHelper {
             }
         }
 
-        Token fTok = new Token();
+        Token token = new Token();
         // buildFilter reads the list from its last entry backwards.
-        fTok.fOffset = list.size() - 1;
-        Filter filter = buildFilter(list, fTok);
+        token.fOffset = list.size() - 1;
+        Filter filter = buildFilter(list, token);
 
         // A list without an operator, such as "A" or an empty string, builds no filter.
         if (filter == null) {
@@ -877,19 +877,19 @@ public class SQLHelper {
     public static Sort toSort(String sql) {
         // Entries are split on single spaces, so "A  DESC" has an empty second part and gets order
         // 0. Order is 1 for ASC, 2 for DESC, 0 when absent or unrecognised.
-        String[] arr = sql.split(",");
+        String[] entries = sql.split(",");
         List<OrderBy> list = new ArrayList<OrderBy>();
-        for (String s : arr) {
-            String[] brr = s.trim().split(" ");
+        for (String s : entries) {
+            String[] parts = s.trim().split(" ");
             int order = 0;
-            if (brr.length > 1) {
-                if (brr[1].equalsIgnoreCase("ASC")) {
+            if (parts.length > 1) {
+                if (parts[1].equalsIgnoreCase("ASC")) {
                     order = 1;
-                } else if (brr[1].equalsIgnoreCase("DESC")) {
+                } else if (parts[1].equalsIgnoreCase("DESC")) {
                     order = 2;
                 }
             }
-            list.add(new OrderBy(new PropertyName(brr[0]), order));
+            list.add(new OrderBy(new PropertyName(parts[0]), order));
         }
         return new Sort(list);
     }
