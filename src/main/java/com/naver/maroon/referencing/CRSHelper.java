@@ -107,8 +107,9 @@ public class CRSHelper {
      * shift in geocentric space (Bursa-Wolf matrix from GeodeticDatum.getAffineTransform), the
      * projection. Works between geographic, projected and geocentric CRSs.
      * <p>
-     * No first-commit line calls it: it is the library job of chaining and running coordinate
-     * transforms, through the first commit's ConcatenatedOperation and ConcatenatedTransform.
+     * Nothing in the app calls it; it is the library entry point for chaining and running
+     * coordinate transforms. The returned ConcatenatedOperation links the steps' transforms with
+     * ConcatenatedTransform.
      * 
      * @throws IllegalArgumentException
      *             for other kinds of CRS, or datums with no Bursa-Wolf path between them
