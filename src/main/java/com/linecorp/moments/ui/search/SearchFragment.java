@@ -351,34 +351,34 @@ public class SearchFragment extends BaseNestedFragment {
         // The pager index is the list size before this tab's content is added, so the PEOPLE, TAG
         // and PLACE pages get indexes 0, 1 and 2 in initTab call order.
         addTabMenu(searchType, getResources().getString(searchType.fTabStringResId), fContentList.size());
-        View fTabContentPeople = inflater.inflate(R.layout.search_content, fVp, false);
-        fTabContentPeople.setTag(searchType.fType);
-        fTabContentMap.put(searchType.fType, fTabContentPeople);
+        View tabContent = inflater.inflate(R.layout.search_content, fVp, false);
+        tabContent.setTag(searchType.fType);
+        fTabContentMap.put(searchType.fType, tabContent);
 
-        fContentList.add(fTabContentPeople);
+        fContentList.add(tabContent);
 
-        ListView tagResultPeob = (ListView) fTabContentPeople.findViewById(R.id.search_result);
-        fResultListMap.put(searchType.fType, tagResultPeob);
-        ((TextView) fTabContentPeople.findViewById(R.id.hot_search_txt)).setText(searchType.fHotTabStringResId);
+        ListView resultList = (ListView) tabContent.findViewById(R.id.search_result);
+        fResultListMap.put(searchType.fType, resultList);
+        ((TextView) tabContent.findViewById(R.id.hot_search_txt)).setText(searchType.fHotTabStringResId);
         // setType must precede setAdapter, since getCount reads fSearchType to toggle the empty
         // view.
-        TagAdapter peobAdaptor = new TagAdapter();
-        peobAdaptor.setType(searchType);
-        peobAdaptor.setApiUrl(searchType.fUrl);
-        peobAdaptor.setEvent(event);
+        TagAdapter resultAdapter = new TagAdapter();
+        resultAdapter.setType(searchType);
+        resultAdapter.setApiUrl(searchType.fUrl);
+        resultAdapter.setEvent(event);
 
-        ListView recentPeobResult = (ListView) fTabContentPeople.findViewById(R.id.recent_result);
+        ListView recentList = (ListView) tabContent.findViewById(R.id.recent_result);
         // The list view must be in the map before setType, because setType calls updateSize, which
         // looks it up there.
-        fRecentSearchListViewMap.put(searchType.fType, recentPeobResult);
-        RecentSearchAdapter recentPeobAdaptor = new RecentSearchAdapter();
-        recentPeobAdaptor.setType(searchType);
-        recentPeobAdaptor.setEvent(event);
-        recentPeobResult.setAdapter(recentPeobAdaptor);
+        fRecentSearchListViewMap.put(searchType.fType, recentList);
+        RecentSearchAdapter recentAdapter = new RecentSearchAdapter();
+        recentAdapter.setType(searchType);
+        recentAdapter.setEvent(event);
+        recentList.setAdapter(recentAdapter);
 
-        tagResultPeob.setAdapter(peobAdaptor);
+        resultList.setAdapter(resultAdapter);
 
-        event.afterLoading((ViewGroup) fTabContentPeople);
+        event.afterLoading((ViewGroup) tabContent);
     }
 
     private void getHotInfo() {
