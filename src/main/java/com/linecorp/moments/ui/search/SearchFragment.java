@@ -302,14 +302,14 @@ public class SearchFragment extends BaseNestedFragment {
                 .getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
 
-        View fTabView = inflater.inflate(R.layout.search_tab_cell, fTabMenu, false);
-        fTabView.setTag(type);
+        View tabView = inflater.inflate(R.layout.search_tab_cell, fTabMenu, false);
+        tabView.setTag(type);
 
-        TextView textViewTab = (TextView) fTabView.findViewById(R.id.tab_name);
+        TextView textViewTab = (TextView) tabView.findViewById(R.id.tab_name);
         textViewTab.setText(text);
-        fTabMenu.addView(fTabView);
+        fTabMenu.addView(tabView);
 
-        fTabView.setOnClickListener(new View.OnClickListener() {
+        tabView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (searchType.fGaScreenResId != 0) {
