@@ -183,10 +183,10 @@ public class UserProfileFragment extends BaseNestedFragment {
             UIHelper.HANDLER.removeCallbacks(fAnimator);
             UIHelper.HANDLER.removeCallbacks(fProfileAnimator);
             UIHelper.HANDLER.removeCallbacks(fThumbnailAnimator);
-            AVFMediaPlayer fCurrentPlayer = fHolder.fCurrentPlayer;
-            if (fCurrentPlayer != null) {
-                fCurrentPlayer.setListener(null);
-                fCurrentPlayer.setPlayWhenReady(false);
+            AVFMediaPlayer currentPlayer = fHolder.fCurrentPlayer;
+            if (currentPlayer != null) {
+                currentPlayer.setListener(null);
+                currentPlayer.setPlayWhenReady(false);
             }
             scrollToTop();
             fHolder.fPullToRefresh.setVisibility(View.INVISIBLE);
@@ -760,10 +760,10 @@ public class UserProfileFragment extends BaseNestedFragment {
         UIHelper.HANDLER.removeCallbacks(fThumbnailAnimator);
         hideEmptyMomentsGuide();
         if(fHolder != null){
-            AVFMediaPlayer fCurrentPlayer = fHolder.fCurrentPlayer;
-            if (fCurrentPlayer != null) {
-                fCurrentPlayer.setListener(null);
-                fCurrentPlayer.setPlayWhenReady(false);
+            AVFMediaPlayer currentPlayer = fHolder.fCurrentPlayer;
+            if (currentPlayer != null) {
+                currentPlayer.setListener(null);
+                currentPlayer.setPlayWhenReady(false);
             }
         }
     }
@@ -1597,16 +1597,16 @@ public class UserProfileFragment extends BaseNestedFragment {
                 UIHelper.HANDLER.postDelayed(fAnimator, UIHelper.SPRITE_DELAY);
                 return;
             }
-            RecyclerView fGridView = fHolder.fRv;
+            RecyclerView gridView = fHolder.fRv;
             // The cast works because GridLayoutManager is a LinearLayoutManager. Only cells that
             // are fully visible are played.
-            LinearLayoutManager lm = (LinearLayoutManager) fGridView.getLayoutManager();
+            LinearLayoutManager lm = (LinearLayoutManager) gridView.getLayoutManager();
             int first = lm.findFirstCompletelyVisibleItemPosition();
             int end = lm.findLastCompletelyVisibleItemPosition();
             
-            int size = fGridView.getChildCount();
+            int size = gridView.getChildCount();
             for(int i = 0; i<size; i++){
-                View cell = fGridView.getChildAt(i);
+                View cell = gridView.getChildAt(i);
                 Integer position = (Integer) cell.getTag();
                 if(position != null){
                     // The cell tag holds the data index set in onBindData. One is added to match
