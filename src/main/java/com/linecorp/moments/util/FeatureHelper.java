@@ -71,9 +71,9 @@ public class FeatureHelper {
     }
 
     public static long getFeatureId(Feature feature) {
-        String fId = feature.getString("featureId", null);
+        String featureId = feature.getString("featureId", null);
         // A missing id gives 0. A non-numeric id throws NumberFormatException.
-        return fId == null ? 0L : Long.parseLong(fId);
+        return featureId == null ? 0L : Long.parseLong(featureId);
     }
 
     /**
