@@ -37,13 +37,13 @@ public class EndRecyclerView extends RecyclerView {
     private void initializeShader() {
         // Transparent at the top to opaque at the fade height. DST_IN keeps the drawn pixels
         // scaled by this alpha, so rows fade out toward the top edge.
-        Shader mGradientShader = new LinearGradient(0, mFadingEdgeHeight * 0f,
+        Shader gradientShader = new LinearGradient(0, mFadingEdgeHeight * 0f,
                 0, mFadingEdgeHeight,
                 mTransparent, mOpaque,
                 Shader.TileMode.CLAMP);
 
         mGradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mGradientPaint.setShader(mGradientShader);
+        mGradientPaint.setShader(gradientShader);
         mGradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     }
 
