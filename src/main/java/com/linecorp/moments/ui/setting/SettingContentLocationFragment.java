@@ -39,8 +39,8 @@ public class SettingContentLocationFragment extends BaseNestedFragment{
 		
 		fUser = AccountHelper.getCurrentUser();
 		
-		ActionBar mActionBar = (ActionBar) v.findViewById(R.id.action_bar);
-		fBack = mActionBar.getLeftImage();
+		ActionBar actionBar = (ActionBar) v.findViewById(R.id.action_bar);
+		fBack = actionBar.getLeftImage();
 		
 		fWorldwide = v.findViewById(R.id.worldwide);
 		fWorldwideImage = v.findViewById(R.id.worldwide_checked);
