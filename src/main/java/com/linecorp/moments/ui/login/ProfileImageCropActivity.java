@@ -292,11 +292,11 @@ public class ProfileImageCropActivity extends BaseActivity {
     matrix.postTranslate(-fBitmap.getWidth() / 2.0f, -fBitmap.getHeight() / 2.0f);
     matrix.postScale(scale, scale);
     matrix.postTranslate(bitmap.getWidth() / 2.0f + fTx * ratio, bitmap.getHeight() / 2.0f + fTy * ratio);
-    Paint sPaint = new Paint();
-    sPaint.setAntiAlias(true);
-    sPaint.setFilterBitmap(true);
+    Paint paint = new Paint();
+    paint.setAntiAlias(true);
+    paint.setFilterBitmap(true);
     Canvas canvas = new Canvas(bitmap);
-    canvas.drawBitmap(fBitmap, matrix, sPaint);
+    canvas.drawBitmap(fBitmap, matrix, paint);
     return bitmap;
   }
 
