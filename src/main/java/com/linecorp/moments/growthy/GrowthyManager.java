@@ -48,7 +48,7 @@ public class GrowthyManager {
      */
     private static void newInstance(Context context) {
 
-        String mUserId = PreferenceHelper.getAndroidId();
+        String userId = PreferenceHelper.getAndroidId();
         LoginType loginType = LoginType.BEFORE_LOGIN;
 
         GrowthyProperty property = GrowthyManager
@@ -61,7 +61,7 @@ public class GrowthyManager {
                         sdkContext.getAuthManager().getAccessToken();
 
                 if (accessToken != null) {
-                    mUserId = accessToken.mid;
+                    userId = accessToken.mid;
                     loginType = LoginType.LINE_LOGIN;
                 }
             } catch (RuntimeException e) {
@@ -69,10 +69,10 @@ public class GrowthyManager {
             }
         }
 
-        Log.i(TAG, "userId : " + mUserId + ", loginType : " + loginType);
+        Log.i(TAG, "userId : " + userId + ", loginType : " + loginType);
 
         sInstance = com.linecorp.common.android.growthy.GrowthyManager
-                .getInstance(context, mUserId, loginType, property);
+                .getInstance(context, userId, loginType, property);
     }
 
     public static void start(Context context) {
