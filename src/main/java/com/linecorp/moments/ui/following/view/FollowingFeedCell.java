@@ -151,11 +151,11 @@ public class FollowingFeedCell extends RelativeLayout {
 
         Author author = FeatureHelper.getAuthor(fData);
         // fData must be a SimpleFeature with an author, because setInt is used below.
-        final SimpleFeature fSimpleData = (SimpleFeature) fData;
+        final SimpleFeature simpleFeature = (SimpleFeature) fData;
 
         final User user = new User();
         // Only 1 means following. A missing key or any other value counts as not following.
-        if (fSimpleData.getInt("alreadyFollowing", 0) == 1 ) {
+        if (simpleFeature.getInt("alreadyFollowing", 0) == 1 ) {
             fFollowBtn.setSelected(true);
             user.setAlreadyFollowing(1);
         } else {
@@ -177,13 +177,13 @@ public class FollowingFeedCell extends RelativeLayout {
                     user.setAlreadyFollowing(1);
                     EventBus.getDefault().post(new FollowEvent(getContext(), user));
 
-                    fSimpleData.setInt("alreadyFollowing", 1);
+                    simpleFeature.setInt("alreadyFollowing", 1);
 
                 } else {
                     fFollowBtn.setSelected(false);
                     user.setAlreadyFollowing(0);
 
-                    fSimpleData.setInt("alreadyFollowing", 0);
+                    simpleFeature.setInt("alreadyFollowing", 0);
                     EventBus.getDefault().post(new UnFollowEvent(getContext(), user));
                 }
             }
