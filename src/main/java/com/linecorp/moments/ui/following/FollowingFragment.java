@@ -561,7 +561,7 @@ public class FollowingFragment extends BaseNestedFragment {
                     }
 
                     @Override
-                    public void onClickFollow(Feature fData, int fPosition) {
+                    public void onClickFollow(Feature data, int position) {
                     }
 
                     @Override

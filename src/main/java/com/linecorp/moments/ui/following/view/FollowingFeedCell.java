@@ -105,7 +105,7 @@ public class FollowingFeedCell extends RelativeLayout {
         }
 
         @Override
-        public void onClickFollow(Feature fData, int fPosition) {
+        public void onClickFollow(Feature data, int position) {
 
         }
     };
