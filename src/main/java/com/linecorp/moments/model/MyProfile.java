@@ -32,8 +32,8 @@ public class MyProfile {
         return fNotiInfo;
     }
 
-    public void setNotiInfo(NotiInfo fNotiInfo) {
-        this.fNotiInfo = fNotiInfo;
+    public void setNotiInfo(NotiInfo notiInfo) {
+        this.fNotiInfo = notiInfo;
     }
 
     private User fUserInfo;
