@@ -47,10 +47,10 @@ public class ObsUpload {
          * fFile must be set before toInputStream(), which reads it. A missing file gives a null
          * stream and length 0.
          */
-        public FileUploadBuilder(File fFile, FileType type) {
-            this.fFile = fFile;
+        public FileUploadBuilder(File file, FileType type) {
+            this.fFile = file;
             this.fInputStream = toInputStream();
-            this.fFileLength = fFile.length();
+            this.fFileLength = file.length();
             // fType must be set before createFileName(), or the name gets ".tmp" instead of the
             // type's extension.
             this.fType = type;
