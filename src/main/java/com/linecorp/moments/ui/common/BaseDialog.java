@@ -38,7 +38,7 @@ public class BaseDialog extends Dialog {
         mGesture = new GestureDetector(getContext(), mOnGesture);
     }
 
-    public BaseDialog(Context context,String title,View.OnClickListener mSingleListener){
+    public BaseDialog(Context context,String title,View.OnClickListener singleListener){
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
 
         mGesture = new GestureDetector(getContext(), mOnGesture);
