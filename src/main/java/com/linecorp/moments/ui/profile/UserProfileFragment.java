@@ -840,8 +840,8 @@ public class UserProfileFragment extends BaseNestedFragment {
             updateThumbnail();
         } else {
             // play
-            final AVFMediaPlayer nextImage;
-            final AVFMediaPlayer prevImage;
+            final AVFMediaPlayer nextPlayer;
+            final AVFMediaPlayer prevPlayer;
             if (fHolder != null && fHolder.fHeaderView != null) {
                 fHolder.fImage1.setVisibility(View.GONE);
                 fHolder.fImage2.setVisibility(View.GONE);
@@ -850,25 +850,25 @@ public class UserProfileFragment extends BaseNestedFragment {
                 if (fFeeds != null && !fFeeds.isEmpty()) {
                     fHolder.fPlayer1.setLoop(false);
                     fHolder.fPlayer2.setLoop(false);
-                    AVFMediaPlayer image1 = fHolder.fPlayer1;
-                    AVFMediaPlayer image2 = fHolder.fPlayer2;
+                    AVFMediaPlayer player1 = fHolder.fPlayer1;
+                    AVFMediaPlayer player2 = fHolder.fPlayer2;
                     // The two players alternate. The one not in fCurrentPlayer becomes the next
                     // one and fades in over the other. On the very first call player1 goes first
                     // and player2 is hidden.
                     if (fHolder.fCurrentPlayer == null) {
-                        nextImage = image1;
-                        prevImage = image2;
-                        prevImage.setAlpha(0);
-                    } else if(fHolder.fCurrentPlayer == image1){
-                        nextImage = image2;
-                        prevImage = image1;
+                        nextPlayer = player1;
+                        prevPlayer = player2;
+                        prevPlayer.setAlpha(0);
+                    } else if(fHolder.fCurrentPlayer == player1){
+                        nextPlayer = player2;
+                        prevPlayer = player1;
                     } else {
-                        nextImage = image1;
-                        prevImage = image2;
+                        nextPlayer = player1;
+                        prevPlayer = player2;
                     } 
 
                     final Feature nextFeed = getNextFeed();
-                    nextImage.setTag(nextFeed);
+                    nextPlayer.setTag(nextFeed);
 
                     // The date text animates from the time of the feed shown so far to the time of
                     // the new feed. It starts from the current time when nothing is shown yet.
@@ -880,12 +880,12 @@ public class UserProfileFragment extends BaseNestedFragment {
                         }
                     }
                     fHolder.changeTimeLocation(from, nextFeed);
-                    fHolder.fCurrentPlayer = nextImage ;
+                    fHolder.fCurrentPlayer = nextPlayer ;
                     
                     fHolder.fBackground.setBackgroundColor(ColorHelper.getLoadingColor(nextFeed.getInt("loadingColor", 0)));
-                    nextImage.setAlpha(0);
-                    nextImage.setDatasource(FeatureHelper.getVideoUri(nextFeed));
-                    nextImage.setListener(new AVFMediaPlayer.Listener() {
+                    nextPlayer.setAlpha(0);
+                    nextPlayer.setDatasource(FeatureHelper.getVideoUri(nextFeed));
+                    nextPlayer.setListener(new AVFMediaPlayer.Listener() {
                         int fDuration = 0;
 
                         @Override
@@ -894,8 +894,8 @@ public class UserProfileFragment extends BaseNestedFragment {
                             // seekTo(0) raise onReady again and must not fade or reload the other
                             // player.
                             if (fDuration == 0) {
-                                nextImage.bringToFront();
-                                ThumbnailHelper.fadeIn(nextImage, 700, new Runnable() {
+                                nextPlayer.bringToFront();
+                                ThumbnailHelper.fadeIn(nextPlayer, 700, new Runnable() {
                                     @Override
                                     public void run() {
                                         // Once the new clip is visible, the hidden player is
@@ -903,11 +903,11 @@ public class UserProfileFragment extends BaseNestedFragment {
                                         // cleared so its callbacks cannot start another rotation.
                                         // On the next call the two players swap roles.
                                         Feature nextFeed2 = nextFeed;
-                                        prevImage.setAlpha(0);
-                                        prevImage.setTag(nextFeed2);
-                                        prevImage.setListener(null);
-                                        prevImage.setDatasource(FeatureHelper.getVideoUri(nextFeed2));
-                                        prevImage.setPlayWhenReady(false);
+                                        prevPlayer.setAlpha(0);
+                                        prevPlayer.setTag(nextFeed2);
+                                        prevPlayer.setListener(null);
+                                        prevPlayer.setDatasource(FeatureHelper.getVideoUri(nextFeed2));
+                                        prevPlayer.setPlayWhenReady(false);
                                     }
                                 });
                             }
@@ -919,18 +919,18 @@ public class UserProfileFragment extends BaseNestedFragment {
                             // plays 3 times (1200, 2400, 3600 ms) before the next feed is chosen.
                             // With only one feed the clip loops forever, because there is nothing
                             // to rotate to.
-                            fDuration += nextImage.getDuration();
+                            fDuration += nextPlayer.getDuration();
                             if (fFeeds.size() == 1) {
-                                nextImage.seekTo(0);
+                                nextPlayer.seekTo(0);
                             } else if(fDuration < 3000){
-                                nextImage.seekTo(0);
+                                nextPlayer.seekTo(0);
                             } else {
                                 updatePlay();
                             }
                         }
 
                     });
-                    nextImage.setPlayWhenReady(true);
+                    nextPlayer.setPlayWhenReady(true);
                 } else {
                     fHolder.fPlayer2.setVisibility(View.INVISIBLE);
                     fHolder.fCurrentPlayer = null;
