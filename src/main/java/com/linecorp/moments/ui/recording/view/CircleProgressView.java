@@ -121,12 +121,12 @@ public class CircleProgressView extends View {
         paint.setColor(fCircleStrokeColor);
         paint.setStyle(Paint.Style.FILL);
 
-        int s1 = (getWidth() - fStartShellWidth) / 2;
-        RectF rm = new RectF(s1, s1, s1 + fStartShellWidth, s1 + fStartShellWidth);
-        // The offset grows from 0 to s1, so the disc widens from fStartShellWidth to the full
-        // width. For example, width 200 and shell 10 give s1 95. Only the width is used, so a
+        int shellMargin = (getWidth() - fStartShellWidth) / 2;
+        RectF rm = new RectF(shellMargin, shellMargin, shellMargin + fStartShellWidth, shellMargin + fStartShellWidth);
+        // The offset grows from 0 to shellMargin, so the disc widens from fStartShellWidth to the full
+        // width. For example, width 200 and shell 10 give shellMargin 95. Only the width is used, so a
         // square view is assumed.
-        int offset = Math.round(s1 * fInterpolator.getInterpolation((float)fTime / shellDuration));
+        int offset = Math.round(shellMargin * fInterpolator.getInterpolation((float)fTime / shellDuration));
         rm.inset(-offset, -offset);
         fCanvas.drawOval(rm, paint);
     }
@@ -149,11 +149,11 @@ public class CircleProgressView extends View {
         }
         fCanvas.drawOval(sm, paint);
 
-        int stmp = (getWidth() - fStartHoleWidth) / 2;
-        sm.set(stmp, stmp, stmp + fStartHoleWidth, stmp + fStartHoleWidth);
+        int holeMargin = (getWidth() - fStartHoleWidth) / 2;
+        sm.set(holeMargin, holeMargin, holeMargin + fStartHoleWidth, holeMargin + fStartHoleWidth);
         // The hole grows until its edge sits fCircleStrokeWidth inside the view edge.
-        int s2 = stmp - fCircleStrokeWidth;
-        int iHoleReduce = Math.round(s2 * fInterpolator.getInterpolation((float)time / holeDuration));
+        int maxHoleGrowth = holeMargin - fCircleStrokeWidth;
+        int iHoleReduce = Math.round(maxHoleGrowth * fInterpolator.getInterpolation((float)time / holeDuration));
         sm.inset(-iHoleReduce, -iHoleReduce);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -163,11 +163,11 @@ public class CircleProgressView extends View {
 
     private void fadeAngle(long time, long fadeDuration) {
         // This is an eased fraction from 0 to 1, not a duration.
-        float duration = fInterpolator.getInterpolation((float)time / fadeDuration);
-        int s1 = Math.round(fCircleStrokeWidth * duration);
-        int s2 = fCircleStrokeWidth;
-        RectF r = new RectF(s2, s2, getWidth() - s2, getHeight() - s2);
-        r.inset(-s1, -s1);
+        float progress = fInterpolator.getInterpolation((float)time / fadeDuration);
+        int ringGrowth = Math.round(fCircleStrokeWidth * progress);
+        int strokeWidth = fCircleStrokeWidth;
+        RectF r = new RectF(strokeWidth, strokeWidth, getWidth() - strokeWidth, getHeight() - strokeWidth);
+        r.inset(-ringGrowth, -ringGrowth);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(fCircleFillColor);
@@ -177,12 +177,12 @@ public class CircleProgressView extends View {
         paint.setColor(fCircleStrokeColor);
         // Stroke colour is drawn over the fill and fades out as the ring widens from 0 to
         // fCircleStrokeWidth. This cross-fades the ring from stroke colour to fill colour.
-        paint.setAlpha((int) (255 * (1 - duration)));
+        paint.setAlpha((int) (255 * (1 - progress)));
         fCanvas.drawOval(r, paint);
 
         // Alpha is restored so the CLEAR below removes the inner disc fully, leaving a ring.
         paint.setAlpha(255);
-        r.set(s2, s2, getWidth() - s2, getHeight() - s2);
+        r.set(strokeWidth, strokeWidth, getWidth() - strokeWidth, getHeight() - strokeWidth);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         paint.setStyle(Paint.Style.FILL);
         fCanvas.drawOval(r, paint);
