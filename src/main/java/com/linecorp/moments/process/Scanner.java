@@ -145,8 +145,8 @@ public class Scanner {
             return null;
         }
 
-        List<PhotoSet> temp = new ArrayList<PhotoSet>();
-        PhotoSet ts = null;
+        List<PhotoSet> completedSets = new ArrayList<PhotoSet>();
+        PhotoSet currentSet = null;
 
         Log.d("MEDIA_SCAN", "found new contents:" + cur.getCount());
         if (cur.getCount() == 0) {
@@ -168,30 +168,30 @@ public class Scanner {
             // Because rows are descending, the set's earliest time is the last photo appended, so
             // the gap is measured between neighbours. Example: 100000, 95000, 88000, 70000 gives a
             // set of three, then a new set at 70000. A set also closes at 10 photos.
-            if (ts == null) {
-                ts = new PhotoSet(id);
-                ts.append(path, taken, width, height);
-            } else if (ts.compareWithEndTime(taken) < TERM && ts.size() < 10) {
-                ts.append(path, taken, width, height);
+            if (currentSet == null) {
+                currentSet = new PhotoSet(id);
+                currentSet.append(path, taken, width, height);
+            } else if (currentSet.compareWithEndTime(taken) < TERM && currentSet.size() < 10) {
+                currentSet.append(path, taken, width, height);
             } else {
-                if (ts.size() >= 3) {
+                if (currentSet.size() >= 3) {
                     // record thumbnailset
-                    temp.add(new PhotoSet(ts));
+                    completedSets.add(new PhotoSet(currentSet));
                 }
 
                 // re-ititailize
-                ts.clear();
+                currentSet.clear();
                 // The newest photo's _ID names the thumbnail file, so rescanning the same burst
                 // finds the file and returns 0.
-                ts.setId(id);
-                ts.append(path, taken, width, height);
+                currentSet.setId(id);
+                currentSet.append(path, taken, width, height);
             }
         }
         cur.close();
 
         // The last open set is flushed.
-        if (ts != null && ts.size() >= 3) {
-            temp.add(new PhotoSet(ts));
+        if (currentSet != null && currentSet.size() >= 3) {
+            completedSets.add(new PhotoSet(currentSet));
         }
 
         int newContents = 0;
@@ -199,7 +199,7 @@ public class Scanner {
         // Must exist before the transcoder writes into it.
         SCAN_DIR.mkdirs();
 
-        for (PhotoSet PhotoSet : temp) {
+        for (PhotoSet PhotoSet : completedSets) {
             switch (PhotoSet.buildThumbnail()) {
                 case 1:
                     newContents++;
