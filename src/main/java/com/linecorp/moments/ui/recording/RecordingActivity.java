@@ -130,21 +130,21 @@ public class RecordingActivity extends VideoActivity {
                         }
                     });
         } else if (Uploader.sUploadCount.get() == 0) {
-            // ensure there is no stale jarts dir
+            // ensure there is no stale take dir
             for (File dir : dirs) {
                 com.naver.maroon.util.FileHelper.delete(dir);
             }
         }
 
-        final File jartsDir = dirs[fDirIndex];
+        final File takeDir = dirs[fDirIndex];
         // The chosen directory is emptied and recreated so a recording never mixes with files left
         // by an earlier take.
-        com.naver.maroon.util.FileHelper.delete(jartsDir);
-        jartsDir.mkdirs();
+        com.naver.maroon.util.FileHelper.delete(takeDir);
+        takeDir.mkdirs();
 
-        final AVFRecordingDatasource datasource = new AVFRecordingDatasource(new File(jartsDir,
-                "video.raw"), new File(jartsDir, "record.raw"),
-                new File(jartsDir, "preview.raw"));
+        final AVFRecordingDatasource datasource = new AVFRecordingDatasource(new File(takeDir,
+                "video.raw"), new File(takeDir, "record.raw"),
+                new File(takeDir, "preview.raw"));
         fRecorder.setDatasource(datasource);
 
         fShowCoachButton.setOnClickListener(new View.OnClickListener() {
