@@ -397,17 +397,17 @@ public class PreviewActivity extends VideoActivity {
                         // finger 45dp below fDownY gives offset 2, so from page 1 the target is
                         // page 3.
                         int offset = (int) ((event.getY() - fDownY) / unit);
-                        int temp = fStartPosition + offset;
+                        int targetPosition = fStartPosition + offset;
                         // Once the drag overshoots either end, the origin is moved to the finger
                         // and the clamped page. A turn in the other direction then moves the
                         // selection at once, without first travelling back over the overshoot.
-                        if(temp < 0 || temp >= fProviders.length) {
+                        if(targetPosition < 0 || targetPosition >= fProviders.length) {
                             fDownY = event.getY();
                             fStartPosition = fAbsPosition;
                         }
                         // The result is kept within 0 to length-1, so fProviders[fAbsPosition] on
                         // ACTION_UP stays in range.
-                        fAbsPosition = (int) AVFHelper.clamp(temp, 0, fProviders.length - 1);
+                        fAbsPosition = (int) AVFHelper.clamp(targetPosition, 0, fProviders.length - 1);
                         showIndicatorName(fAbsPosition, false);
                         float thumbPosition = (float) AVFHelper.clamp((float) fAbsPosition / (fProviders.length - 1), 0, 1);
 
