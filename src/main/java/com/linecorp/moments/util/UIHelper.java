@@ -341,7 +341,7 @@ public class UIHelper {
 
         int minX, maxX, minY, maxY, widthCount = 1, endY, endX;
         int startY, startX;
-        int TempTotal = 1;
+        int windowSum = 1;
 
         // copy from , copy to , 要 copy 的長度(array 始終要相同)
         System.arraycopy(source, 0, targer, 0, source.length);
@@ -362,19 +362,19 @@ public class UIHelper {
                     }
                     // 算平均值並設回去
                     source[h * width + w] = sum / widthCount;
-                    TempTotal = sum;
+                    windowSum = sum;
                 } else {
                     // 如果有小於0 不用加
                     if ((h * width + w - 1 - radius) >= startX) {
-                        TempTotal -= targer[h * width + w - 1 - radius];
+                        windowSum -= targer[h * width + w - 1 - radius];
                     }
                     // 如果有大於最大值就不用加
                     if ((h * width + w + radius) <= endX) {
-                        TempTotal += targer[h * width + w + radius];
+                        windowSum += targer[h * width + w + radius];
                     }
                     // widthCount shrinks near row edges, so edge pixels average only the pixels
                     // that really exist.
-                    source[h * width + w] = TempTotal / widthCount;
+                    source[h * width + w] = windowSum / widthCount;
                 }
             }
         }
@@ -395,17 +395,17 @@ public class UIHelper {
                         sum += source[y];
                     }
                     targer[h * width + w] = sum / widthCount;
-                    TempTotal = sum;
+                    windowSum = sum;
                 } else {
                     // 如果有小於0 則不加
                     if ((h * width + w - width - radius * width) >= startY) {
-                        TempTotal -= source[h * width + w - width - radius * width];
+                        windowSum -= source[h * width + w - width - radius * width];
                     }
                     // 如果有大於最大值，就不用加
                     if ((h * width + w + radius * width) <= endY) {
-                        TempTotal += source[h * width + w + radius * width];
+                        windowSum += source[h * width + w + radius * width];
                     }
-                    targer[h * width + w] = TempTotal / widthCount;
+                    targer[h * width + w] = windowSum / widthCount;
                 }
             }
         }
