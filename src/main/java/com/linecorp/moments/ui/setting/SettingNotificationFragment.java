@@ -80,9 +80,9 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 	 * 2 cleared gives 9. When the result is 0, "previousNoti" resets to 15, so turning the master
 	 * back on re-enables everything.
 	 */
-	private int biteOperate(int operateValue, boolean isOr) {
+	private int updateNotiBit(int bit, boolean on) {
 		int oldNotiOption = fUser.getNotiOp() == null ? 0 : fUser.getNotiOp();
-		int newNotiOption = isOr ? (oldNotiOption | operateValue) : (oldNotiOption & ~operateValue);
+		int newNotiOption = on ? (oldNotiOption | bit) : (oldNotiOption & ~bit);
 
 		if (newNotiOption == 0) {
 			PreferenceHelper.setSharedPreference(Constants.PROPERTY_PREVIOUS_NOTI, Constants.NOTI_ALL);
@@ -120,7 +120,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fLikeToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(Constants.NOTI_LIKE, fLikeToggle.isChecked());
+				int newNotiOption = updateNotiBit(Constants.NOTI_LIKE, fLikeToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
@@ -128,7 +128,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fCommentToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(Constants.NOTI_COMMENT, fCommentToggle.isChecked());
+				int newNotiOption = updateNotiBit(Constants.NOTI_COMMENT, fCommentToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
@@ -136,7 +136,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fLikeCommentToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(Constants.NOTI_LIKE_COMMENT, fLikeCommentToggle.isChecked());
+				int newNotiOption = updateNotiBit(Constants.NOTI_LIKE_COMMENT, fLikeCommentToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
@@ -144,7 +144,7 @@ public class SettingNotificationFragment extends BaseNestedFragment {
 		fFollowToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int newNotiOption = biteOperate(Constants.NOTI_FOLLOW, fFollowToggle.isChecked());
+				int newNotiOption = updateNotiBit(Constants.NOTI_FOLLOW, fFollowToggle.isChecked());
 				updateNotificationSetting(newNotiOption);
 			}
 		});
