@@ -134,14 +134,14 @@ public class PlaceSelectDialog extends BaseDialog {
 	private void addEvent() {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
 		
 		findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fSearchHeader.setVisibility(View.VISIBLE);
 				fNearHeader.setVisibility(View.GONE);
 				// With live typing on, clearing the text shows the no-result layer and hides the
@@ -160,7 +160,7 @@ public class PlaceSelectDialog extends BaseDialog {
 		
 		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A pending autocomplete is cancelled first so it cannot replace the near-place
 				// list restored below.
 				cancelAutoCompleteHandler();

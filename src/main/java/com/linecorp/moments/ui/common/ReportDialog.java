@@ -139,7 +139,7 @@ public class ReportDialog extends BaseDialog {
 	private void addEvent() {
 		findViewById(R.id.accept).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ViewGroup cellContainer = (ViewGroup)findViewById(R.id.cell_container);
 				for (int i = 0; i < fReportReason.length; i++) {
 					View sw = cellContainer.findViewWithTag(i);
@@ -155,7 +155,7 @@ public class ReportDialog extends BaseDialog {
 		
 		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});

@@ -48,7 +48,7 @@ public class WebViewActivity extends BaseActivity {
 	public void addEvent() {
 		fBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Back closes the activity; it does not step through the page history.
 				onBackPressed();
 			}
