@@ -199,11 +199,11 @@ public class Scanner {
         // Must exist before the transcoder writes into it.
         SCAN_DIR.mkdirs();
 
-        for (PhotoSet PhotoSet : completedSets) {
-            switch (PhotoSet.buildThumbnail()) {
+        for (PhotoSet photoSet : completedSets) {
+            switch (photoSet.buildThumbnail()) {
                 case 1:
                     newContents++;
-                    readyPhotoSets.add(PhotoSet);
+                    readyPhotoSets.add(photoSet);
 
                     break;
                 case 0: // already
@@ -212,7 +212,7 @@ public class Scanner {
                     break;
             }
 
-            Log.d("MOMENTS_SCAN", "PHOTO_SET:" + PhotoSet.size());
+            Log.d("MOMENTS_SCAN", "PHOTO_SET:" + photoSet.size());
         }
 
         // Empty list here, but null from an empty or failed query.
@@ -222,20 +222,20 @@ public class Scanner {
         }
 
         int notificationCount = 0;
-        for (PhotoSet PhotoSet : readyPhotoSets) {
+        for (PhotoSet photoSet : readyPhotoSets) {
             // Post-increment: a limit of N allows exactly N notifications.
             if (notificationCount++ >= numNotificationLimit) {
                 return readyPhotoSets;
             }
             // The long id is narrowed to int. It serves as the request code and notification id,
             // so a set's later notification replaces its earlier one.
-            int id = (int) PhotoSet.getId();
+            int id = (int) photoSet.getId();
 
             Log.d("Photo", ">>>>>>> ID:" + id);
-            Log.d("Photo", ">>>>>>> Image Path:" + PhotoSet.getImagePath());
+            Log.d("Photo", ">>>>>>> Image Path:" + photoSet.getImagePath());
 
             Intent notificationIntent = new Intent(context, PreviewActivity.class);
-            notificationIntent.putExtra("datasource", new PhotoDataSource(PhotoSet.getImagePath()));
+            notificationIntent.putExtra("datasource", new PhotoDataSource(photoSet.getImagePath()));
             notificationIntent.putExtra("shortTake", true);
             notificationIntent.putExtra("thumbnailPlayTerm", 1);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,7 +243,7 @@ public class Scanner {
 
             Intent deleteTempFileIntent = new Intent();
             deleteTempFileIntent.setAction(DELETE_TEMP_FILE_ACTION);
-            deleteTempFileIntent.putExtra("path", PhotoSet.getImagePath());
+            deleteTempFileIntent.putExtra("path", photoSet.getImagePath());
             // On dismissal, the path is broadcast so the temporary file can be deleted.
             PendingIntent deleteIntent = PendingIntent.getBroadcast(context, id, deleteTempFileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -254,7 +254,7 @@ public class Scanner {
             }
 
             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-            bigStyle.bigPicture(PhotoSet.getBitmap());
+            bigStyle.bigPicture(photoSet.getBitmap());
             bigStyle.setBigContentTitle(context.getResources().getString(R.string.svc_name));
             bigStyle.setSummaryText(context.getResources().getString(R.string.noti_auto_msg));
 
@@ -265,7 +265,7 @@ public class Scanner {
                             context.getResources().getString(R.string.svc_name))
                     .setAutoCancel(true)
                     .setContentIntent(pIntent)
-                    .setLargeIcon(NotificationHelper.getCircleBitmap(PhotoSet.getBitmap()))
+                    .setLargeIcon(NotificationHelper.getCircleBitmap(photoSet.getBitmap()))
                     .setSmallIcon(smallIconResId)
                     .setDeleteIntent(deleteIntent)
                     .setColor(Color.parseColor("#7692a8"))
