@@ -276,7 +276,6 @@ public class AVFTranscoder18 extends AVFTranscoder {
             }
         }
 
-
         public boolean hasEnded() {
             return fIsEncoderEOS;
         }

@@ -72,7 +72,6 @@ public class SplashActivity extends BaseActivity  {
       UIHelper.HANDLER.removeCallbacks(mNoticeRunnable);
       sShownAlready = false;
     }
-
     super.onDestroy();
   }
 

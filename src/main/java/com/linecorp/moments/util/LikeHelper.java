@@ -104,7 +104,6 @@ public class LikeHelper {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
-
         }
 
         if (e instanceof MyException) {

@@ -741,7 +741,6 @@ public class SQLHelper {
                             }
                         }
                         return current;
-
                     case ')':
 
                         if (r != null) {

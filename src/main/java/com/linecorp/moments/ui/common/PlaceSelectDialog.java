@@ -309,8 +309,7 @@ public class PlaceSelectDialog extends BaseDialog {
 		if (!s.trim().equals("")) {
 			Location location = LocationHelper.getInstance().getLastLocation();
 			fLoadingLayer.setVisibility(View.VISIBLE);
-			ApiHelper.getSearchPlaceAutoComplete(
-getContext(), location.getLatitude(), location.getLongitude(), s.toString(), new ApiListener<AutoComplete>() {
+			ApiHelper.getSearchPlaceAutoComplete(getContext(), location.getLatitude(), location.getLongitude(), s.toString(), new ApiListener<AutoComplete>() {
 				@Override
 				public void onSuccess(AutoComplete result) {
 					// Replies for text that has since changed are ignored, so out-of-order replies

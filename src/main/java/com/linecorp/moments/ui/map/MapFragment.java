@@ -1067,8 +1067,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
     mapView.setOnCameraChangeListener(fDefaultListener);
     updateMyLocation();
     Location location = LocationHelper.getInstance().getLastLocation();
-    double y
- = location.getLatitude();
+    double y = location.getLatitude();
     double x = location.getLongitude();
     LatLng myPosition = new LatLng(y, x);
     if(animate) {

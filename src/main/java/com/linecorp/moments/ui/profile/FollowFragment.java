@@ -169,8 +169,7 @@ public class FollowFragment extends BaseNestedFragment {
     public void onEvent(DropOutEvent event) {
         // The id arrives as a string; a non-numeric value makes parseLong throw.
         if (fAdapter != null && !StringUtils.isEmpty(event.getUserId())) {
-            boolean needToRefresh
- = hasSpecificUser(Long.parseLong(event.getUserId()));
+            boolean needToRefresh = hasSpecificUser(Long.parseLong(event.getUserId()));
             if (needToRefresh) {
                 fHasNoFollow = false;
                 fAdapter.refresh();

@@ -986,7 +986,6 @@ public class UserProfileFragment extends BaseNestedFragment {
                                 return;
                             }
                             Intent intent = getActivity().getIntent();
-
                             intent.setClass(getActivity(), RegisterActivity.class);
                             intent.putExtra("for_register", false);
                             intent.putExtra("X-Mom-User", fUser);
@@ -1743,7 +1742,6 @@ public class UserProfileFragment extends BaseNestedFragment {
     @Subscribe
     public void onEvent(UnFollowEvent event) {
         if(fUser != null && (isMyProfile() || event.getUser().getUserId().equals(fUser.getUserId()))){
-
             if(isMyProfile()){
                 fUser.setFollowingCount(defaultZeroIfNull(fUser.getFollowingCount()) - 1);
             } else {

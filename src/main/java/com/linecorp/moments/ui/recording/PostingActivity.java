@@ -444,7 +444,6 @@ public class PostingActivity extends VideoActivity {
                 fLocationText.setSelected(true);
                 updatePlace();
             }
-
         }
     }
 }

@@ -226,7 +226,6 @@ public class RecordingActivity extends VideoActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
             }
 
             @Override

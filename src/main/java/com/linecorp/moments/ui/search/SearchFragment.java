@@ -256,7 +256,6 @@ public class SearchFragment extends BaseNestedFragment {
 
                 Location location = LocationHelper.getInstance().getLastLocation();
 
-
                 final double y = location.getLatitude();
                 final double x = location.getLongitude();
 

@@ -385,7 +385,6 @@ public class TagResultFragment extends BaseNestedFragment {
         if (PreferenceHelper.shouldAutoPlay()) {
             fRunAnimator = true;
             UIHelper.HANDLER.post(fAnimator);
-
         } else {
             fRunAnimator = false;
             UIHelper.HANDLER.removeCallbacks(fAnimator);

@@ -137,7 +137,6 @@ public class SettingDeleteAccountFragment extends BaseNestedFragment {
                                                     // screens of the deleted account.
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                     appContext.startActivity(intent);
-
                                                 }
 
                                                 @Override
@@ -146,7 +145,6 @@ public class SettingDeleteAccountFragment extends BaseNestedFragment {
                                                     // message is shown, and the screen stays open.
                                                     hideProgressLayer();
                                                     UIHelper.toast(e);
-
                                                 }
                                             });
                                 }

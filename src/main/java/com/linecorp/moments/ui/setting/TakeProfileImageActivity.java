@@ -111,7 +111,6 @@ public class TakeProfileImageActivity extends VideoActivity {
                         FileOutputStream fos = new FileOutputStream(fTempFile);
                         result.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         fos.close();
-
                         Intent intent = new Intent(TakeProfileImageActivity.this, ProfileImageCropActivity.class);
                         intent.putExtra("profileImageTempFileUri", Uri.fromFile(fTempFile).toString());
                         intent.putExtra("uploadObs", true);

@@ -69,7 +69,6 @@ public class ErrorHelper<T> {
 					return;
 				}
 				switch(resultCode) {
-
 					case AUTH_FAIL:
 						AccountHelper.resetAccountInfo();
 						// The flag is static and nothing here resets it, so only the first

@@ -286,7 +286,6 @@ public class GeodeticDatum extends Datum implements Serializable {
                         return fInverseTransform == null ? (
                                 fTransform != null ? fTransform.getMathTransform().inverse() : null
                         ) : fInverseTransform.getMathTransform().inverse();
-
                 }catch(Exception e){
                         // Any exception from building or inverting the transform is rethrown
                         // wrapped in a RuntimeException.

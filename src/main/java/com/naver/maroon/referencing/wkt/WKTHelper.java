@@ -567,7 +567,6 @@ public class WKTHelper implements Serializable {
     if (value instanceof Number) {
       BigDecimal bd = new BigDecimal(value.toString());
       sb.append(bd.toString());
-
     } else {
       sb.append('"');
       sb.append(value.toString());

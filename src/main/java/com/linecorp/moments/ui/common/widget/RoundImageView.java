@@ -262,7 +262,6 @@ public class RoundImageView extends ImageView {
         if (fImageUri == null) {
             ImageLoader.getInstance().cancelDisplayTask(this);
             setImageBitmap(null);
-
             if (thumbnailDownloadListener != null) thumbnailDownloadListener.onLoadingComplete(imageUri, this, null);
         } else {
             loadImage(imageUri, thumbnailDownloadListener);

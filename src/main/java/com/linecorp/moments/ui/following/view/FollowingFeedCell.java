@@ -276,7 +276,6 @@ public class FollowingFeedCell extends RelativeLayout {
                         fListener.onClickCell(fData, fPosition);
                         setOnTouchListener(null);
                         sListeningView = null;
-
                         break;
 
                     case MotionEvent.ACTION_CANCEL:

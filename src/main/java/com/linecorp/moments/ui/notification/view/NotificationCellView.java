@@ -218,8 +218,7 @@ public class NotificationCellView extends RelativeLayout {
                         applyNewLineCharacter(fMessage);
                         break;
                     default:
-                        fMessage
-.setText(getString(keycode.name()));
+                        fMessage.setText(getString(keycode.name()));
                         applyNewLineCharacter(fMessage);
                         break;
                 }
