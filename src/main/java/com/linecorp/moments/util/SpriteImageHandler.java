@@ -148,7 +148,6 @@ public class SpriteImageHandler {
 			if (size > 0 && size <= 10 * 1024 * 1024) {
 				byte imageBuffer[] = new byte[size];
 				input.read(imageBuffer);
-				input.close();
 				return BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
 			} else {
 				throw new IOException("invalid size:" + size);
