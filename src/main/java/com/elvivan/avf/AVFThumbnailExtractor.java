@@ -79,25 +79,23 @@ public class AVFThumbnailExtractor {
     }
 
     public void setFilterClass(final Class<? extends GPUImageFilter> filterClass) {
-        // fRenderer is assigned on the render thread. Right after construction it may still be
-        // null, and then this filter change is not applied.
-        if (fRenderer != null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        fFilter = filterClass.newInstance();
-                        fRenderer.setFilter(fFilter);
+        // fRenderer is assigned on the render thread, which runs queued tasks only after that, so a
+        // change made right after construction is applied too.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fFilter = filterClass.newInstance();
+                    fRenderer.setFilter(fFilter);
 
-                    } catch (InstantiationException e) {
-                        e.printStackTrace();
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
-                    }
-
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
                 }
-            });
-        }
+
+            }
+        });
     }
 
     public int getFrameCount() {
