@@ -111,6 +111,7 @@ public class AVFTranscoder16 extends AVFTranscoder {
         if (fThumbnailExtractor != null) {
             fThumbnailExtractor.save();
         }
+        fProgressListener.onComplete(null);
     }
 
     @Override

@@ -126,6 +126,7 @@ public class AVFTranscoder18 extends AVFTranscoder {
         if (fThumbnailExtractor != null) {
             fThumbnailExtractor.save();
         }
+        fProgressListener.onComplete(null);
     }
 
     @Override
