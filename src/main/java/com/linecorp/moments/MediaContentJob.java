@@ -23,6 +23,8 @@ public class MediaContentJob extends JobService {
                 Scanner.checkUri(UIHelper.CONTEXT, uri);
             }
         }
+        // A content trigger fires once, so it is scheduled again for the next new image.
+        ((MyApplication) getApplication()).addCameraEventTrigger();
         // False means all work finished in this call and nothing stays running.
         return false;
     }

@@ -148,7 +148,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     @SuppressLint("NewApi")
-    private void addCameraEventTrigger() {
+    void addCameraEventTrigger() {
         JobScheduler js = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         JobInfo.TriggerContentUri uri =
