@@ -46,10 +46,10 @@ import org.greenrobot.eventbus.Subscribe;
 public class PlaceResultFragment extends BaseNestedFragment {
 
     /**
-     * This field is static, so every instance reads the Place from the most recent createInstance
-     * call.
+     * The Place given to createInstance. It is also kept in the arguments, from which a restored
+     * instance reads it.
      */
-    private static Place fData;
+    private Place fData;
     private Holder fHolder;
     private RecyclerPagingAdapter<Feature, FeedCell> fAdapter;
     // 1 = sorted by likes, 0 = sorted by recent
@@ -100,8 +100,11 @@ public class PlaceResultFragment extends BaseNestedFragment {
     };
 
     public static PlaceResultFragment createInstance(Place data) {
-        fData = data;
         PlaceResultFragment f = new PlaceResultFragment();
+        f.fData = data;
+        Bundle args = new Bundle();
+        args.putSerializable("place", data);
+        f.setArguments(args);
         return f;
     }
 
@@ -121,6 +124,9 @@ public class PlaceResultFragment extends BaseNestedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (fData == null && getArguments() != null) {
+            fData = (Place) getArguments().getSerializable("place");
+        }
         fHolder = new Holder(getContext());
 
         // The adapter outlives the view, for example when the view is rebuilt on return from the
