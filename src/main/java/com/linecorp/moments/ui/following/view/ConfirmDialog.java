@@ -30,8 +30,10 @@ public class ConfirmDialog extends DialogFragment {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.theme(Theme.LIGHT);
         // Back press and outside taps do nothing, so the dialog only closes through OK or Later,
-        // and each of them writes the preference.
+        // and each of them writes the preference. The fragment's own flag is set too, because the
+        // fragment applies it to the dialog after this.
         builder.cancelable(false);
+        setCancelable(false);
         builder.titleColor(ContextCompat.getColor(context, R.color.black_02));
         builder.contentColor(ContextCompat.getColor(context, R.color.black50));
         builder.negativeColor(ContextCompat.getColor(context, R.color.black40));
