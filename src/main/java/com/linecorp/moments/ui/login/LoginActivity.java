@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         hideProgressLayer();
-        if (REQUEST_REGISTER == requestCode) {
+        if (REQUEST_REGISTER == requestCode && RESULT_OK == resultCode) {
             //로그인 성공
             setEnableLogin(true);
             setResult(RESULT_OK);

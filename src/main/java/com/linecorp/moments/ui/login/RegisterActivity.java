@@ -613,6 +613,7 @@ public class RegisterActivity extends BaseActivity {
                                     new ProfileEvent(myProfile.getUserInfo()));
                             EventBus.getDefault().post(
                                     new LoginEvent(myProfile.getUserInfo()));
+                            setResult(RESULT_OK);
                             finish();
                         }
 

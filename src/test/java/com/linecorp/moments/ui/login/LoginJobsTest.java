@@ -81,15 +81,28 @@ public class LoginJobsTest {
         Intent register = tapLine(login);
         assertTrue(register.getBooleanExtra("for_register", false));
         String id = newId();
-        register(register, "Mika", id);
+        RegisterActivity screen = register(register, "Mika", id);
         User held = profile(AccountHelper.getCurrentUser());
         assertEquals(id + " Mika", held.getId() + " " + held.getDisplayName());
         // The LINE picture was uploaded to the storage and the account points at it.
         assertTrue(held.getImageUrl(), held.getImageUrl().startsWith(MomentsConfig.OBS_DOWNLOAD_URL));
 
-        shadowOf(login).receiveResult(register, Activity.RESULT_OK, null);
+        shadowOf(login).receiveResult(register, shadowOf(screen).getResultCode(), null);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Backing out of registration leaves the login screen open, with nobody logged in. */
+    @Test
+    public void backingOutOfRegistrationKeepsTheLoginScreen() throws Exception {
+        LoginActivity login = openLogin();
+        Intent register = tapLine(login);
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
+        ((ActionBar) screen.findViewById(R.id.action_bar)).getLeftImage().performClick();
+        finished(screen);
+        shadowOf(login).receiveResult(register, shadowOf(screen).getResultCode(), null);
+        assertFalse(login.isFinishing());
+        assertFalse(AccountHelper.isLogin());
     }
 
     /** Once registered, the stored LINE user is logged in again on opening the screen, with no tap. */
@@ -286,10 +299,11 @@ public class LoginJobsTest {
         return ((ActionBar) screen.findViewById(R.id.action_bar)).getRightImage();
     }
 
-    private static void register(Intent intent, String name, String id) throws Exception {
+    private static RegisterActivity register(Intent intent, String name, String id) throws Exception {
         RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         fill(screen, name, id).performClick();
         finished(screen);
+        return screen;
     }
 
     /** Own profile tab > settings icon > Profile row, as the signed-in person taps them. */
