@@ -110,7 +110,7 @@ public class HomeFragment extends BaseNestedFragment {
     }
 
     private void updateAnimator() {
-        if (PreferenceHelper.shouldAutoPlay()) {
+        if (PreferenceHelper.shouldAutoPlay() && isResumed()) {
             fRunAnimator = true;
             // The callback is posted without removing an earlier one first. Stopping it relies on
             // the flag and removeCallbacks below.

@@ -1235,7 +1235,7 @@ public class MapFragment extends BaseNestedFragment implements OnMapReadyCallbac
   }
 
   private void updateAnimator() {
-    if (PreferenceHelper.shouldAutoPlay()) {
+    if (PreferenceHelper.shouldAutoPlay() && isResumed()) {
       fRunAnimator = true;
       UIHelper.HANDLER.post(fAnimator);
     } else {

@@ -237,7 +237,7 @@ public class LikeFragment extends BaseNestedFragment {
     }
 
     private void updateAnimator() {
-        if (PreferenceHelper.shouldAutoPlay()) {
+        if (PreferenceHelper.shouldAutoPlay() && isResumed()) {
             fRunAnimator = true;
             UIHelper.HANDLER.post(fAnimator);
         } else {

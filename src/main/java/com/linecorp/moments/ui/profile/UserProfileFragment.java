@@ -1678,11 +1678,12 @@ public class UserProfileFragment extends BaseNestedFragment {
     }
     
     /**
-     * The loops are posted only when autoplay is on. The flag is set first so the posted runnables
-     * do not stop at once.
+     * The loops are posted only when autoplay is on and this screen is resumed, so an event that
+     * arrives while it is paused starts none; onResume starts them. The flag is set first so the
+     * posted runnables do not stop at once.
      */
     private void updateAnimator(){
-        if(PreferenceHelper.shouldAutoPlay()){
+        if(PreferenceHelper.shouldAutoPlay() && isResumed()){
             fRunAnimator = true;
             UIHelper.HANDLER.post(fAnimator);
             UIHelper.HANDLER.post(fProfileAnimator);

@@ -400,7 +400,7 @@ public class PlaceResultFragment extends BaseNestedFragment {
      * Follows the auto-play preference. Turning it off also drops any pending tick.
      */
     private void updateAnimator() {
-        if (PreferenceHelper.shouldAutoPlay()) {
+        if (PreferenceHelper.shouldAutoPlay() && isResumed()) {
             fRunAnimator = true;
             UIHelper.HANDLER.post(fAnimator);
             

@@ -382,7 +382,7 @@ public class TagResultFragment extends BaseNestedFragment {
      * as soon as possible.
      */
     private void updateAnimator() {
-        if (PreferenceHelper.shouldAutoPlay()) {
+        if (PreferenceHelper.shouldAutoPlay() && isResumed()) {
             fRunAnimator = true;
             UIHelper.HANDLER.post(fAnimator);
         } else {
