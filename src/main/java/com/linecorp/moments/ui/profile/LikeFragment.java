@@ -328,7 +328,7 @@ public class LikeFragment extends BaseNestedFragment {
     @Subscribe
     public void onEvent(DropOutEvent event) {
         // Refreshes when the user who left is the author of this list.
-        if (fAdapter != null && Long.parseLong(event.getUserId()) == fAuthor.getUserId()) {
+        if (fAdapter != null && fAuthor != null && Long.parseLong(event.getUserId()) == fAuthor.getUserId()) {
             fAdapter.refresh();
         }
     }
