@@ -192,10 +192,12 @@ public class HomeFragment extends BaseNestedFragment {
         EventBus.getDefault().register(this);
         Intent intent = getActivity().getIntent();
         // The extra is read when the fragment is created. The badge count is lowered and the
-        // notification's link is opened straight away.
+        // notification's link is opened straight away. The extra is then removed, so a screen
+        // recreated with the same intent does neither again.
         if (intent != null && StringUtils.isNotBlank(intent.getStringExtra("notification"))) {
             PushHelper.minusBadgeCount(getActivity());
             String json = intent.getStringExtra("notification");
+            intent.removeExtra("notification");
             Gson gson = new Gson();
             Notification notification = gson.fromJson(json, Notification.class);
             NotificationLinker.goLink(getActivity(), notification, null, null);
