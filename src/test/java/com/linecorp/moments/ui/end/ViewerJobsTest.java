@@ -192,12 +192,16 @@ public class ViewerJobsTest {
         assertEquals(id, firstCell(R.id.gridView).getData().getId());
     }
 
-    /** A hashtag in the text opens that tag's list; the place opens the place's list. */
+    /**
+     * A hashtag in the text opens that tag's list; the place opens the place's list, which still shows its own place
+     * when one comes back to it from another place opened further on (its moment, the author, their moment elsewhere).
+     */
     @Test
     public void hashtagAndPlaceOpenTheirLists() throws Exception {
         Calls.signUp();
         String other = "o" + fTag;
         post("at the park #" + fTag + " #" + other, 1);
+        long zoo = post("at the zoo", 1, "Ueno Zoo");
 
         EndCell cell = openFromTag();
         TextView text = (TextView) cell.findViewById(R.id.text);
@@ -213,6 +217,19 @@ public class ViewerJobsTest {
         assertTrue(current().findViewById(R.id.place).performClick());
         idle(300);
         assertTrue(top() instanceof PlaceResultFragment);
+
+        assertTrue(openFirstCell(R.id.rv).findViewById(R.id.user_image).performClick());
+        waitFor(() -> top() instanceof UserProfileFragment);
+        assertEquals(zoo, openFirstCell(R.id.gridView).getItem().getId());
+        assertTrue(current().findViewById(R.id.place).performClick());
+        waitFor(() -> top() instanceof PlaceResultFragment);
+        for (int i = 0; i < 4; i++) {
+            fActivity.onBackPressed();
+            idle(300);
+        }
+        TextView title = (TextView) top().getView().findViewById(R.id.action_bar_title);
+        waitFor(() -> title.length() > 0);
+        assertEquals("Ueno Park", title.getText().toString());
     }
 
     /** "more" on someone else's moment: report, pick a reason, the server takes the report. */
@@ -431,6 +448,10 @@ public class ViewerJobsTest {
 
     /** A moment with a real clip (the app's intro, made unique by a trailing free box) and a one-frame sprite. */
     private static long post(String title, int status) throws Exception {
+        return post(title, status, "Ueno Park");
+    }
+
+    private static long post(String title, int status, String placeName) throws Exception {
         ByteArrayOutputStream clip = new ByteArrayOutputStream();
         try (InputStream in = app().getAssets().open("intro.mp4")) {
             byte[] buf = new byte[4096];
@@ -453,7 +474,7 @@ public class ViewerJobsTest {
         feed.setString("countryCode", ApiHelper.getUserCountry());
         feed.setString("title", title);
         feed.setString("placeId", "p" + UUID.randomUUID());
-        feed.setString("placeName", "Ueno Park");
+        feed.setString("placeName", placeName);
         feed.setDouble("placeX", 139.77);
         feed.setDouble("placeY", 35.71);
         feed.setInt("status", status);
