@@ -3,6 +3,7 @@ package com.linecorp.moments.ui.setting;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.Function;
 
 import static com.linecorp.moments.Calls.app;
@@ -157,10 +160,22 @@ public class SettingJobsTest {
         assertEquals(fMain.getString(R.string.set_off), text(shown(), R.id.setting_content_map_text));
     }
 
-    /** Video quality is kept; auto-play off and back on tells the players (UpdateAutoPlayEvent). */
+    /**
+     * Video quality is kept; auto-play off and back on tells the players (UpdateAutoPlayEvent). The own profile,
+     * paused under Settings then, plays its grid at one frame per SPRITE_DELAY once back, not twice as fast.
+     */
     @Test
     public void dataSaving() throws Exception {
-        Calls.signUp();
+        // Logged in as a person with a moment (a clip and a real sprite), posted from their other device.
+        Seed.posts(1);
+        final User seed = AccountHelper.getDefaultUser();
+        seed.setAccountId(Seed.mid);
+        seed.setAccountProvider(AccountHelper.AccountProvider.Line);
+        AccountHelper.setCurrentUser(ok(new Calls.Call<MyProfileResponse>() {
+            public void send() {
+                ApiHelper.login(app(), "LT." + Seed.mid + "." + System.currentTimeMillis(), seed, this);
+            }
+        }).getResult().getUserInfo());
         View screen = open(R.id.setting_data_saving);
         screen.findViewById(R.id.video_low).performClick();
         assertEquals(1, PreferenceHelper.getSharedPreference("videoQuality", 0));
@@ -181,6 +196,18 @@ public class SettingJobsTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
+
+        // Back on the profile, the moment count scrolls to the grid: its cell plays one frame per SPRITE_DELAY.
+        fMain.onBackPressed();
+        Tabs.idle();
+        fMain.onBackPressed();
+        Tabs.idle();
+        shown().findViewById(R.id.moment_container).performClick();
+        Tabs.idle();
+        Tabs.until(() -> frameSteps() >= 0);
+        int played = frameSteps();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10 * UIHelper.SPRITE_DELAY));
+        assertEquals(played + 10, frameSteps());
     }
 
     @Subscribe
@@ -227,6 +254,12 @@ public class SettingJobsTest {
         Intent restart = shadowOf(fMain).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         return restart;
+    }
+
+    /** The frame steps the first cell of the grid shown has played (its sprite's handler counts them); -1 before it loads. */
+    private int frameSteps() {
+        Object sprite = ReflectionHelpers.getField(shown().findViewById(R.id.sprite_image), "fSpriteImageHandler");
+        return sprite == null ? -1 : ReflectionHelpers.<Integer>getField(sprite, "fIndex");
     }
 
     private View shown() {
