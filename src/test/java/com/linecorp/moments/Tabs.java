@@ -135,6 +135,13 @@ public final class Tabs {
         }
     }
 
+    /** The activity start() made, recreated as a configuration change (a rotation) recreates it with the same intent. */
+    public static MainActivity recreate() throws Exception {
+        sOpened.recreate();
+        idle();
+        return sOpened.get();
+    }
+
     /** Whether an API call to the path has finished (its reply handed to the app) since open(). */
     public static boolean finished(String path) {
         for (String url : FINISHED) {

@@ -2,19 +2,29 @@ package com.linecorp.moments.process;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 
 import com.linecorp.moments.DeviceMediaStore;
 import com.linecorp.moments.Host;
+import com.linecorp.moments.MediaContentJob;
 import com.linecorp.moments.R;
 import com.linecorp.moments.ui.library.PhotoDataSource;
 import com.linecorp.moments.ui.recording.PreviewActivity;
@@ -29,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /**
  * The auto-made moment: a burst of photos reaches the gallery, the camera's new-picture broadcast hands each to
@@ -108,6 +120,24 @@ public class ScannerJobTest {
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sprite.exists());
+    }
+
+    /** The camera's content trigger fires once: the job, run by the system for a new image, schedules it again. */
+    @Test
+    public void theJobSchedulesTheCameraTriggerAgain() {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.cancel(0);
+        Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class, from(IBinder.class, null),
+                from(String.class, null), from(int.class, 0), from(PersistableBundle.class, new PersistableBundle()),
+                from(Bundle.class, new Bundle()), from(ClipData.class, null), from(int.class, 0),
+                from(boolean.class, false), from(boolean.class, false), from(boolean.class, false),
+                from(Uri[].class, new Uri[]{image}), from(String[].class, new String[]{MediaStore.AUTHORITY}),
+                from(Network.class, null));
+        Robolectric.buildService(MediaContentJob.class).create().get().onStartJob(params);
+        JobInfo trigger = scheduler.getPendingJob(0);
+        assertNotNull(trigger);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, trigger.getTriggerContentUris()[0].getUri());
     }
 
     /** The dismissal broadcast deletes only inside the app's cache, also through "..". */

@@ -65,7 +65,10 @@ public class PushJobsTest {
         fFan = Seed.posts(0);
     }
 
-    /** In the background: the count grows and a system notification shows; tapping it opens the follower's profile. */
+    /**
+     * In the background: the count grows and a system notification shows; tapping it opens the follower's profile.
+     * A recreated main screen does not lower the count a second time.
+     */
     @Test
     public void backgroundPushShowsANotificationThatOpensIt() throws Exception {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(),
@@ -91,6 +94,14 @@ public class PushJobsTest {
         Tabs.until(() -> Tabs.top(main) instanceof UserProfileFragment && Tabs.find(main, R.id.id) != null
                 && ("@" + fan.getId()).equals(((TextView) Tabs.find(main, R.id.id)).getText().toString()));
         assertEquals(0, AccountHelper.getNotiCount());
+
+        // In front, the fan likes my post: the count grows again; recreating the screen (a rotation) keeps it.
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        long feed = Tabs.post("mine");
+        Seed.act("/api/feed/like?feedId=" + feed, "", "X-Mom-AccessToken", fFan);
+        Tabs.until(() -> AccountHelper.getNotiCount() == 1);
+        Tabs.recreate();
+        assertEquals(1, AccountHelper.getNotiCount());
     }
 
     /** In front, on the notification list: the fan likes my post; no system notification, the list reloads with it. */

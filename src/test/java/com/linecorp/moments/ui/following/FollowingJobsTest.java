@@ -142,7 +142,10 @@ public class FollowingJobsTest {
         assertEquals(View.GONE, cells.getVisibility());
     }
 
-    /** The one-time alert asks to follow one's LINE friends; OK keeps the answer and follows those registered here. */
+    /**
+     * The one-time alert asks to follow one's LINE friends; back does not close the question unanswered; OK keeps the
+     * answer and follows those registered here.
+     */
     @Test
     public void alertAsksToAutoFollowLineFriends() throws Exception {
         User author = Tabs.author(1, "friend");
@@ -161,6 +164,9 @@ public class FollowingJobsTest {
         assertFalse(PreferenceHelper.getSharedPreference("show.following.alert", true));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.line_friend_auto), dialog.getContentView().getText().toString());
+        dialog.onBackPressed();
+        Tabs.idle();
+        assertTrue(dialog.isShowing());
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Tabs.until(() -> Tabs.finished("/user/followingLineFriends"));
