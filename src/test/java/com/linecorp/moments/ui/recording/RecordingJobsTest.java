@@ -323,12 +323,10 @@ public class RecordingJobsTest {
         final byte[] frame = new byte[1280 * 720 * 3 / 2];
         long t = SystemClock.uptimeMillis();
         recorder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
-        for (int i = 0; i < 8; i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(40);
-            idle(40);
-        }
-        recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, 160, 235, 0));
+        // One frame while held: the take's time runs from its first frame, so on a slow machine too it is short
+        shadowOf(camera).invokePreviewCallback(frame);
+        idle(40);
+        recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 235, 0));
         final Application app = (Application) app();
         final Intent[] started = new Intent[1];
         runUntil(new Callable<Boolean>() {
